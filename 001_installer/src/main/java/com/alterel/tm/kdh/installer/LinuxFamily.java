@@ -1,0 +1,5 @@
+package com.alterel.tm.kdh.installer;
+
+public enum LinuxFamily {
+	ubuntu, debian, redHat, unknown;
+}

@@ -1,0 +1,6 @@
+package com.alterel.tm.kdh.installer;
+
+public enum OsType {
+	windows, linux;
+
+}

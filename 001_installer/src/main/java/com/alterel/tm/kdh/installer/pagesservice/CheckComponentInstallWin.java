@@ -1,0 +1,24 @@
+package com.alterel.tm.kdh.installer.pagesservice;
+
+import com.alterel.tm.kdh.installer.WinRegistry;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class CheckComponentInstallWin implements CheckComponentInstall {
+
+    @Override
+    public String getInstallPath() {
+        try {
+            String key = "SOFTWARE\\Transaction Systems\\SAP";
+            final String path;
+            // -2147483646 is HKEY_LOCAL_MACHINE
+            path = WinRegistry.readString(-2147483646, key, "path");
+
+            return path;
+        } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,76 @@
+package galtatra.etp.common.smartcard.glogalplatform;
+
+import galtatra.etp.common.Pair;
+import galtatra.etp.common.Util;
+import galtatra.etp.common.crypto.SecurityLevel;
+import galtatra.etp.common.crypto.payshield9000.IPayShield9000;
+import galtatra.etp.common.smartcard.reader.SmartCardReader;
+
+@Deprecated
+public class DomainKeysChanger {
+
+	//////////////////////////////////////////////////
+	/////////////// Card keys //////////////////////////
+	private String kmc = null;
+	
+	private byte currentKeysVersion = 0;
+
+	private String currentCkEnc = null;
+
+	private String currentCkMac = null;
+
+	private String currentCkDek = null;
+	
+	private byte newKeysVersion = 0;
+
+	private Pair<String, String> newCkEnc = null;
+
+	private Pair<String, String> newCkMac = null;
+
+	private Pair<String, String> newCkDek = null;
+	
+	private String kek = null;
+
+	private String zpk = null;
+
+	//////////////////////////////////////////////////
+	///////////////// Collaborating objects //////////
+	private IPayShield9000 hsm = null;
+	private SmartCardReader reader = null;
+	
+	/**
+	 * Field initializers run in declaration order when the object is built, so keysProv,
+	 * secureChannel and gp capture the values the fields hold at that moment; later reassignment
+	 * of those fields does not reach them.
+	 */
+	ICardKeysProvider keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc, 
+			currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
+			newKeysVersion, newCkEnc, newCkMac, newCkDek);
+	ISecureChannel secureChannel = new SecureChannelWithPayShield9000(hsm, keysProv);
+	
+	GlobalPlatformApi gp = new GlobalPlatformApi(reader, secureChannel);
+	
+	//////////////////////////////////////////////////
+	///////////////// Methods ////////////////////////
+	public void ChangeKeys() throws Exception
+	{
+		byte[] fci = gp.Select(new byte[0]);
+		log("FCI: ", fci);
+		
+		// Authenticate must precede ChangeKeys: it opens the secure channel the PUT KEY commands
+		// are prepared through.
+		gp.Authenticate(SecurityLevel.SECURITY_LEVEL_NONE);
+		
+		gp.ChangeKeys();
+	}
+	
+	private void log(String prefix, byte[] message)
+	{
+		log(prefix + Util.byteArrayToHexString(message));
+	}
+	
+	private void log(String message)
+	{
+		System.out.println(message);
+	}
+}
