@@ -22,9 +22,11 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Certificate;
@@ -88,7 +90,7 @@ public class CertificateBuilder {
             throw new Exception("Request's signature is CORRUPTED!");
         }
 
-        X509Certificate subjectCert = CreateCertificate(req, notBefore, notAfter, issuerCert.getSubjectX500Principal().getName(), new X509CertificateHolder(issuerCert.getEncoded()).getSubjectPublicKeyInfo(), issuerPrivateKey);
+        X509Certificate subjectCert = CreateCertificate(req, notBefore, notAfter, X500Name.getInstance(issuerCert.getSubjectX500Principal().getEncoded()).toString(), new X509CertificateHolder(issuerCert.getEncoded()).getSubjectPublicKeyInfo(), issuerPrivateKey);
 
         if (!ValidateCertificate(subjectCert, issuerCert))
             throw new Exception("Certificate's signature is CORRUPTED!");
@@ -114,7 +116,7 @@ public class CertificateBuilder {
 
         ContentSigner signer = new PayShield9000ContentSigner(hsm, defaultHashAlgorithm, rsaKey.PrivateExponent);
         BcX509ExtensionUtils extUtils = new BcX509ExtensionUtils(new Sha1DigestCalculator());
-        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(signer.getAlgorithmIdentifier(), rsaKey.PublicKey);
+        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), rsaKey.PublicKey);
         SubjectKeyIdentifier subjectKeyIdentifier = extUtils.createSubjectKeyIdentifier(subjPubKeyInfo);
 
         extGen.addExtension(Extension.subjectKeyIdentifier, false, subjectKeyIdentifier);
@@ -125,7 +127,7 @@ public class CertificateBuilder {
     }
 
     private static X509Certificate CreateCertificate(PKCS10CertificationRequest req, Date notBefore, Date notAfter, String issuerName, SubjectPublicKeyInfo issuerPublicKeyInfo, byte[] issuerPrivateKey) throws Exception {
-        BigInteger serialNumber = new BigInteger(hsm.GenerateRandom(16));
+        BigInteger serialNumber = new BigInteger(1, hsm.GenerateRandom(16));
 
         X509v3CertificateBuilder certGen = new X509v3CertificateBuilder(
                 new X500Name(issuerName),

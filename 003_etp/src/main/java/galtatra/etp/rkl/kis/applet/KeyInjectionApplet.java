@@ -151,14 +151,14 @@ public class KeyInjectionApplet extends Applet {
 					apduGenerateCertRequest(apdu);
 					break;
 				case (byte) 0xDA:
-					if ((currentState & ~0x7F) > 0) {
+					if ((currentState & ~0x7F) != 0) {
 						ISOException.throwIt((short) 0x6283);
 					}
 
 					apduPutData(apdu);
 					break;
 				case (byte) 0xE2:
-					if ((currentState & ~0x7F) > 0) {
+					if ((currentState & ~0x7F) != 0) {
 						ISOException.throwIt((short) 0x6283);
 					}
 

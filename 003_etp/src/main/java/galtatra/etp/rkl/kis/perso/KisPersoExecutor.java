@@ -23,15 +23,15 @@ import galtatra.etp.rkl.kis.KeyInjectionSmartcardAPI;
  */
 public class KisPersoExecutor {
 
-    private static final String ZMK = "ZMK_PLACEHOLDER";
-    private static final String ZPK = "ZPK_PLACEHOLDER";
-    private static final String KEK_AS_KEK = "KEK_AS_KEK_PLACEHOLDER";
-    private static final String KEK_AS_ZMK = "KEK_AS_ZMK_PLACEHOLDER";
+    private static final String ZMK = System.getProperty("ZMK", "ZMK_PLACEHOLDER");
+    private static final String ZPK = System.getProperty("ZPK", "ZPK_PLACEHOLDER");
+    private static final String KEK_AS_KEK = System.getProperty("KEK_AS_KEK", "KEK_AS_KEK_PLACEHOLDER");
+    private static final String KEK_AS_ZMK = System.getProperty("KEK_AS_ZMK", "KEK_AS_ZMK_PLACEHOLDER");
     private static final String KMC = "KMC_PLACEHOLDER";
     private static final byte currentKeysVersion = 0x01;
-    private static final String CK_ENC_P = "CK_ENC_P_PLACEHOLDER";
-    private static final String CK_MAC_P = "CK_MAC_P_PLACEHOLDER";
-    private static final String CK_DEC_P = "CK_DEC_P_PLACEHOLDER";
+    private static final String CK_ENC_P = System.getProperty("CK_ENC_P", "CK_ENC_P_PLACEHOLDER");
+    private static final String CK_MAC_P = System.getProperty("CK_MAC_P", "CK_MAC_P_PLACEHOLDER");
+    private static final String CK_DEC_P = System.getProperty("CK_DEC_P", "CK_DEC_P_PLACEHOLDER");
     /**
      * The same flag goes to both RealHsmBase and the connector, so they agree.
      */
@@ -108,7 +108,7 @@ public class KisPersoExecutor {
 
     private static void initHsm(boolean pciHsmCompliance) throws Exception {
         RealHsmBase rhsm = new RealHsmBase(new RealHsmBase.RealHsmPort[]{
-                new RealHsmBase.RealHsmPort("10.35.1.100", 1500, 4, 10000)
+                new RealHsmBase.RealHsmPort(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500), 4, 10000)
         }, pciHsmCompliance);
         PayShield9000CommandError.fill();
         hsm = new PayShield9000Connector(rhsm, pciHsmCompliance);

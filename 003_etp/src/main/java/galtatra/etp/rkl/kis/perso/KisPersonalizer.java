@@ -301,7 +301,8 @@ public class KisPersonalizer
         byte paddingLength = (byte) ((8 - (data.get().length & 7)) & 7);
         data.Add(new byte[paddingLength]);
 
-        hsm.VerifyMac(false, PayShield9000Key.KeyType.ZAK, key, data.get(), mac);
+        if (!hsm.VerifyMac(false, PayShield9000Key.KeyType.ZAK, key, data.get(), mac))
+            throw new PayShield9000Exception(PayShield9000Exception.ExceptionCode.EX_WRONG_DATA, "Certificate request MAC does not verify");
     }
 
     private void changePersoStatus(PersonalizationStatusCallback.Status s)

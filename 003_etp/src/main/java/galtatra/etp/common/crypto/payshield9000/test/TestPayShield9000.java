@@ -61,7 +61,7 @@ public class TestPayShield9000 {
         //==============================================================================================================
         // REAL HSM
         //==============================================================================================================
-        RealHsmBase.RealHsmPort port = new RealHsmBase.RealHsmPort("10.35.1.100", 1500, 4, 10000);
+        RealHsmBase.RealHsmPort port = new RealHsmBase.RealHsmPort(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500), 4, 10000);
         RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[]{port}, pciCompliance);
         PayShield9000CommandError.fill();
         hsm = new PayShield9000Connector(realHSM, pciCompliance);

@@ -25,7 +25,9 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
@@ -99,7 +101,7 @@ public class X509CertifcationTest {
                 System.out.println("Request's signature is CORRUPTED!");
 
             certFileName = "Cert_CAD_01";
-            issuerName = rootCert.getSubjectX500Principal().getName();
+            issuerName = X500Name.getInstance(rootCert.getSubjectX500Principal().getEncoded()).toString();
             X509Certificate cadCert = CreateCertificate(req, new BigInteger("2"), issuerName, rootRsaKey.PrivateExponent, hashAlg, certFileName);
 
             cadCert = ReadCertificate(certFileName);
@@ -125,7 +127,7 @@ public class X509CertifcationTest {
 
     private static PKCS10CertificationRequest CreateCertficationRequest(String subjectName, PayShield9000RsaKey rsaKey, IPayShield9000.HashAlgorithm hashAlg, String fileName) throws Exception, IOException, UnsupportedEncodingException, FileNotFoundException {
         ContentSigner signer = new PayShield9000ContentSigner(hsm, hashAlg, rsaKey.PrivateExponent);
-        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(signer.getAlgorithmIdentifier(), rsaKey.PublicKey);
+        SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), rsaKey.PublicKey);
         PKCS10CertificationRequestBuilder b = new PKCS10CertificationRequestBuilder(
                 new X500Name(subjectName),
                 subjPubKeyInfo
@@ -214,7 +216,7 @@ public class X509CertifcationTest {
     private static boolean ValidateCertificationRequest(PKCS10CertificationRequest req) throws Exception, IOException {
         SubjectPublicKeyInfo spi = req.getSubjectPublicKeyInfo();
         System.out.println(String.format("PK Info: %s", spi.toString()));
-        DERBitString der = spi.getPublicKeyData();
+        ASN1BitString der = spi.getPublicKeyData();
         System.out.println(String.format("DER Bit: %s", der.toString()));
         byte[] b = der.getBytes();
         System.out.println(String.format("Key Dat: %s", Util.byteArrayToHexString(b)));
@@ -244,7 +246,7 @@ public class X509CertifcationTest {
     }
 
     private static void initHsm(boolean pciCompliance) throws Exception {
-        RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[]{new RealHsmBase.RealHsmPort("10.35.1.100", 1500, 4, 10000)}, pciCompliance);
+        RealHsmBase realHSM = new RealHsmBase(new RealHsmBase.RealHsmPort[]{new RealHsmBase.RealHsmPort(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500), 4, 10000)}, pciCompliance);
 
         PayShield9000CommandError.fill();
 

@@ -19,8 +19,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
@@ -40,7 +42,7 @@ public class X509CertificationTest_02 {
 	private static CertificateBuilder builder;
 
 	public static void main(String[] args) throws Exception {
-		builder = CertificateBuilder.getInstance("10.35.1.100", 1500);
+		builder = CertificateBuilder.getInstance(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500));
 		
 
 		String rootCaName = "CN=STP Root Certification Authority,O=Sample Vendor,OU=DRPP,L=Moscow,C=RU";
@@ -70,7 +72,7 @@ public class X509CertificationTest_02 {
 		X509Certificate subCaCert =null;
 		// Only the certificate from the last of the two passes is kept and saved.
 		for(int i=0; i<2; i++) {
-		builder = CertificateBuilder.getInstance("10.35.1.100", 1500);
+		builder = CertificateBuilder.getInstance(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500));
 		CertificateBuilder.ValidateCertificationRequest(req1);
 		// Validity of 180 days: 180*24*60*60 = 15,552,000 as int, times 1000L gives 15,552,000,000
 		// ms.
@@ -100,7 +102,7 @@ PayShield9000RsaKey rsaKey = CertificateBuilder.hsm.GenerateRsaKey(IPayShield900
 ContentSigner signer = new PayShield9000ContentSigner(CertificateBuilder.hsm, IPayShield9000.HashAlgorithm.SHA_256, rsaKey.PrivateExponent);
 
 // Получаем данные открытого ключа для заполнения в запрос
-SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(signer.getAlgorithmIdentifier(), rsaKey.PublicKey);
+SubjectPublicKeyInfo subjPubKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), rsaKey.PublicKey);
 
 // Формируем расширения для добавления в запрос
 ExtensionsGenerator extGen = new ExtensionsGenerator();

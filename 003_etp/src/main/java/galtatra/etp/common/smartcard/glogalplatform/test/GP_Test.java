@@ -30,8 +30,8 @@ import openkms.gp.AID;
 public class GP_Test
 {
 	// KEK as ZPK -->
-	private static final String ZPK = "ZPK_UNDER_LMK_PLACEHOLDER";
-	private static final String KEK_AS_KEK = "KEK_UNDER_LMK_PLACEHOLDER";
+	private static final String ZPK = System.getProperty("ZPK", "ZPK_UNDER_LMK_PLACEHOLDER");
+	private static final String KEK_AS_KEK = System.getProperty("KEK_AS_KEK", "KEK_UNDER_LMK_PLACEHOLDER");
 	// <-- KEK as ZPK
 	
 	private static final String KMC = "KMC_UNDER_LMK_PLACEHOLDER";
@@ -42,9 +42,9 @@ public class GP_Test
 	private static final byte currentKeysVersion = 1;
 	private static final byte newKeysVersion = 1;
 	
-	private static final String CK_ENC_P = "CK_ENC_PLACEHOLDER";
-	private static final String CK_MAC_P = "CK_MAC_PLACEHOLDER";
-	private static final String CK_DEC_P = "CK_DEK_PLACEHOLDER";
+	private static final String CK_ENC_P = System.getProperty("CK_ENC_P", "CK_ENC_PLACEHOLDER");
+	private static final String CK_MAC_P = System.getProperty("CK_MAC_P", "CK_MAC_PLACEHOLDER");
+	private static final String CK_DEC_P = System.getProperty("CK_DEC_P", "CK_DEK_PLACEHOLDER");
 	
 	private static final boolean PCI_HSM_COMPLIANCE = false;
 	private static final SecurityLevel SECURITY_LEVEL = SecurityLevel.SECURITY_LEVEL_CMAC;
@@ -84,6 +84,7 @@ public class GP_Test
 			
 			byte[] fci = gp.Select();
 			log("FCI: ", fci);
+			gp.Init();
 			gp.Authenticate(SECURITY_LEVEL);
 			
 			File f = new File("./Data/galtatra.etp.KeyInjectionApplet.2048.QC.cap");
@@ -121,7 +122,7 @@ public class GP_Test
 	{
 		RealHsmBase.RealHsmPort[] hsmPorts = new RealHsmBase.RealHsmPort[]
 		{
-			new RealHsmBase.RealHsmPort("10.35.1.100", 1500, 4, 10000)
+			new RealHsmBase.RealHsmPort(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500), 4, 10000)
 		};
 		
 		RealHsmBase realHSM = new RealHsmBase(hsmPorts, pciCompliance);

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for openkms.gp.AID (the application identifier class of the openkms GlobalPlatform tool,
+ * which no package registry serves). Holds the AID bytes, as GlobalPlatformApi and KisPersonalizerGui use them.
+ */
+package openkms.gp;
+
+import java.util.Arrays;
+
+public final class AID {
+	private final byte[] bytes;
+
+	public AID(byte[] bytes) {
+		if (bytes.length < 5 || bytes.length > 16)
+			throw new IllegalArgumentException("AID must be 5 to 16 bytes long: " + bytes.length);
+		this.bytes = bytes.clone();
+	}
+
+	public byte[] getBytes() {
+		return bytes.clone();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof AID && Arrays.equals(bytes, ((AID) o).bytes);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(bytes);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes)
+			sb.append(String.format("%02X", b));
+		return sb.toString();
+	}
+}

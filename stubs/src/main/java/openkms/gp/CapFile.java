@@ -1,0 +1,103 @@
+/*
+ * Stand-in for openkms.gp.CapFile (the CAP file reader of the openkms GlobalPlatform tool, which no
+ * package registry serves). Parsing is handed on to pro.javacard.CAPFile from com.github.martinpaljak:capfile;
+ * this class adds the GlobalPlatform LOAD blocks that GlobalPlatformApi.InstallPacket sends.
+ */
+package openkms.gp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class CapFile {
+	/** Components in the order a card loads them (JavaCard VM specification). */
+	private static final String[] LOAD_ORDER = { "Header", "Directory", "Import", "Applet", "Class", "Method",
+			"StaticField", "Export", "ConstantPool", "RefLocation", "Descriptor", "Debug" };
+
+	private final Parsed cap;
+
+	public CapFile(InputStream in) throws IOException {
+		this.cap = new Parsed(in);
+	}
+
+	public AID getPackageAID() {
+		return new AID(cap.getPackageAID().getBytes());
+	}
+
+	public List<AID> getAppletAIDs() {
+		List<AID> aids = new ArrayList<AID>();
+		for (pro.javacard.AID aid : cap.getAppletAIDs())
+			aids.add(new AID(aid.getBytes()));
+		return aids;
+	}
+
+	/**
+	 * The load file as LOAD commands carry it: tag C4, BER length, then the components in load order
+	 * (Descriptor and Debug only when includeDebug), cut into blocks of at most blockSize bytes.
+	 * With separateComponents no block holds bytes of two components (the C4 header goes with the first).
+	 */
+	public List<byte[]> getLoadBlocks(boolean includeDebug, boolean separateComponents, int blockSize) {
+		if (blockSize <= 0)
+			throw new IllegalArgumentException("Block size must be positive: " + blockSize);
+		List<byte[]> components = new ArrayList<byte[]>();
+		int total = 0;
+		for (String name : LOAD_ORDER) {
+			if (!includeDebug && (name.equals("Descriptor") || name.equals("Debug")))
+				continue;
+			byte[] c = cap.component(name);
+			if (c != null) {
+				components.add(c);
+				total += c.length;
+			}
+		}
+		byte[] header = concat(new byte[] { (byte) 0xC4 }, berLength(total));
+
+		List<byte[]> blocks = new ArrayList<byte[]>();
+		if (separateComponents) {
+			for (int i = 0; i < components.size(); i++)
+				split(i == 0 ? concat(header, components.get(i)) : components.get(i), blockSize, blocks);
+		} else {
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			all.writeBytes(header);
+			for (byte[] c : components)
+				all.writeBytes(c);
+			split(all.toByteArray(), blockSize, blocks);
+		}
+		return blocks;
+	}
+
+	private static void split(byte[] data, int blockSize, List<byte[]> blocks) {
+		for (int off = 0; off < data.length; off += blockSize)
+			blocks.add(Arrays.copyOfRange(data, off, Math.min(data.length, off + blockSize)));
+	}
+
+	private static byte[] berLength(int len) {
+		if (len < 0x80)
+			return new byte[] { (byte) len };
+		if (len < 0x100)
+			return new byte[] { (byte) 0x81, (byte) len };
+		if (len < 0x10000)
+			return new byte[] { (byte) 0x82, (byte) (len >> 8), (byte) len };
+		return new byte[] { (byte) 0x83, (byte) (len >> 16), (byte) (len >> 8), (byte) len };
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] r = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	/** The library's reader; subclassed only to reach single components. */
+	private static final class Parsed extends pro.javacard.CAPFile {
+		Parsed(InputStream in) throws IOException {
+			super(in);
+		}
+
+		byte[] component(String name) {
+			return getComponent(name);
+		}
+	}
+}

@@ -1,0 +1,71 @@
+/*
+ * Settings of the simulated card that stands in for a real GlobalPlatform card (stubs/card/card.properties):
+ * its static SCP02 keys and key version, its CPLC, the applets it was issued with, and which applet class runs for an applet AID of a
+ * loaded CAP (the CAP carries no Java bytecode for jcardsim, so the card's "mask" names the class).
+ */
+package stubs.card;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+final class CardSettings {
+	final byte keyVersion;
+	final byte[] enc;
+	final byte[] mac;
+	final byte[] dek;
+	final byte[] cplc;
+	final Map<String, String> appletClasses = new HashMap<String, String>();
+	/** Applets the card was issued with: package AID and applet AID pairs (card.installed=PKG:APPLET,...). */
+	final List<String[]> installed = new ArrayList<String[]>();
+
+	CardSettings(Properties p) {
+		keyVersion = (byte) Integer.parseInt(p.getProperty("card.keyVersion", "1"));
+		enc = key(p, "card.key.enc");
+		mac = key(p, "card.key.mac");
+		dek = key(p, "card.key.dek");
+		cplc = hex(p.getProperty("card.cplc",
+				"479050730000000000000000123456780000000000000000000000000000000000000000000000000000"));
+		if (cplc.length != 42)
+			throw new IllegalArgumentException("card.cplc must be 42 bytes");
+		for (String entry : p.getProperty("card.installed", "").split(","))
+			if (!entry.isBlank())
+				installed.add(entry.trim().split(":"));
+		for (String name : p.stringPropertyNames())
+			if (name.startsWith("card.applet."))
+				appletClasses.put(name.substring("card.applet.".length()).toUpperCase(Locale.ROOT), p.getProperty(name).trim());
+	}
+
+	/** Key diversification data of INITIALIZE UPDATE: IC fabricator, IC type and IC serial number from the CPLC. */
+	byte[] keyDiversificationData() {
+		byte[] kdd = new byte[10];
+		System.arraycopy(cplc, 0, kdd, 0, 4);
+		System.arraycopy(cplc, 12, kdd, 4, 4);
+		return kdd;
+	}
+
+	private static byte[] key(Properties p, String name) {
+		byte[] k = hex(p.getProperty(name, "404142434445464748494A4B4C4D4E4F"));
+		if (k.length != 16)
+			throw new IllegalArgumentException(name + " must be a 16-byte (32 hex digits) key");
+		return k;
+	}
+
+	static byte[] hex(String s) {
+		s = s.replaceAll("\\s", "");
+		byte[] r = new byte[s.length() / 2];
+		for (int i = 0; i < r.length; i++)
+			r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		return r;
+	}
+
+	static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b)
+			sb.append(String.format("%02X", x));
+		return sb.toString();
+	}
+}
