@@ -124,7 +124,7 @@ public class InstallContext {
 				false), NOTIFICATIONS_PROPERTIES_CTX("notifications.properties",
 						false), SW_UPDATE_PROPERTIES_CTX("sw_update.properties",
 								false), AUTH_PROPERTIES_CTX("auth.properties", false), KDH_SYNC_PROPERTIES_CTX("kdh-sync.properties", false), KDH_MC_HSM_PROPERTIES(
-										"", false), DB_PROPERTIES("db.properties", true), KNOX_PROPERTIES("", false), TS_PLUS_DB_PROPERTIES(
+										"kdh-mc-hsm.properties", false), DB_PROPERTIES("db.properties", true), KNOX_PROPERTIES("cah-knox.properties", false), TS_PLUS_DB_PROPERTIES(
 												"lisa.properties", false), JVM_PROPERTIES("jvm.properties", false);
 		private String fileName;
 		private boolean isPrefixProduct;

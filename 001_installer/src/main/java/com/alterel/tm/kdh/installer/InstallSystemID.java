@@ -1,7 +1,7 @@
 package com.alterel.tm.kdh.installer;
 
 public enum InstallSystemID {
-	KDH("", ""), CAH("", ""), TMS("com.alterel.tm.clas", ""), MON("ru.galtatra.monitoring", "/monitoring-service"), UNKNOWN("unknown", "/") ;
+	KDH("com.alterel.tm.kdh", "/kdh"), CAH("com.alterel.tm.cah", "/cah"), TMS("com.alterel.tm.clas", "/tms"), MON("ru.galtatra.monitoring", "/monitoring-service"), UNKNOWN("unknown", "/") ;
 	
 	private final String componentPath;
 	private final String defaultContextPath;

@@ -838,7 +838,8 @@ public class MainFrame extends JFrame {
 		/*
 		Fill variables context from properties file.
 		 */
-		ctx.loadPropertiesFromPrivateDir(configDirPath);
+		if (configDirPath != null)
+			ctx.loadPropertiesFromPrivateDir(configDirPath);
 		// The look and feel must be set before MainFrame builds its components, or they keep the
 		// default one.
 		try {
@@ -933,7 +934,8 @@ public class MainFrame extends JFrame {
 			return;
 		}
 
-		if (ctx.getVarsCtxVal("services.must.restarted") == Boolean.TRUE) {
+		if (ctx.getVarsCtxVal("services.must.restarted") == Boolean.TRUE
+				&& metaInfo.getProcessType() != ProcessType.uninstall) {
 			restartServices();
 		}
 

@@ -1,7 +1,7 @@
 package com.alterel.tm.kdh.installer;
 
 public enum ProtocolType {
-	iso8583(""), 
+	iso8583("protocol.iso8583"), 
 	sa("protocol.sa");
 	
 	private String name;

@@ -41,7 +41,7 @@ public abstract class BaseKdhPathWizardPage extends BaseConfigWizardPage {
         listFolderProperties.addAll(listFolderPropertiesIn);
 
         // Works on a copy, so processing does not iterate the context's own map.
-        Map<String, Object> folderProperties = new HashMap<>(ctx.getPropertiesFromCtxByType(proprtiesCtxType));
+        Map<String, Object> folderProperties = new HashMap<>((Map) ctx.getPropertiesFromCtxByType(proprtiesCtxType));
 
         folderProperties.entrySet().stream()
                 .filter(entry -> listFolderProperties.contains(entry.getKey()))

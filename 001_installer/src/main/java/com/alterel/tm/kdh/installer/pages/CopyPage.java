@@ -314,7 +314,7 @@ public class CopyPage extends BaseWizardPage {
          */
         private void findLibDirInJarAndCopyPrepareInstallRunInIDE(final Path tmpLibDir) throws IOException {
         	try {
-        		Path drvDir = Paths.get(getClass().getResource("/lib").toURI().toString().replaceFirst("file:/", ""));
+        		Path drvDir = Paths.get(getClass().getResource("/lib").toURI());
         		
         		List<File> filesList = Files.list(drvDir).map(Path::toFile).collect(Collectors.toList());
         		

@@ -102,9 +102,10 @@ public class JettyConfigPage extends BaseConfigWizardPage {
 
 	@Override
 	public boolean onBeforeNext() {
+		int nHttpPort;
 		try
 		{
-			int nHttpPort = Integer.parseInt(editHttpPort.getText());
+			nHttpPort = Integer.parseInt(editHttpPort.getText());
 			// Out-of-range values such as 0 or 70000 reuse the parse-error path, so one message
 			// covers both cases.
 			if (nHttpPort < 1 || nHttpPort > 65535)
@@ -121,6 +122,9 @@ public class JettyConfigPage extends BaseConfigWizardPage {
 		if (ipNotValid(editHttpHost.getText().trim())) {
 			JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.host_check_error"), MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
 			editHttpHost.requestFocus();
+			return false;
+		}
+		if (!checkPort(nHttpPort, editHttpHost.getText().trim())) {
 			return false;
 		}
 

@@ -8,7 +8,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -19,14 +18,13 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Page for a PEM certificate that must be signed by the bundled CA. isPageVisible always returns
@@ -106,7 +104,7 @@ public class KDHCertificatePage extends BaseConfigWizardPage {
 		try
 		{
 			//get DER representation of certificate from textarea
-			byte[] derCertificate = new BASE64Decoder().decodeBuffer(fromPEM(textCertificate.getText()));
+			byte[] derCertificate = Base64.getMimeDecoder().decode(fromPEM(textCertificate.getText()));
 
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			Certificate cert = factory.generateCertificate(new ByteArrayInputStream(derCertificate));
@@ -119,7 +117,7 @@ public class KDHCertificatePage extends BaseConfigWizardPage {
 			// Throws SignatureException when the certificate was not signed by the CA key.
 			cert.verify(rootCertificate.getPublicKey());
 		}
-		catch (IOException e)
+		catch (IllegalArgumentException e)
 		{
 			JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.not_a_pem_certificate"), MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
 			return false;

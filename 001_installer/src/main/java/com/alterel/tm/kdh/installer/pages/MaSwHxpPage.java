@@ -224,7 +224,8 @@ public class MaSwHxpPage  extends BaseConfigWizardPage {
 
 		DefaultTableModel defModel = (DefaultTableModel) tableDefaultFiles.getModel();
 		for(int row=0; row<defModel.getRowCount(); row++) {
-			File f = (File) defModel.getValueAt(row, 0);
+			// An edited cell holds the editor's String, an added or loaded one a File.
+			File f = new File(defModel.getValueAt(row, 0).toString());
 			if(!f.isFile() || !f.exists()) {
 				JOptionPane.showMessageDialog(MainFrame.mainFrame, String.format(MainFrame.resources.getString("msg.file_not_exists"), f.getAbsolutePath()), MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
 				return false;
@@ -537,7 +538,7 @@ public class MaSwHxpPage  extends BaseConfigWizardPage {
 
 			DefaultTableModel defModel = (DefaultTableModel) tableDefaultFiles.getModel();
 			for(int row=0; row<defModel.getRowCount(); row++) {
-				File path = (File)defModel.getValueAt(row, 0);
+				File path = new File(defModel.getValueAt(row, 0).toString());
 				String prefix = "sw.update.ma.default."+(row+1)+".";
 				ctx.writeProperty(proprtiesCtxType, prefix+"file", path.getAbsolutePath());
 			}

@@ -225,6 +225,7 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 						JOptionPane.showMessageDialog(EditPortDialog.this, MainFrame.resources.
 								getString("msg.incorrect_network_interface"),
 								MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 
 					// Interface index 0 is the all-interfaces entry, so it gives a null host. The

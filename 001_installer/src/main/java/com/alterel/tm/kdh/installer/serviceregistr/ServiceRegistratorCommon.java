@@ -184,7 +184,7 @@ public abstract class ServiceRegistratorCommon implements ServiceRegistrator {
     protected String findDefaultSettingsFileInIDE(String fileName) throws IOException {
 
         try {
-            Path drvDir = Paths.get(getClass().getResource("/jvm.settings.product").toURI().toString().replaceFirst("file:/", ""));
+            Path drvDir = Paths.get(getClass().getResource("/jvm.settings.product").toURI());
             List<File> filesList = Files.list(drvDir).map(Path::toFile).collect(Collectors.toList());
 
             if (filesList.isEmpty()) {

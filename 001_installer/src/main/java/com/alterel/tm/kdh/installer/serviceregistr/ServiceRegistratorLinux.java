@@ -41,12 +41,11 @@ public class ServiceRegistratorLinux extends ServiceRegistratorCommon implements
 
     @Override
     public void registrService(Path componentPath, String serviceName, TMComponent component) throws SaveConfigException {
-        // replaceAll takes a regex, so the dot matches any character and every match in the name
-        // is removed, e.g. "core.jar" becomes "core". The result serves as both service id and
-        // name.
+        // A trailing ".jar" or ".war" is removed, e.g. "core.jar" becomes "core". The result
+        // serves as both service id and name.
         serviceName = serviceName
-                .replaceAll(".jar", "")
-                .replaceAll(".war", "");
+                .replaceAll("\\.jar$", "")
+                .replaceAll("\\.war$", "");
 
         // An existing service is stopped, disabled and given one second before it is uninstalled,
         // so the new definition never replaces a live unit. An interrupt during the pause is only

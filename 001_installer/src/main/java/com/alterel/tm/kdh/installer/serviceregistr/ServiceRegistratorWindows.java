@@ -169,8 +169,8 @@ public class ServiceRegistratorWindows extends ServiceRegistratorCommon implemen
     @Override
     public void registrService(Path componentPath, String serviceName, TMComponent component) throws SaveConfigException {
         serviceName = serviceName
-                .replaceAll(".jar", "")
-                .replaceAll(".war", "");
+                .replaceAll("\\.jar$", "")
+                .replaceAll("\\.war$", "");
         // The executable and XML are written before the status check, because
         // checkExistsServiceInstalled runs the freshly copied executable's status command and
         // throws if it is missing.
@@ -345,7 +345,7 @@ public class ServiceRegistratorWindows extends ServiceRegistratorCommon implemen
 
         ServiceStatusWinSW statusWinSW = ServiceStatusWinSW.valueOf(resExec.getStdout().stream().findFirst().orElse("Unknown"));
 
-        if (ServiceStatusWinSW.Started.equals(statusWinSW)) {
+        if (!ServiceStatusWinSW.Started.equals(statusWinSW)) {
             throw new SaveConfigException("error starting service");
         }
     }

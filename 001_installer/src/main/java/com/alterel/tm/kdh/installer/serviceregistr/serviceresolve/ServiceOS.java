@@ -63,7 +63,7 @@ public class ServiceOS {
         Element serviceIdElement = (Element) xpath.evaluate("/service/id", serviceXmlDoc, XPathConstants.NODE);
         serviceId = serviceIdElement.getTextContent();
         Element serviceNameElement = (Element) xpath.evaluate("/service/name", serviceXmlDoc, XPathConstants.NODE);
-        name = serviceIdElement.getTextContent();
+        name = serviceNameElement.getTextContent();
         Element serviceDescriptionElement = (Element) xpath.evaluate("/service/description", serviceXmlDoc, XPathConstants.NODE);
         description = serviceDescriptionElement.getTextContent();
 

@@ -1,0 +1,35 @@
+package com.alterel.tm.kdh.installer.pages;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alterel.tm.kdh.installer.InstallContext;
+import com.alterel.tm.kdh.installer.InstallSystemID;
+import com.alterel.tm.kdh.installer.SilentInstallException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CAHDatabasePageTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void cahKeepsItsOwnDbFileAndOffersMySqlOnly() throws Exception {
+		InstallContext ctx = JavaPathPageTest.silentCtx(tmp, InstallSystemID.CAH, Map.of("cah-db.properties",
+				"db.type=hsqldb\njdbc.url=jdbc:hsqldb:file:" + tmp.resolve("db/cah") + "\njdbc.username=sa\n"));
+		ctx.putVarsCtxVal("install.components", List.of("com.alterel.tm.cah"));
+		CAHDatabasePage page = new CAHDatabasePage();
+		assertTrue(page.isPageVisible());
+
+		SilentInstallException e = assertThrows(SilentInstallException.class, page::doSilentInstall);
+		assertTrue(e.getMessage().startsWith("Incorrect db type"), e.getMessage());
+		assertTrue(Files.exists(tmp.resolve("inst/private/cah-db.properties")));
+	}
+}

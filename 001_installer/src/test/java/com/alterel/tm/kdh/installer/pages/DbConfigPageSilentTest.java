@@ -1,0 +1,71 @@
+package com.alterel.tm.kdh.installer.pages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alterel.tm.kdh.installer.InstallContext;
+import com.alterel.tm.kdh.installer.SilentInstallException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CLAS database page in silent mode: the private directory's tms-db.properties checked against its server and copied. */
+class DbConfigPageSilentTest {
+	@TempDir
+	Path tmp;
+
+	private CLASDatabasePage page(String... keyValues) throws IOException {
+		Path install = tmp.resolve("install");
+		Path privateDir = Files.createDirectories(tmp.resolve("silent"));
+		InstallContext ctx = PageFixture.context(install, true, "com.alterel.tm.clas");
+		Properties p = new Properties();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			p.setProperty(keyValues[i], keyValues[i + 1]);
+		}
+		try (OutputStream out = Files.newOutputStream(privateDir.resolve("tms-db.properties"))) {
+			p.store(out, null);
+		}
+		// as MainFrame.silentMain: private dir into the context, then the pages
+		ctx.putVarsCtxVal("private.silent.dest.path", privateDir);
+		ctx.loadPropertiesFromPrivateDir(privateDir);
+		CLASDatabasePage page = new CLASDatabasePage();
+		assertTrue(page.isPageVisible());
+		return page;
+	}
+
+	@Test
+	void mysqlIsCheckedAndCopied() throws Exception {
+		page("db.type", "mysql", "jdbc.url", PageFixture.MYSQL_URL, "jdbc.username", "tm", "jdbc.password", "tmpass").doSilentInstall();
+		assertEquals("tm", PageFixture.saved(tmp.resolve("install"), "tms-db.properties").getProperty("jdbc.username"));
+	}
+
+	@Test
+	void hsqldbFileDatabaseIsChecked() throws Exception {
+		String url = "jdbc:hsqldb:file:" + tmp.resolve("hsqldb").resolve("clas") + ";shutdown=true";
+		page("db.type", "hsqldb", "jdbc.url", url, "jdbc.username", "sa", "jdbc.password", "").doSilentInstall();
+		assertTrue(Files.exists(tmp.resolve("hsqldb").resolve("clas.script")));
+	}
+
+	@Test
+	void serverErrorsStopTheInstall() throws Exception {
+		assertCheckFails("Access denied", "mysql", PageFixture.MYSQL_URL, "tm", "wrong");
+		assertCheckFails("Communications link failure", "mysql", "jdbc:mysql://127.0.0.1:1/clas", "tm", "tmpass");
+		// no Oracle / SQL Server here: the driver's connection error ends the check
+		assertCheckFails("IO Error", "oracle", "jdbc:oracle:thin:@//127.0.0.1:1/orcl", "clas", "x");
+		assertCheckFails("127.0.0.1", "mssql", "jdbc:sqlserver://127.0.0.1:1;database=clas", "sa", "x");
+		assertThrows(SilentInstallException.class, () -> page("db.type", "db2").doSilentInstall());
+	}
+
+	private void assertCheckFails(String cause, String type, String url, String user, String password) throws IOException {
+		CLASDatabasePage page = page("db.type", type, "jdbc.url", url, "jdbc.username", user, "jdbc.password", password);
+		SilentInstallException e = assertThrows(SilentInstallException.class, page::doSilentInstall);
+		assertTrue(e.getCause().getMessage().contains(cause), e.getCause().getMessage());
+	}
+}
