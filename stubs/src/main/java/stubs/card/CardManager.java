@@ -209,7 +209,7 @@ final class CardManager {
 				new byte[] { (byte) privileges.length }, privileges, new byte[] { (byte) appParams.length }, appParams);
 		AID loadFile = new AID(loadAid, (short) 0, (byte) loadAid.length);
 		AID module = new AID(moduleAid, (short) 0, (byte) moduleAid.length);
-		card.loadLoadFile(new LoadFile(loadFile, new Module(module, appletClass)));
+		card.registerLoadFile(new LoadFile(loadFile, new Module(module, appletClass)));
 		try {
 			card.installApplet(loadFile, module, instance, bArray, (short) 0, (byte) bArray.length);
 		} catch (RuntimeException e) {
@@ -227,6 +227,7 @@ final class CardManager {
 		List<byte[]> modules = loadFiles.remove(CardSettings.hex(aid));
 		AID instance = new AID(aid, (short) 0, (byte) aid.length);
 		if (modules != null) {
+			card.removeLoadFile(instance);
 			for (byte[] m : modules) {
 				AID a = new AID(m, (short) 0, (byte) m.length);
 				if (card.hasApplet(a))

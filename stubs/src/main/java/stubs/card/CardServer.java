@@ -3,6 +3,7 @@
  * card manager stand-in) and serves it on 127.0.0.1 to the stand-in readers of StubCardProvider, so the
  * card keeps its content between program runs, like a real card left in its reader.
  * Start: java -cp <stubs jar, jcardsim, capfile, applet classes> stubs.card.CardServer [card.properties]
+ * (-Dcard.<setting>=... overrides a setting of the file).
  * Port: system property stubs.card.port (default 9025). Each request: op ('P' presence, 'R' reset,
  * 'A' APDU), u2 length, data; each answer: u2 length, data.
  */
@@ -55,7 +56,12 @@ public final class CardServer implements AutoCloseable {
 							answer = card.getATR();
 							break;
 						case 'A':
-							answer = card.transmitCommand(data);
+							try {
+								answer = card.transmitCommand(data);
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+								answer = new byte[] { 0x6F, 0x00 };
+							}
 							break;
 						default:
 							answer = new byte[0];
@@ -82,6 +88,9 @@ public final class CardServer implements AutoCloseable {
 			try (InputStream in = new FileInputStream(args[0])) {
 				p.load(in);
 			}
+		for (String name : System.getProperties().stringPropertyNames())
+			if (name.startsWith("card."))
+				p.setProperty(name, System.getProperty(name));
 		CardServer s = new CardServer(p, Integer.getInteger("stubs.card.port", DEFAULT_PORT));
 		System.out.println("Simulated card served on 127.0.0.1:" + s.getPort());
 		Thread.currentThread().join();

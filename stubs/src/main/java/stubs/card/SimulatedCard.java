@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.licel.jcardsim.base.LoadFile;
 import com.licel.jcardsim.base.Simulator;
 import com.licel.jcardsim.base.SimulatorRuntime;
 
@@ -103,6 +104,16 @@ public final class SimulatedCard extends SimulatorRuntime {
 			deselectApplet();
 		deleteApplet(aid);
 		contentStates.remove(CardSettings.hex(aidBytes(aid)));
+	}
+
+	/** jcardsim's record of a load file: made on the first install from it, dropped on DELETE. */
+	void registerLoadFile(LoadFile file) {
+		if (!loadFiles.containsKey(file.getAid()))
+			loadLoadFile(file);
+	}
+
+	void removeLoadFile(AID aid) {
+		loadFiles.remove(aid);
 	}
 
 	boolean hasApplet(AID aid) {
