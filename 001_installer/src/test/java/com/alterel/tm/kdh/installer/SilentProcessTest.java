@@ -38,11 +38,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SilentProcessTest {
 
-	static final String SERVICE = "com.alterel.tm.clas.silenttest";
+	static final String SERVICE = "com.alterel.tm.clas.software";
 	static final Path UNIT = Paths.get("/etc/systemd/system", SERVICE + ".service");
 	static final Path AUTOSTART = Paths.get("/etc/xdg/autostart/tmmonitor.desktop");
 
 	static Path dist, install, priv;
+	static boolean userBefore;
 
 	/** The service of the sample component: runs until stopped. */
 	public static class Sleeper {
@@ -59,6 +60,7 @@ class SilentProcessTest {
 			assumeTrue(units.noneMatch(p -> p.getFileName().toString().startsWith("com.alterel.tm.clas")),
 					"no component installed on this machine");
 		}
+		userBefore = exec("id etp-user").contains("uid=");
 		exec("id etp-user || useradd -r etp-user");
 		dist = Files.createTempDirectory("silent-dist");
 		Files.setPosixFilePermissions(dist, PosixFilePermissions.fromString("rwxr-xr-x"));
@@ -141,7 +143,8 @@ class SilentProcessTest {
 	static void cleanUp() throws Exception {
 		if (dist == null)
 			return;
-		exec("systemctl stop " + SERVICE + "; systemctl disable " + SERVICE + "; rm -f " + UNIT + " " + AUTOSTART);
+		exec("systemctl stop " + SERVICE + "; rm -f " + UNIT + " /etc/systemd/system/*.wants/" + SERVICE
+				+ ".service " + AUTOSTART + (userBefore ? "; id etp-user || useradd -r etp-user" : ""));
 		try (Stream<Path> all = Files.walk(dist)) {
 			all.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}

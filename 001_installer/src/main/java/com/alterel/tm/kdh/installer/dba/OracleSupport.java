@@ -152,13 +152,17 @@ public class OracleSupport extends BaseSQLSupport {
 		if (props != null) {
 			jdbcUrl = props.getProperty("jdbc.url");
 			if (jdbcUrl != null && jdbcUrl.startsWith("jdbc:oracle:thin")) {
-				// valueOf needs the exact enum name (BASE or TNS); a missing key keeps the current
-				// mode.
-				String connectionTypeName = props.getProperty("jdbc.connectionType");
-				ConnectionType connectionType = connectionTypeName == null ? null : ConnectionType.valueOf(connectionTypeName);
+				// valueOf needs the exact enum name (BASE or TNS) and throws on any other value,
+				// including a missing key.
+				ConnectionType connectionType = ConnectionType.valueOf(props.getProperty("jdbc.connectionType"));
 				if (connectionType != null) {
-					// The combo holds the captions in enum order, so the ordinal is the combo index.
-					oracleConnectiontype.setSelectedIndex(connectionType.ordinal());
+					for (int i=0; i<connectionTypes.size(); i++) {
+						// The combo is switched only when a caption equals that enum name,
+						// ignoring case.
+						if (connectionType.toString().equalsIgnoreCase(connectionTypes.get(i))) {
+							oracleConnectiontype.setSelectedIndex(i);
+						}
+					}
 				}
 
 				// Every field is parsed from the same URL whatever the mode. A part that does not
@@ -191,8 +195,7 @@ public class OracleSupport extends BaseSQLSupport {
 
 	@Override
 	public boolean readPropertiesCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-		Properties props = ctx.getPropertiesFromCtxByType(proprtiesCtxType);
-		return readProperties(props.getProperty("jdbc.url") == null ? null : props);
+		return false;
 	}
 	private String parseHost(String url) {
 		if (url != null) {
@@ -368,7 +371,7 @@ public class OracleSupport extends BaseSQLSupport {
 		props.setProperty("jdbc.connectionType", getConnectiontype().toString());
 		props.setProperty("jdbc.driver", DRIVER_NAME);
 		props.setProperty("db.type", getId());
-		props.setProperty("jdbc.maximumPoolSize", textMaximumPoolSize.getValue().toString());
+
 	}
 
 	@Override
@@ -391,7 +394,7 @@ public class OracleSupport extends BaseSQLSupport {
 		ctx.writeProperty(proprtiesCtxType, "jdbc.connectionType", getConnectiontype().toString());
 		ctx.writeProperty(proprtiesCtxType, "jdbc.driver", DRIVER_NAME);
 		ctx.writeProperty(proprtiesCtxType, "db.type", getId());
-		ctx.writeProperty(proprtiesCtxType, "jdbc.maximumPoolSize", textMaximumPoolSize.getValue().toString());
+
 	}
 	@Override
 	public boolean isThisBundle(String name) {

@@ -95,8 +95,7 @@ public class SQLServerSupport extends BaseSQLSupport {
 
 	@Override
 	public boolean readPropertiesCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-		Properties props = ctx.getPropertiesFromCtxByType(proprtiesCtxType);
-		return readProperties(props.getProperty("jdbc.url") == null ? null : props);
+		return false;
 	}
 
 	private String parseSQLDbName(String sqlUrl) {
