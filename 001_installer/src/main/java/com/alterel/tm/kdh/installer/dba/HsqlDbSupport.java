@@ -142,7 +142,8 @@ public class HsqlDbSupport extends SupportedDB {
 
     @Override
     public boolean readPropertiesCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-        return false;
+        Properties props = ctx.getPropertiesFromCtxByType(proprtiesCtxType);
+        return readProperties(props.getProperty("jdbc.url") == null ? null : props);
     }
 
     /**
@@ -161,18 +162,10 @@ public class HsqlDbSupport extends SupportedDB {
     }
 
     /**
-     * Both fields must be filled even though the URL is passed in. The driver jar is loaded in its
-     * own class loader, and the connection is made through the driver instance directly, not
-     * through DriverManager.
+     * The driver jar is loaded in its own class loader, and the connection is made through the
+     * driver instance directly, not through DriverManager.
      */
     public void check(String jdbcUrl, String user, String password) throws DbCheckException {
-
-        if (textHSQLDBPath.getText().trim().isEmpty()) {
-            throw new DbCheckException("Path is empty");
-        }
-        if (textDbName.getText().trim().isEmpty()) {
-            throw new DbCheckException("Database name is empty");
-        }
 
         File jdbcJarFile = null;
         try {
@@ -209,6 +202,13 @@ public class HsqlDbSupport extends SupportedDB {
     }
 
     public void check() throws DbCheckException {
+        // Both fields must be filled; the silent check passes the saved URL and has no fields.
+        if (textHSQLDBPath.getText().trim().isEmpty()) {
+            throw new DbCheckException("Path is empty");
+        }
+        if (textDbName.getText().trim().isEmpty()) {
+            throw new DbCheckException("Database name is empty");
+        }
         // Always checks with user "sa" and an empty password, the same credentials
         // saveConfiguration writes.
         check(createHSQLDBUrl(textHSQLDBPath.getText().trim(), textDbName.getText().trim()), "sa", "");
@@ -242,7 +242,11 @@ public class HsqlDbSupport extends SupportedDB {
 
     @Override
     public void saveConfigurationCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-
+        ctx.writeProperty(proprtiesCtxType, "jdbc.url", createHSQLDBUrl(textHSQLDBPath.getText().trim(), textDbName.getText().trim()));
+        ctx.writeProperty(proprtiesCtxType, "jdbc.username", "sa");
+        ctx.writeProperty(proprtiesCtxType, "jdbc.password", "");
+        ctx.writeProperty(proprtiesCtxType, "jdbc.driver", DRIVER_NAME);
+        ctx.writeProperty(proprtiesCtxType, "db.type", getId());
     }
 
     /**

@@ -152,17 +152,13 @@ public class OracleSupport extends BaseSQLSupport {
 		if (props != null) {
 			jdbcUrl = props.getProperty("jdbc.url");
 			if (jdbcUrl != null && jdbcUrl.startsWith("jdbc:oracle:thin")) {
-				// valueOf needs the exact enum name (BASE or TNS) and throws on any other value,
-				// including a missing key.
-				ConnectionType connectionType = ConnectionType.valueOf(props.getProperty("jdbc.connectionType"));
+				// valueOf needs the exact enum name (BASE or TNS); a missing key keeps the current
+				// mode.
+				String connectionTypeName = props.getProperty("jdbc.connectionType");
+				ConnectionType connectionType = connectionTypeName == null ? null : ConnectionType.valueOf(connectionTypeName);
 				if (connectionType != null) {
-					for (int i=0; i<connectionTypes.size(); i++) {
-						// The combo is switched only when a caption equals that enum name,
-						// ignoring case.
-						if (connectionType.toString().equalsIgnoreCase(connectionTypes.get(i))) {
-							oracleConnectiontype.setSelectedIndex(i);
-						}
-					}
+					// The combo holds the captions in enum order, so the ordinal is the combo index.
+					oracleConnectiontype.setSelectedIndex(connectionType.ordinal());
 				}
 
 				// Every field is parsed from the same URL whatever the mode. A part that does not
@@ -195,7 +191,8 @@ public class OracleSupport extends BaseSQLSupport {
 
 	@Override
 	public boolean readPropertiesCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-		return false;
+		Properties props = ctx.getPropertiesFromCtxByType(proprtiesCtxType);
+		return readProperties(props.getProperty("jdbc.url") == null ? null : props);
 	}
 	private String parseHost(String url) {
 		if (url != null) {
@@ -371,7 +368,7 @@ public class OracleSupport extends BaseSQLSupport {
 		props.setProperty("jdbc.connectionType", getConnectiontype().toString());
 		props.setProperty("jdbc.driver", DRIVER_NAME);
 		props.setProperty("db.type", getId());
-
+		props.setProperty("jdbc.maximumPoolSize", textMaximumPoolSize.getValue().toString());
 	}
 
 	@Override
@@ -394,7 +391,7 @@ public class OracleSupport extends BaseSQLSupport {
 		ctx.writeProperty(proprtiesCtxType, "jdbc.connectionType", getConnectiontype().toString());
 		ctx.writeProperty(proprtiesCtxType, "jdbc.driver", DRIVER_NAME);
 		ctx.writeProperty(proprtiesCtxType, "db.type", getId());
-
+		ctx.writeProperty(proprtiesCtxType, "jdbc.maximumPoolSize", textMaximumPoolSize.getValue().toString());
 	}
 	@Override
 	public boolean isThisBundle(String name) {

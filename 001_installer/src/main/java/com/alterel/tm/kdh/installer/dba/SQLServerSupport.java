@@ -95,7 +95,8 @@ public class SQLServerSupport extends BaseSQLSupport {
 
 	@Override
 	public boolean readPropertiesCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-		return false;
+		Properties props = ctx.getPropertiesFromCtxByType(proprtiesCtxType);
+		return readProperties(props.getProperty("jdbc.url") == null ? null : props);
 	}
 
 	private String parseSQLDbName(String sqlUrl) {

@@ -20,12 +20,9 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The remaining configuration pages: load on show, check on Next, save on Finish. */
-// a page blocked in an unanswered dialog fails instead of hanging the run
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ConfigPagesTest {
 	@TempDir
 	Path tmp;

@@ -17,12 +17,9 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** CLAS database page in the wizard: load on show, check on Next, save on Finish, reload. */
-// a page blocked in an unanswered dialog fails instead of hanging the run
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DbConfigPageTest {
 	private static final ProprtiesCtxType DB = ProprtiesCtxType.DB_PROPERTIES;
 	@TempDir

@@ -14,12 +14,9 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** HSM list page: each HSM connect-tested on Next, kdh-mc-hsm.properties saved. */
-// a page blocked in an unanswered dialog fails instead of hanging the run
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HsmConfigPageTest {
 	private static final ProprtiesCtxType HSM = ProprtiesCtxType.KDH_MC_HSM_PROPERTIES;
 	@TempDir

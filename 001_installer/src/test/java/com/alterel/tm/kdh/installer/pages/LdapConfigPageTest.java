@@ -20,12 +20,9 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** LDAP page against slapd (.ci/run): login dialog, bind and search, auth.properties saved. */
-// a page blocked in an unanswered dialog fails instead of hanging the run
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class LdapConfigPageTest {
 	private static final ProprtiesCtxType AUTH = ProprtiesCtxType.AUTH_PROPERTIES_CTX;
 	private static final String USER = "cn=tester,ou=people,dc=example,dc=com";

@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.DirectoryStream;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -76,8 +74,30 @@ final class PageFixture {
 		return p;
 	}
 
-	static void needDisplay() {
+	private static Thread watchdog;
+
+	/** Skips without a display; closes a dialog nobody answers within 10 s, so a failing page does not hang the run. */
+	static synchronized void needDisplay() {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (Xvfb)");
+		if (watchdog == null) {
+			watchdog = new Thread(() -> {
+				java.util.Map<Window, Long> since = new java.util.WeakHashMap<>();
+				while (true) {
+					long now = System.currentTimeMillis();
+					for (Window w : Window.getWindows()) {
+						if (!(w instanceof JDialog) || !w.isShowing()) {
+							since.remove(w);
+						} else if (now - since.computeIfAbsent(w, k -> now) > 10000) {
+							since.remove(w);
+							SwingUtilities.invokeLater(() -> w.setVisible(false));
+						}
+					}
+					sleep(500);
+				}
+			});
+			watchdog.setDaemon(true);
+			watchdog.start();
+		}
 	}
 
 	/**
@@ -145,10 +165,6 @@ final class PageFixture {
 				collect((Container) child, type, all);
 			}
 		}
-	}
-
-	static File dir(Path base, String... names) throws IOException {
-		return Files.createDirectories(base.resolve(String.join(File.separator, Arrays.asList(names)))).toFile();
 	}
 
 	private static void sleep(long ms) {

@@ -21,12 +21,9 @@ import javax.swing.JList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** TCP/IP ports page: saved ports shown, bind-checked on Next, saved to server.properties. */
-// a page blocked in an unanswered dialog fails instead of hanging the run
-@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TcpIpConfigPageTest {
 	private static final ProprtiesCtxType SERVER = ProprtiesCtxType.SERVER_PPOPERTIES_CTX;
 	@TempDir
