@@ -4,7 +4,7 @@
  */
 package openkms.gp;
 
-import java.util.Arrays;
+import stubs.Crypto;
 
 public final class AID {
 	private final byte[] bytes;
@@ -20,20 +20,7 @@ public final class AID {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		return o instanceof AID && Arrays.equals(bytes, ((AID) o).bytes);
-	}
-
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(bytes);
-	}
-
-	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes)
-			sb.append(String.format("%02X", b));
-		return sb.toString();
+		return Crypto.hex(bytes);
 	}
 }

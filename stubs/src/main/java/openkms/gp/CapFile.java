@@ -5,6 +5,9 @@
  */
 package openkms.gp;
 
+import static stubs.Crypto.berLength;
+import static stubs.Crypto.concat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,22 +75,6 @@ public class CapFile {
 	private static void split(byte[] data, int blockSize, List<byte[]> blocks) {
 		for (int off = 0; off < data.length; off += blockSize)
 			blocks.add(Arrays.copyOfRange(data, off, Math.min(data.length, off + blockSize)));
-	}
-
-	private static byte[] berLength(int len) {
-		if (len < 0x80)
-			return new byte[] { (byte) len };
-		if (len < 0x100)
-			return new byte[] { (byte) 0x81, (byte) len };
-		if (len < 0x10000)
-			return new byte[] { (byte) 0x82, (byte) (len >> 8), (byte) len };
-		return new byte[] { (byte) 0x83, (byte) (len >> 16), (byte) (len >> 8), (byte) len };
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 
 	/** The library's reader; subclassed only to reach single components. */

@@ -17,13 +17,15 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
+import stubs.Crypto;
+
 public final class CapWriter {
 	private CapWriter() {
 	}
 
 	public static void write(OutputStream out, String packageName, byte[] packageAid, byte[]... appletAids) throws IOException {
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		header.writeBytes(CardSettings.hex("DECAFFED"));
+		header.writeBytes(Crypto.unhex("DECAFFED"));
 		header.write(1); // CAP format minor version
 		header.write(2); // CAP format major version (2.1)
 		header.write(appletAids.length > 0 ? 0x04 : 0x00); // flags: ACC_APPLET
@@ -44,7 +46,7 @@ public final class CapWriter {
 		Manifest mf = new Manifest();
 		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		mf.getMainAttributes().putValue("Java-Card-Package-Name", packageName);
-		mf.getMainAttributes().putValue("Java-Card-Package-AID", CardSettings.hex(packageAid));
+		mf.getMainAttributes().putValue("Java-Card-Package-AID", Crypto.hex(packageAid));
 		String dir = packageName.replace('.', '/') + "/javacard/";
 		try (JarOutputStream jar = new JarOutputStream(out, mf)) {
 			component(jar, dir + "Header.cap", 1, header.toByteArray());

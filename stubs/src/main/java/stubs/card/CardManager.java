@@ -8,6 +8,8 @@
  */
 package stubs.card;
 
+import static stubs.Crypto.*;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,13 +44,13 @@ final class CardManager {
 	void preinstall(byte[] packageAid, byte[] appletAid) {
 		List<byte[]> modules = new ArrayList<byte[]>();
 		modules.add(appletAid);
-		loadFiles.put(CardSettings.hex(packageAid), modules);
+		loadFiles.put(hex(packageAid), modules);
 		installForInstall(concat(new byte[] { (byte) packageAid.length }, packageAid, new byte[] { (byte) appletAid.length },
-				appletAid, new byte[] { (byte) appletAid.length }, appletAid, CardSettings.hex("0100" + "02C900" + "00")), true);
+				appletAid, new byte[] { (byte) appletAid.length }, appletAid, unhex("0100" + "02C900" + "00")), true);
 	}
 
 	byte[] fci() {
-		byte[] a5 = tlv(0xA5, tlv(0x9F6E, CardSettings.hex("479050730000")), tlv(0x9F65, new byte[] { (byte) 0xFF }));
+		byte[] a5 = tlv(0xA5, tlv(0x9F6E, unhex("479050730000")), tlv(0x9F65, new byte[] { (byte) 0xFF }));
 		return tlv(0x6F, tlv(0x84, SimulatedCard.ISD_AID), a5);
 	}
 
@@ -93,10 +95,10 @@ final class CardManager {
 	private byte[] getData(int tag) {
 		switch (tag) {
 			case 0x0066:
-				byte[] body = concat(tlv(0x06, hex(GP_OID + "01")),
-						tlv(0x60, tlv(0x06, hex(GP_OID + "02020201"))),
-						tlv(0x63, tlv(0x06, hex(GP_OID + "03"))),
-						tlv(0x64, tlv(0x06, concat(hex(GP_OID + "04"),
+				byte[] body = concat(tlv(0x06, unhex(GP_OID + "01")),
+						tlv(0x60, tlv(0x06, unhex(GP_OID + "02020201"))),
+						tlv(0x63, tlv(0x06, unhex(GP_OID + "03"))),
+						tlv(0x64, tlv(0x06, concat(unhex(GP_OID + "04"),
 								new byte[] { CardSecureChannel.SCP_VERSION, CardSecureChannel.SCP_OPTION }))));
 				return tlv(0x66, tlv(0x73, body));
 			case 0x9F7F:
@@ -115,7 +117,7 @@ final class CardManager {
 	/** INSTALL [for load]: load file AID, security domain AID, hash, parameters, token. */
 	private byte[] installForLoad(byte[] data) {
 		byte[] aid = lv(data, 0);
-		if (aid.length < 5 || loadFiles.containsKey(CardSettings.hex(aid)))
+		if (aid.length < 5 || loadFiles.containsKey(hex(aid)))
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		pendingLoadAid = aid;
 		loadData = new ByteArrayOutputStream();
@@ -135,7 +137,7 @@ final class CardManager {
 
 		byte[] aid = pendingLoadAid;
 		pendingLoadAid = null;
-		loadFiles.put(CardSettings.hex(aid), parseLoadFile(aid, loadData.toByteArray()));
+		loadFiles.put(hex(aid), parseLoadFile(aid, loadData.toByteArray()));
 		return new byte[] { 0x00 };
 	}
 
@@ -167,7 +169,7 @@ final class CardManager {
 			pos += 3 + size;
 		}
 		// Header: magic DECAFFED, minor, major, flags, package minor, major, AID length, AID
-		if (header == null || header.length < 10 || !CardSettings.hex(Arrays.copyOf(header, 4)).equals("DECAFFED")
+		if (header == null || header.length < 10 || !hex(Arrays.copyOf(header, 4)).equals("DECAFFED")
 				|| !Arrays.equals(Arrays.copyOfRange(header, 10, 10 + (header[9] & 0xFF)), aid))
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		return applets;
@@ -186,13 +188,13 @@ final class CardManager {
 		pos += 1 + privileges.length;
 		byte[] params = lv(data, pos);
 
-		List<byte[]> modules = loadFiles.get(CardSettings.hex(loadAid));
+		List<byte[]> modules = loadFiles.get(hex(loadAid));
 		if (modules == null || modules.stream().noneMatch(m -> Arrays.equals(m, moduleAid)))
 			ISOException.throwIt((short) 0x6A88);
 		AID instance = new AID(appAid, (short) 0, (byte) appAid.length);
 		if (card.hasApplet(instance))
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-		String className = card.settings.appletClasses.get(CardSettings.hex(moduleAid));
+		String className = card.settings.appletClasses.get(hex(moduleAid));
 		if (className == null)
 			ISOException.throwIt((short) 0x6A80);
 		Class<? extends Applet> appletClass;
@@ -215,7 +217,7 @@ final class CardManager {
 		} catch (RuntimeException e) {
 			ISOException.throwIt((short) 0x6A80);
 		}
-		card.contentStates.put(CardSettings.hex(appAid), (byte) (makeSelectable ? 0x07 : 0x03));
+		card.contentStates.put(hex(appAid), (byte) (makeSelectable ? 0x07 : 0x03));
 		return new byte[] { 0x00 };
 	}
 
@@ -224,7 +226,7 @@ final class CardManager {
 		if (data.length < 2 || data[0] != 0x4F)
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		byte[] aid = lv(data, 1);
-		List<byte[]> modules = loadFiles.remove(CardSettings.hex(aid));
+		List<byte[]> modules = loadFiles.remove(hex(aid));
 		AID instance = new AID(aid, (short) 0, (byte) aid.length);
 		if (modules != null) {
 			card.removeLoadFile(instance);
@@ -254,16 +256,7 @@ final class CardManager {
 	static byte[] tlv(int tag, byte[]... values) {
 		byte[] value = concat(values);
 		byte[] t = tag > 0xFF ? new byte[] { (byte) (tag >> 8), (byte) tag } : new byte[] { (byte) tag };
-		byte[] l = value.length < 0x80 ? new byte[] { (byte) value.length }
-				: new byte[] { (byte) 0x81, (byte) value.length };
-		return concat(t, l, value);
+		return concat(t, berLength(value.length), value);
 	}
 
-	private static byte[] hex(String s) {
-		return CardSettings.hex(s);
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		return CardSecureChannel.concat(parts);
-	}
 }

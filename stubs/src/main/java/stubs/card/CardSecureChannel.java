@@ -6,13 +6,10 @@
  */
 package stubs.card;
 
-import java.security.GeneralSecurityException;
+import static stubs.Crypto.*;
+
 import java.security.SecureRandom;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import javacard.framework.APDU;
 import javacard.framework.ISO7816;
@@ -93,11 +90,11 @@ public final class CardSecureChannel implements SecureChannel {
 		random.nextBytes(cardChallenge);
 		byte[] seq = { (byte) (sequenceCounter >> 8), (byte) sequenceCounter };
 
-		sessionEnc = deriveSessionKey(settings.enc, 0x0182, seq);
-		sessionMac = deriveSessionKey(settings.mac, 0x0101, seq);
-		sessionDek = deriveSessionKey(settings.dek, 0x0181, seq);
+		sessionEnc = sessionKey(settings.enc, 0x0182, seq);
+		sessionMac = sessionKey(settings.mac, 0x0101, seq);
+		sessionDek = sessionKey(settings.dek, 0x0181, seq);
 
-		byte[] cardCryptogram = fullTripleDesMac(sessionEnc, concat(hostChallenge, seq, cardChallenge));
+		byte[] cardCryptogram = cbcMac(sessionEnc, pad(concat(hostChallenge, seq, cardChallenge), true));
 		return concat(settings.keyDiversificationData(), new byte[] { settings.keyVersion, SCP_VERSION }, seq,
 				cardChallenge, cardCryptogram);
 	}
@@ -112,10 +109,10 @@ public final class CardSecureChannel implements SecureChannel {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 
 		byte[] seq = { (byte) (sequenceCounter >> 8), (byte) sequenceCounter };
-		byte[] expected = fullTripleDesMac(sessionEnc, concat(seq, cardChallenge, hostChallenge));
+		byte[] expected = cbcMac(sessionEnc, pad(concat(seq, cardChallenge, hostChallenge), true));
 		byte[] hostCryptogram = Arrays.copyOfRange(command, ISO7816.OFFSET_CDATA, ISO7816.OFFSET_CDATA + 8);
 		byte[] mac = Arrays.copyOfRange(command, ISO7816.OFFSET_CDATA + 8, ISO7816.OFFSET_CDATA + 16);
-		byte[] expectedMac = retailMac(sessionMac, new byte[8], Arrays.copyOf(command, ISO7816.OFFSET_CDATA + 8));
+		byte[] expectedMac = retailMac(sessionMac, new byte[8], pad(Arrays.copyOf(command, ISO7816.OFFSET_CDATA + 8), true));
 		if (!Arrays.equals(expected, hostCryptogram) || !Arrays.equals(expectedMac, mac)) {
 			resetSecurity();
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
@@ -152,12 +149,12 @@ public final class CardSecureChannel implements SecureChannel {
 		byte[] data = Arrays.copyOfRange(command, ISO7816.OFFSET_CDATA, ISO7816.OFFSET_CDATA + lc - 8);
 		byte[] mac = Arrays.copyOfRange(command, ISO7816.OFFSET_CDATA + lc - 8, ISO7816.OFFSET_CDATA + lc);
 		if ((securityLevel & C_DECRYPTION) != 0 && data.length > 0)
-			data = unpad(tripleDes(Cipher.DECRYPT_MODE, "CBC", sessionEnc, data));
+			data = unpad(cbc(false, sessionEnc, new byte[8], data));
 
 		byte[] header = Arrays.copyOf(command, ISO7816.OFFSET_CDATA);
 		header[ISO7816.OFFSET_LC] = (byte) (data.length + 8);
-		byte[] icv = singleDes(Cipher.ENCRYPT_MODE, sessionMac, lastMac);
-		byte[] expected = retailMac(sessionMac, icv, concat(header, data));
+		byte[] icv = des(true, sessionMac, lastMac);
+		byte[] expected = retailMac(sessionMac, icv, pad(concat(header, data), true));
 		if (!Arrays.equals(expected, mac)) {
 			resetSecurity();
 			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
@@ -179,46 +176,9 @@ public final class CardSecureChannel implements SecureChannel {
 	public short decryptData(byte[] buffer, short offset, short length) {
 		if (sessionDek == null || length % 8 != 0)
 			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-		byte[] plain = tripleDes(Cipher.DECRYPT_MODE, "ECB", sessionDek,
-				Arrays.copyOfRange(buffer, offset, offset + length));
+		byte[] plain = ecb(false, sessionDek, Arrays.copyOfRange(buffer, offset, offset + length));
 		System.arraycopy(plain, 0, buffer, offset, length);
 		return length;
-	}
-
-	// ---- SCP02 cryptography (GlobalPlatform Card Specification 2.2, appendix E) ----
-
-	static byte[] deriveSessionKey(byte[] staticKey, int constant, byte[] seq) {
-		byte[] derivation = new byte[16];
-		derivation[0] = (byte) (constant >> 8);
-		derivation[1] = (byte) constant;
-		derivation[2] = seq[0];
-		derivation[3] = seq[1];
-		return tripleDes(Cipher.ENCRYPT_MODE, "CBC", staticKey, derivation);
-	}
-
-	/** ISO 9797-1 MAC algorithm 1 with 3DES and padding method 2, zero ICV (card/host cryptograms). */
-	static byte[] fullTripleDesMac(byte[] key, byte[] data) {
-		byte[] enc = tripleDes(Cipher.ENCRYPT_MODE, "CBC", key, pad(data));
-		return Arrays.copyOfRange(enc, enc.length - 8, enc.length);
-	}
-
-	/** ISO 9797-1 MAC algorithm 3 (single DES chain, 3DES last block), padding method 2. */
-	static byte[] retailMac(byte[] key, byte[] icv, byte[] data) {
-		byte[] padded = pad(data);
-		byte[] chain = icv.clone();
-		for (int off = 0; off < padded.length; off += 8) {
-			for (int i = 0; i < 8; i++)
-				chain[i] ^= padded[off + i];
-			chain = off + 8 < padded.length ? singleDes(Cipher.ENCRYPT_MODE, key, chain)
-					: tripleDes(Cipher.ENCRYPT_MODE, "ECB", key, chain);
-		}
-		return chain;
-	}
-
-	static byte[] pad(byte[] data) {
-		byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
-		padded[data.length] = (byte) 0x80;
-		return padded;
 	}
 
 	private static byte[] unpad(byte[] data) {
@@ -228,42 +188,5 @@ public final class CardSecureChannel implements SecureChannel {
 		if (i < 0 || data[i] != (byte) 0x80)
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		return Arrays.copyOf(data, i);
-	}
-
-	static byte[] tripleDes(int mode, String chaining, byte[] key16, byte[] data) {
-		try {
-			Cipher c = Cipher.getInstance("DESede/" + chaining + "/NoPadding");
-			SecretKeySpec k = new SecretKeySpec(concat(key16, Arrays.copyOf(key16, 8)), "DESede");
-			if (chaining.equals("CBC"))
-				c.init(mode, k, new IvParameterSpec(new byte[8]));
-			else
-				c.init(mode, k);
-			return c.doFinal(data);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static byte[] singleDes(int mode, byte[] key16, byte[] block) {
-		try {
-			Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
-			c.init(mode, new SecretKeySpec(Arrays.copyOf(key16, 8), "DES"));
-			return c.doFinal(block);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static byte[] concat(byte[]... parts) {
-		int n = 0;
-		for (byte[] p : parts)
-			n += p.length;
-		byte[] r = new byte[n];
-		n = 0;
-		for (byte[] p : parts) {
-			System.arraycopy(p, 0, r, n, p.length);
-			n += p.length;
-		}
-		return r;
 	}
 }

@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import stubs.Crypto;
+
 final class CardSettings {
 	final byte keyVersion;
 	final byte[] enc;
@@ -54,18 +56,8 @@ final class CardSettings {
 		return k;
 	}
 
+	/** Hex digits of a setting; white space is skipped. */
 	static byte[] hex(String s) {
-		s = s.replaceAll("\\s", "");
-		byte[] r = new byte[s.length() / 2];
-		for (int i = 0; i < r.length; i++)
-			r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return r;
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02X", x));
-		return sb.toString();
+		return Crypto.unhex(s.replaceAll("\\s", ""));
 	}
 }

@@ -9,6 +9,8 @@
  */
 package stubs.card;
 
+import static stubs.Crypto.*;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +29,7 @@ import org.globalplatform.GPSystem;
 import visa.openplatform.OPSystem;
 
 public final class SimulatedCard extends SimulatorRuntime {
-	static final byte[] ISD_AID = CardSettings.hex("A000000003000000");
+	static final byte[] ISD_AID = unhex("A000000003000000");
 
 	final CardSettings settings;
 	final CardSecureChannel channel;
@@ -62,7 +64,7 @@ public final class SimulatedCard extends SimulatorRuntime {
 					deselectApplet();
 					managerSelected = true;
 					channel.resetSecurity();
-					return CardSecureChannel.concat(manager.fci(), new byte[] { (byte) 0x90, 0x00 });
+					return concat(manager.fci(), new byte[] { (byte) 0x90, 0x00 });
 				}
 				if (lookupApplet(new AID(aid, (short) 0, (byte) lc)) == null)
 					return sw(ISO7816.SW_FILE_NOT_FOUND);
@@ -103,7 +105,7 @@ public final class SimulatedCard extends SimulatorRuntime {
 		if (aid.equals(currentAID))
 			deselectApplet();
 		deleteApplet(aid);
-		contentStates.remove(CardSettings.hex(aidBytes(aid)));
+		contentStates.remove(hex(aidBytes(aid)));
 	}
 
 	/** jcardsim's record of a load file: made on the first install from it, dropped on DELETE. */

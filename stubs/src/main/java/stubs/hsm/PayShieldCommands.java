@@ -20,9 +20,7 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import static stubs.Crypto.*;
 
 public class PayShieldCommands {
 
@@ -393,27 +391,13 @@ public class PayShieldCommands {
     }
 
     private static byte[] publicKeyMac(byte[] data) {
-        try {
-            return Arrays.copyOf(cbcMac(PUBLIC_KEY_MAC_KEY, pad(data, true)), 4);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return Arrays.copyOf(cbcMac(PUBLIC_KEY_MAC_KEY, pad(data, true)), 4);
     }
 
     private static byte[] der(int tag, byte[] content) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(tag);
-        int n = content.length;
-        if (n < 128) {
-            o.write(n);
-        } else if (n < 256) {
-            o.write(0x81);
-            o.write(n);
-        } else {
-            o.write(0x82);
-            o.write(n >> 8);
-            o.write(n);
-        }
+        o.writeBytes(berLength(content.length));
         o.writeBytes(content);
         return o.toByteArray();
     }
@@ -516,54 +500,6 @@ public class PayShieldCommands {
 
     // ---------------------------------------------------------------- crypto helpers
 
-    static byte[] ecb(boolean encrypt, byte[] key, byte[] data) throws GeneralSecurityException {
-        Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-        c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, desede(key));
-        return c.doFinal(data);
-    }
-
-    static byte[] cbc(boolean encrypt, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
-        Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
-        c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, desede(key), new IvParameterSpec(iv));
-        return c.doFinal(data);
-    }
-
-    static byte[] des(boolean encrypt, byte[] key8, byte[] block) throws GeneralSecurityException {
-        Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
-        c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key8, 8), "DES"));
-        return c.doFinal(block);
-    }
-
-    private static SecretKeySpec desede(byte[] key) {
-        byte[] k = new byte[24];
-        for (int i = 0; i < 24; i++)
-            k[i] = key[key.length == 24 ? i : i % 16 % key.length];
-        return new SecretKeySpec(k, "DESede");
-    }
-
-    /** ISO 9797-1 MAC algorithm 1 with 3DES, zero ICV. */
-    static byte[] cbcMac(byte[] key, byte[] data) throws GeneralSecurityException {
-        byte[] c = cbc(true, key, new byte[8], data);
-        return Arrays.copyOfRange(c, c.length - 8, c.length);
-    }
-
-    /** ISO 9797-1 MAC algorithm 3 (X9.19 retail MAC) with a double-length key. */
-    static byte[] retailMac(byte[] key, byte[] icv, byte[] data) throws GeneralSecurityException {
-        byte[] h = icv.clone();
-        for (int i = 0; i < data.length; i += 8)
-            h = des(true, key, xor(h, Arrays.copyOfRange(data, i, i + 8)));
-        return des(true, key, des(false, Arrays.copyOfRange(key, 8, 16), h));
-    }
-
-    /** ISO 9797-1 padding: method 2 (80 00..) or method 1 (zeros, none if aligned). */
-    static byte[] pad(byte[] data, boolean method2) {
-        int n = method2 ? (data.length / 8 + 1) * 8 : (data.length + 7) / 8 * 8;
-        byte[] r = Arrays.copyOf(data, n);
-        if (method2)
-            r[data.length] = (byte) 0x80;
-        return r;
-    }
-
     static String kcv(byte[] key) throws GeneralSecurityException {
         return hex(ecb(true, key, new byte[8])).substring(0, 6);
     }
@@ -572,49 +508,13 @@ public class PayShieldCommands {
         return oddParity(randomBytes(len));
     }
 
-    static byte[] oddParity(byte[] key) {
-        for (int i = 0; i < key.length; i++)
-            if (Integer.bitCount(key[i] & 0xFF) % 2 == 0)
-                key[i] ^= 1;
-        return key;
-    }
-
     static byte[] randomBytes(int n) {
         byte[] b = new byte[n];
         random.nextBytes(b);
         return b;
     }
 
-    static byte[] xor(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++)
-            r[i] = (byte) (a[i] ^ b[i]);
-        return r;
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
-    }
-
     static void put(ByteArrayOutputStream out, String s) {
         out.writeBytes(s.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x));
-        return sb.toString();
-    }
-
-    static byte[] unhex(String s) {
-        if (s.length() % 2 != 0)
-            throw new HsmError("15");
-        byte[] r = new byte[s.length() / 2];
-        for (int i = 0; i < r.length; i++)
-            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return r;
     }
 }

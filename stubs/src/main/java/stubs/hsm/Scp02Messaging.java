@@ -6,7 +6,8 @@
  */
 package stubs.hsm;
 
-import static stubs.hsm.PayShieldCommands.*;
+import static stubs.Crypto.*;
+import static stubs.hsm.PayShieldCommands.put;
 
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
@@ -144,15 +145,5 @@ class Scp02Messaging {
         byte[] a = concat(kdd6, new byte[] { (byte) 0xF0, (byte) n });
         byte[] b = concat(kdd6, new byte[] { 0x0F, (byte) n });
         return ecb(true, kmc, concat(a, b));
-    }
-
-    /** SCP02: 3DES-CBC (zero IV) of constant, sequence counter and 12 zero bytes; parity set. */
-    static byte[] sessionKey(byte[] cardKey, int constant, byte[] sequence) throws GeneralSecurityException {
-        byte[] d = new byte[16];
-        d[0] = (byte) (constant >> 8);
-        d[1] = (byte) constant;
-        d[2] = sequence[0];
-        d[3] = sequence[1];
-        return oddParity(cbc(true, cardKey, new byte[8], d));
     }
 }

@@ -5,12 +5,15 @@
  */
 package visa.openplatform;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.JCSystem;
+
+import stubs.Crypto;
 
 public final class OPSystem {
 	private static byte[] cplc = new byte[0x2A];
@@ -23,12 +26,6 @@ public final class OPSystem {
 	public static void attachCard(byte[] cardCplc, Map<String, Byte> cardContentStates) {
 		cplc = cardCplc;
 		contentStates = cardContentStates;
-	}
-
-	/** Life cycle state of the current applet. */
-	public static byte getCardContentState() {
-		Byte state = contentStates.get(currentAid());
-		return state == null ? 0 : state;
 	}
 
 	/** Sets the life cycle state of the current applet. */
@@ -48,9 +45,6 @@ public final class OPSystem {
 	private static String currentAid() {
 		AID aid = JCSystem.getAID();
 		byte[] b = new byte[16];
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0, n = aid == null ? 0 : aid.getBytes(b, (short) 0); i < n; i++)
-			sb.append(String.format("%02X", b[i]));
-		return sb.toString();
+		return Crypto.hex(Arrays.copyOf(b, aid == null ? 0 : aid.getBytes(b, (short) 0)));
 	}
 }
