@@ -34,7 +34,7 @@ public class ComponentService {
 	/**
 	 * The component archive in the components folder of the working directory.
 	 */
-	private static Path getComponentArchive() throws IOException {
+	public static Path getComponentArchive() throws IOException {
 		Path dir = Paths.get(COMPONENTS_DIR).toAbsolutePath();
 		if (!Files.isDirectory(dir)) {
 			throw new IOException("folder not found: " + dir);

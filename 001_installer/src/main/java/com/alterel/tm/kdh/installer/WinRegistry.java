@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class WinRegistry {
 
-	public static final int HKEY_CURRENT_USER = 0x80000001;
 	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
 	private WinRegistry() {
@@ -59,8 +58,6 @@ public class WinRegistry {
 	private static String fullKey(int hkey, String key) {
 		if (hkey == HKEY_LOCAL_MACHINE)
 			return "HKLM\\" + key;
-		if (hkey == HKEY_CURRENT_USER)
-			return "HKCU\\" + key;
 		throw new IllegalArgumentException("hkey=" + hkey);
 	}
 

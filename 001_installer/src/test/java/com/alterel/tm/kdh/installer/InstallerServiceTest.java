@@ -57,6 +57,17 @@ class InstallerServiceTest {
 			assertEquals("com.alterel.tm.clas.server", c.getServiceJars().stream()
 					.map(ServiceJar::getNameService).collect(Collectors.joining(",")));
 			assertEquals("com.alterel.tm.clas.server.jar", c.getServiceJars().get(0).getNameFileInZip());
+
+			// every product component resolves to its system (MainFrame.main stops on UNKNOWN); the
+			// system's component path is the prefix by which installed unit files are found
+			c.setId("com.alterel.tm.kdh");
+			assertEquals(InstallSystemID.KDH, InstallerService.resolveSystemId(c));
+			c.setId("com.alterel.tm.cah");
+			assertEquals(InstallSystemID.CAH, InstallerService.resolveSystemId(c));
+			c.setId("com.example.other");
+			assertEquals(InstallSystemID.UNKNOWN, InstallerService.resolveSystemId(c));
+			assertEquals("/kdh", InstallSystemID.KDH.getDefaultContextPath());
+			assertEquals("/tms", InstallSystemID.TMS.getDefaultContextPath());
 		} finally {
 			Files.deleteIfExists(zip);
 			Files.deleteIfExists(dir);

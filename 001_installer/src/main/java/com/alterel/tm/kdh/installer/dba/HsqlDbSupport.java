@@ -242,11 +242,7 @@ public class HsqlDbSupport extends SupportedDB {
 
     @Override
     public void saveConfigurationCtx(InstallContext.ProprtiesCtxType proprtiesCtxType) {
-        ctx.writeProperty(proprtiesCtxType, "jdbc.url", createHSQLDBUrl(textHSQLDBPath.getText().trim(), textDbName.getText().trim()));
-        ctx.writeProperty(proprtiesCtxType, "jdbc.username", "sa");
-        ctx.writeProperty(proprtiesCtxType, "jdbc.password", "");
-        ctx.writeProperty(proprtiesCtxType, "jdbc.driver", DRIVER_NAME);
-        ctx.writeProperty(proprtiesCtxType, "db.type", getId());
+        saveConfiguration(ctx.getPropertiesFromCtxByType(proprtiesCtxType));
     }
 
     /**

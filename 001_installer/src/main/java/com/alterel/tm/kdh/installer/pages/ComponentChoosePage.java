@@ -1,5 +1,6 @@
 package com.alterel.tm.kdh.installer.pages;
 
+import com.alterel.tm.kdh.installer.ComponentService;
 import com.alterel.tm.kdh.installer.FileSystemService;
 import com.alterel.tm.kdh.installer.InstallContext;
 import com.alterel.tm.kdh.installer.MainFrame;
@@ -83,7 +84,7 @@ public class ComponentChoosePage extends BaseConfigWizardPage {
 		add(lblName, new GridBagConstraints(0, 0, 2, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 		lblVersion = new JLabel();
 		add(lblVersion, new GridBagConstraints(0, 1, 2, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-		textDescription = new JTextArea(4, 60);
+		textDescription = new JTextArea(4, 40);
 		textDescription.setEditable(false);
 		textDescription.setLineWrap(true);
 		textDescription.setWrapStyleWord(true);
@@ -94,7 +95,7 @@ public class ComponentChoosePage extends BaseConfigWizardPage {
 
 		lblLicense = new JLabel(MainFrame.resources.getString("caption.license_file"));
 		add(lblLicense, new GridBagConstraints(0, 4, 2, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-		editLicenseFile = new JTextField(60);
+		editLicenseFile = new JTextField();
 		add(editLicenseFile, new GridBagConstraints(0, 5, 1, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 		btnBrowse = new JButton("...");
 		add(btnBrowse, new GridBagConstraints(1, 5, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
@@ -204,7 +205,6 @@ public class ComponentChoosePage extends BaseConfigWizardPage {
 
 	@Override
 	public void doSilentInstall() throws SilentInstallException {
-		ctx = InstallContext.getCtx();
 		if (isKdh()) {
 			try {
 				readClientId(ctx.getProperty(licenseCtxType, LICENSE_FILE, ""));
@@ -267,15 +267,14 @@ public class ComponentChoosePage extends BaseConfigWizardPage {
 	}
 
 	/**
-	 * The component archive is components/&lt;id&gt;.zip in the folder the installer runs from.
+	 * The jars come from the component archive that ComponentService read the component from.
 	 */
 	private void extractServiceJars(TMComponent comp, Path prepareDir) throws SaveConfigException {
-		Path archive = Paths.get("components", comp.getId() + ".zip").toAbsolutePath();
-		try (ZipFile zip = new ZipFile(archive.toFile())) {
+		try (ZipFile zip = new ZipFile(ComponentService.getComponentArchive().toFile())) {
 			for (ServiceJar serviceJar : comp.getServiceJars()) {
 				ZipEntry entry = zip.getEntry(serviceJar.getNameFileInZip());
 				if (entry == null) {
-					throw new IOException(serviceJar.getNameFileInZip() + " not found in " + archive);
+					throw new IOException(serviceJar.getNameFileInZip() + " not found in " + zip.getName());
 				}
 				Path dest = Files.createDirectories(prepareDir.resolve(serviceJar.getNameService()))
 						.resolve(serviceJar.getNameService() + ".jar");

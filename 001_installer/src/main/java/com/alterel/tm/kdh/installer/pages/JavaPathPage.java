@@ -73,7 +73,7 @@ public class JavaPathPage extends BaseConfigWizardPage {
 
 		add(new JLabel(MainFrame.resources.getString("caption.java_path")), new GridBagConstraints(0, 0, 2, 1, 1.0, 0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-		editJavaPath = new JTextField(60);
+		editJavaPath = new JTextField();
 		add(editJavaPath, new GridBagConstraints(0, 1, 1, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 				insets, 0, 0));
 		JButton btnBrowse = new JButton("...");
@@ -129,17 +129,13 @@ public class JavaPathPage extends BaseConfigWizardPage {
 			editJavaPath.requestFocus();
 			return false;
 		}
-		if (!isMemorySize(editXmx.getText().trim())) {
-			JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.incorrect_memory_size"),
-					MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
-			editXmx.requestFocus();
-			return false;
-		}
-		if (!isMemorySize(editMaxPermSize.getText().trim())) {
-			JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.incorrect_memory_size"),
-					MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
-			editMaxPermSize.requestFocus();
-			return false;
+		for (JTextField editSize : new JTextField[] { editXmx, editMaxPermSize }) {
+			if (!isMemorySize(editSize.getText().trim())) {
+				JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.incorrect_memory_size"),
+						MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
+				editSize.requestFocus();
+				return false;
+			}
 		}
 		writeProperties(javaPath, editXmx.getText().trim(), editMaxPermSize.getText().trim());
 		return true;
@@ -206,7 +202,6 @@ public class JavaPathPage extends BaseConfigWizardPage {
 
 	@Override
 	public void doSilentInstall() throws SilentInstallException {
-		ctx = InstallContext.getCtx();
 		// A missing or empty java.path gives the running JVM's home; missing sizes give none.
 		String javaPath = ctx.getProperty(proprtiesCtxType, JAVA_PATH, "").trim();
 		if (javaPath.isEmpty())

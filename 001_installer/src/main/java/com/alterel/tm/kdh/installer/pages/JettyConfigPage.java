@@ -128,7 +128,7 @@ public class JettyConfigPage extends BaseConfigWizardPage {
 			return false;
 		}
 
-		// The values go into the context only after both checks pass.
+		// The values go into the context only after the checks pass.
 		writeProperties();
 		return true;
 	}

@@ -3,13 +3,10 @@ package com.alterel.tm.kdh.installer.pages;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alterel.tm.kdh.installer.InstallContext;
-import com.alterel.tm.kdh.installer.InstallSystemID;
 import com.alterel.tm.kdh.installer.SilentInstallException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -22,14 +19,13 @@ class CAHDatabasePageTest {
 
 	@Test
 	void cahKeepsItsOwnDbFileAndOffersMySqlOnly() throws Exception {
-		InstallContext ctx = JavaPathPageTest.silentCtx(tmp, InstallSystemID.CAH, Map.of("cah-db.properties",
+		PageFixture.silent(tmp, "com.alterel.tm.cah", Map.of("cah-db.properties",
 				"db.type=hsqldb\njdbc.url=jdbc:hsqldb:file:" + tmp.resolve("db/cah") + "\njdbc.username=sa\n"));
-		ctx.putVarsCtxVal("install.components", List.of("com.alterel.tm.cah"));
 		CAHDatabasePage page = new CAHDatabasePage();
 		assertTrue(page.isPageVisible());
 
 		SilentInstallException e = assertThrows(SilentInstallException.class, page::doSilentInstall);
 		assertTrue(e.getMessage().startsWith("Incorrect db type"), e.getMessage());
-		assertTrue(Files.exists(tmp.resolve("inst/private/cah-db.properties")));
+		assertTrue(Files.exists(tmp.resolve("install/private/cah-db.properties")));
 	}
 }

@@ -3,11 +3,7 @@ package com.alterel.tm.kdh.installer.pages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alterel.tm.kdh.installer.InstallContext;
-import com.alterel.tm.kdh.installer.InstallSystemID;
-
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,15 +17,13 @@ class CAHKnoxPageTest {
 
 	@Test
 	void knoxSettingsAreSavedToTheCahKnoxFile() throws Exception {
-		InstallContext ctx = JavaPathPageTest.silentCtx(tmp, InstallSystemID.CAH,
-				Map.of("cah-knox.properties", "knox.host=knox.internal \nknox.port=8444\n"));
-		ctx.putVarsCtxVal("install.components", List.of("com.alterel.tm.cah"));
+		PageFixture.silent(tmp, "com.alterel.tm.cah", Map.of("cah-knox.properties", "knox.host=knox.internal \nknox.port=8444\n"));
 		CAHKnoxPage page = new CAHKnoxPage();
 		assertTrue(page.isPageVisible());
 
 		page.doSilentInstall();
 
-		Properties saved = JavaPathPageTest.load(tmp.resolve("inst/private/cah-knox.properties"));
+		Properties saved = PageFixture.saved(tmp.resolve("install"), "cah-knox.properties");
 		assertEquals("knox.internal", saved.getProperty("knox.host"));
 		assertEquals("8444", saved.getProperty("knox.port"));
 	}

@@ -63,7 +63,9 @@ class ComponentChoosePageTest {
 		services.add(service);
 
 		TMComponent component = InstallerService.checkComponentForInstall();
-		InstallContext ctx = JavaPathPageTest.silentCtx(tmp, InstallerService.resolveSystemId(component), privateFiles);
+		InstallContext ctx = PageFixture.silent(tmp, componentId, privateFiles);
+		// the component page sets the list
+		ctx.putVarsCtxVal("install.components", List.of());
 		ctx.putVarsCtxVal("component.for.install", component);
 		JavaPathPage.getInstance().doSilentInstall();
 		return ctx;
@@ -91,17 +93,18 @@ class ComponentChoosePageTest {
 		page.doSilentInstall();
 
 		String service = "com.alterel.tm.clas.sample";
-		Path jar = tmp.resolve("inst/components/" + service + "/" + service + ".jar");
+		Path jar = tmp.resolve("install/components/" + service + "/" + service + ".jar");
 		assertTrue(Files.isRegularFile(jar));
 		String unit = Files.readString(Paths.get("/etc/systemd/system", service + ".service"));
 		assertTrue(unit.contains("ExecStart=" + Paths.get(JavaPathPageTest.JAVA_HOME, "bin", "java")), unit);
 		assertTrue(unit.contains("-Xmx256m"), unit);
+		assertFalse(unit.contains("MaxPermSize"), unit);
 		assertTrue(unit.contains("-jar " + jar), unit);
 
 		assertEquals(List.of("com.alterel.tm.clas"), ctx.getVarsCtxVal("install.components"));
 		assertEquals(Boolean.FALSE, ctx.getVarsCtxVal("install.monitor"));
-		assertFalse(Files.exists(tmp.resolve("inst/bin/com.alterel.tm.monitor.jar")));
-		assertEquals("false", JavaPathPageTest.load(tmp.resolve("inst/private/jvm.properties")).getProperty("install.monitor"));
+		assertFalse(Files.exists(tmp.resolve("install/bin/com.alterel.tm.monitor.jar")));
+		assertEquals("false", PageFixture.saved(tmp.resolve("install"), "jvm.properties").getProperty("install.monitor"));
 		assertTrue(new CLASDatabasePage().isPageVisible());
 		assertFalse(new CAHKnoxPage().isPageVisible());
 		assertFalse(new KDHDatabasePage().isPageVisible());
@@ -127,7 +130,7 @@ class ComponentChoosePageTest {
 		assertEquals(Integer.valueOf(2), ctx.getVarsCtxVal("kdh.clientId"));
 		assertTrue(new KdhGPBExchangePage().isPageVisible());
 		assertFalse(new KdhMCExchangePage().isPageVisible());
-		assertEquals(lic.toString(), JavaPathPageTest.load(tmp.resolve("inst/private/license.properties")).getProperty("license.file"));
+		assertEquals(lic.toString(), PageFixture.saved(tmp.resolve("install"), "license.properties").getProperty("license.file"));
 	}
 
 	@Test
@@ -136,6 +139,6 @@ class ComponentChoosePageTest {
 		prepare("com.alterel.tm.kdh", Map.of("license.properties", "license.file=" + lic + "\n"));
 
 		assertThrows(SilentInstallException.class, () -> new ComponentChoosePage().doSilentInstall());
-		assertFalse(Files.exists(tmp.resolve("inst/components")));
+		assertFalse(Files.exists(tmp.resolve("install/components")));
 	}
 }

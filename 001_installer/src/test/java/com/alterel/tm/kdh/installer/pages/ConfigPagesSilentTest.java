@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alterel.tm.kdh.installer.InstallContext;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,21 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ConfigPagesSilentTest {
 	@TempDir
 	Path tmp;
-
-	private InstallContext context(String component, String file, String... keyValues) throws IOException {
-		InstallContext ctx = PageFixture.context(tmp.resolve("install"), true, component);
-		Path privateDir = Files.createDirectories(tmp.resolve("silent"));
-		Properties p = new Properties();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			p.setProperty(keyValues[i], keyValues[i + 1]);
-		}
-		try (OutputStream out = Files.newOutputStream(privateDir.resolve(file))) {
-			p.store(out, null);
-		}
-		ctx.putVarsCtxVal("private.silent.dest.path", privateDir);
-		ctx.loadPropertiesFromPrivateDir(privateDir);
-		return ctx;
-	}
 
 	private static int run(List<WizardPage> pages) throws Exception {
 		int n = 0;
@@ -49,7 +32,7 @@ class ConfigPagesSilentTest {
 
 	@Test
 	void clasPagesSave() throws Exception {
-		context("com.alterel.tm.clas", "auth.properties", "auth.type", "medium", "auth.ldap.server", "127.0.0.1");
+		PageFixture.silent(tmp, "com.alterel.tm.clas", Map.of("auth.properties", "auth.type=medium\nauth.ldap.server=127.0.0.1\n"));
 		assertEquals(7, run(Arrays.asList(new ChooseDirForLogPage(), new TcpIpConfigPage(), new JettyConfigPage(),
 				new NotificationsPage(), new KdhMCHsmPage(), new LDAPConfigPage(), new MaSwHxpPage(), new IcePakPage(),
 				new TSPlusDatabasePage())));
@@ -62,7 +45,8 @@ class ConfigPagesSilentTest {
 
 	@Test
 	void kdhPagesSave() throws Exception {
-		InstallContext ctx = context("com.alterel.tm.kdh", "kdh-mc-hsm.properties", "hsms.1.host", "127.0.0.1", "hsms.1.port", "1500");
+		InstallContext ctx = PageFixture.silent(tmp, "com.alterel.tm.kdh",
+				Map.of("kdh-mc-hsm.properties", "hsms.1.host=127.0.0.1\nhsms.1.port=1500\n"));
 		ctx.putVarsCtxVal("kdh.clientId", 1);
 		ctx.writeProperty(InstallContext.ProprtiesCtxType.KDH_SYNC_PROPERTIES_CTX, "folder.dts", tmp.resolve("dts").toString());
 		assertEquals(3, run(Arrays.asList(new NotificationsPage(), new KdhMCHsmPage(), new KdhMCExchangePage(),

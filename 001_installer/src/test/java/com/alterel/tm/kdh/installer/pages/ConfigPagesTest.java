@@ -58,9 +58,7 @@ class ConfigPagesTest {
 		InstallContext ctx = context("com.alterel.tm.kdh");
 		ctx.writeProperty(ProprtiesCtxType.NOTIFICATIONS_PROPERTIES_CTX, "notify.email", "true");
 		ctx.writeProperty(ProprtiesCtxType.NOTIFICATIONS_PROPERTIES_CTX, "notify.email.host", "127.0.0.1");
-		NotificationsPage page = new NotificationsPage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
+		NotificationsPage page = PageFixture.shown(new NotificationsPage());
 		List<String> seen = PageFixture.answer(PageFixture.click("OK"));
 		assertFalse(page.onBeforeNext());
 		assertEquals(MainFrame.resources.getString("msg.incorrect_email"), seen.get(0));
@@ -104,9 +102,7 @@ class ConfigPagesTest {
 		ctx.writeProperty(sw, "sw.update.ma.range.1.to", "199");
 		ctx.writeProperty(sw, "sw.update.ma.range.1.file", hxp);
 		ctx.writeProperty(sw, "sw.source.location", tmp.toString());
-		MaSwHxpPage page = new MaSwHxpPage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
+		MaSwHxpPage page = PageFixture.shown(new MaSwHxpPage());
 		JButton add = null;
 		for (int i = 0, n = 0; n < 2; i++) {
 			add = PageFixture.find(page, JButton.class, i);
@@ -125,9 +121,7 @@ class ConfigPagesTest {
 	@Test
 	void icePakFolder() throws Exception {
 		context("com.alterel.tm.clas");
-		IcePakPage page = new IcePakPage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
+		IcePakPage page = PageFixture.shown(new IcePakPage());
 		List<String> seen = PageFixture.answer(PageFixture.click("Yes"));
 		assertTrue(page.onBeforeNext());
 		assertEquals(1, seen.size());
@@ -145,9 +139,7 @@ class ConfigPagesTest {
 		ctx.writeProperty(lisa, "tsplus.db.type", "mysql");
 		ctx.writeProperty(lisa, "tsplus.jdbc.url", PageFixture.MYSQL_URL);
 		ctx.writeProperty(lisa, "tsplus.jdbc.username", "tm");
-		TSPlusDatabasePage page = new TSPlusDatabasePage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
+		TSPlusDatabasePage page = PageFixture.shown(new TSPlusDatabasePage());
 		assertTrue(PageFixture.find(page, JCheckBox.class, 0).isSelected());
 		// host, port, login, password: the password is typed again
 		PageFixture.find(page, JTextField.class, 3).setText("tmpass");

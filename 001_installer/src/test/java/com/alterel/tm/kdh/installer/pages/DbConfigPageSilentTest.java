@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alterel.tm.kdh.installer.InstallContext;
 import com.alterel.tm.kdh.installer.SilentInstallException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,19 +20,11 @@ class DbConfigPageSilentTest {
 	Path tmp;
 
 	private CLASDatabasePage page(String... keyValues) throws IOException {
-		Path install = tmp.resolve("install");
-		Path privateDir = Files.createDirectories(tmp.resolve("silent"));
-		InstallContext ctx = PageFixture.context(install, true, "com.alterel.tm.clas");
-		Properties p = new Properties();
+		StringBuilder file = new StringBuilder();
 		for (int i = 0; i < keyValues.length; i += 2) {
-			p.setProperty(keyValues[i], keyValues[i + 1]);
+			file.append(keyValues[i]).append('=').append(keyValues[i + 1]).append('\n');
 		}
-		try (OutputStream out = Files.newOutputStream(privateDir.resolve("tms-db.properties"))) {
-			p.store(out, null);
-		}
-		// as MainFrame.silentMain: private dir into the context, then the pages
-		ctx.putVarsCtxVal("private.silent.dest.path", privateDir);
-		ctx.loadPropertiesFromPrivateDir(privateDir);
+		PageFixture.silent(tmp, "com.alterel.tm.clas", Map.of("tms-db.properties", file.toString()));
 		CLASDatabasePage page = new CLASDatabasePage();
 		assertTrue(page.isPageVisible());
 		return page;
@@ -51,6 +41,8 @@ class DbConfigPageSilentTest {
 		String url = "jdbc:hsqldb:file:" + tmp.resolve("hsqldb").resolve("clas") + ";shutdown=true";
 		page("db.type", "hsqldb", "jdbc.url", url, "jdbc.username", "sa", "jdbc.password", "").doSilentInstall();
 		assertTrue(Files.exists(tmp.resolve("hsqldb").resolve("clas.script")));
+		assertTrue(Files.exists(tmp.resolve("hsqldb").resolve("clas.properties")));
+		assertEquals(url, PageFixture.saved(tmp.resolve("install"), "tms-db.properties").getProperty("jdbc.url"));
 	}
 
 	@Test

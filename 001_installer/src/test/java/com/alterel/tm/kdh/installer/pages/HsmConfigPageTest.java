@@ -31,15 +31,11 @@ class HsmConfigPageTest {
 	}
 
 	private KdhMCHsmPage shown(int... ports) {
-		ctx.clearVarsCtxInitialShow();
 		for (int i = 0; i < ports.length; i++) {
 			ctx.writeProperty(HSM, "hsms." + (i + 1) + ".host", "127.0.0.1");
 			ctx.writeProperty(HSM, "hsms." + (i + 1) + ".port", Integer.toString(ports[i]));
 		}
-		KdhMCHsmPage page = new KdhMCHsmPage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
-		return page;
+		return PageFixture.shown(new KdhMCHsmPage());
 	}
 
 	@Test

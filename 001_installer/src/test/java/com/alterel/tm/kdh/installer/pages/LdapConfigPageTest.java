@@ -55,17 +55,9 @@ class LdapConfigPageTest {
 		};
 	}
 
-	private LDAPConfigPage shown() {
-		ctx.clearVarsCtxInitialShow();
-		LDAPConfigPage page = new LDAPConfigPage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
-		return page;
-	}
-
 	@Test
 	void bindAndSearchThenSave() throws Exception {
-		LDAPConfigPage page = shown();
+		LDAPConfigPage page = PageFixture.shown(new LDAPConfigPage());
 		PageFixture.answer(login("testpass"));
 		assertTrue(page.onBeforeNext());
 		ctx.getPropertiesFromCtxByType(AUTH).clear();
@@ -79,17 +71,17 @@ class LdapConfigPageTest {
 	@Test
 	void failedChecksKeepThePage() throws Exception {
 		List<String> seen = PageFixture.answer(login("wrong"), PageFixture.click("No"));
-		assertFalse(shown().onBeforeNext());
+		assertFalse(PageFixture.shown(new LDAPConfigPage()).onBeforeNext());
 		assertTrue(seen.get(0).contains("Invalid Credentials"), seen.toString());
 
 		ctx.writeProperty(AUTH, "auth.ldap.port", "1");
 		seen = PageFixture.answer(login("testpass"), PageFixture.click("No"));
-		assertFalse(shown().onBeforeNext());
+		assertFalse(PageFixture.shown(new LDAPConfigPage()).onBeforeNext());
 		assertTrue(seen.get(0).contains("127.0.0.1:1"), seen.toString());
 
 		ctx.writeProperty(AUTH, "auth.ldap.port", "port");
 		seen = PageFixture.answer(PageFixture.click("OK"));
-		assertFalse(shown().onBeforeNext());
+		assertFalse(PageFixture.shown(new LDAPConfigPage()).onBeforeNext());
 		assertEquals(MainFrame.resources.getString("msg.incorrect_tcpip_port_number"), seen.get(0));
 	}
 
@@ -102,6 +94,6 @@ class LdapConfigPageTest {
 		ctx.writeProperty(AUTH, "auth.ldap.ssl", "true");
 		ctx.writeProperty(AUTH, "auth.ldap.ssl.keystore.path", "/tmp/slapd/trust.jks");
 		ctx.writeProperty(AUTH, "auth.ldap.ssl.keystore.password", "00");
-		assertThrows(LinkageError.class, shown()::onBeforeNext);
+		assertThrows(LinkageError.class, PageFixture.shown(new LDAPConfigPage())::onBeforeNext);
 	}
 }

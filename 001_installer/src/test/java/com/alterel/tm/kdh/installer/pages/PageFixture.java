@@ -1,5 +1,6 @@
 package com.alterel.tm.kdh.installer.pages;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.alterel.tm.kdh.installer.InstallContext;
@@ -20,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 
@@ -64,6 +66,29 @@ final class PageFixture {
 			}
 		}
 		return ctx;
+	}
+
+	/**
+	 * As MainFrame.silentMain: a silent context installing into tmp/install, with the private
+	 * directory tmp/silent holding the given files (name to text) loaded into it.
+	 */
+	static InstallContext silent(Path tmp, String component, Map<String, String> privateFiles) throws IOException {
+		InstallContext ctx = context(tmp.resolve("install"), true, component);
+		Path privateDir = Files.createDirectories(tmp.resolve("silent"));
+		for (Map.Entry<String, String> e : privateFiles.entrySet()) {
+			Files.writeString(privateDir.resolve(e.getKey()), e.getValue());
+		}
+		ctx.putVarsCtxVal("private.silent.dest.path", privateDir);
+		ctx.loadPropertiesFromPrivateDir(privateDir);
+		return ctx;
+	}
+
+	/** The page as the wizard shows it for the first time: visible, then shown. */
+	static <T extends BaseConfigWizardPage> T shown(T page) {
+		InstallContext.getCtx().clearVarsCtxInitialShow();
+		assertTrue(page.isPageVisible());
+		page.onShow();
+		return page;
 	}
 
 	static Properties saved(Path install, String fileName) throws IOException {

@@ -38,13 +38,9 @@ class TcpIpConfigPageTest {
 	}
 
 	private TcpIpConfigPage shown(int port) {
-		ctx.clearVarsCtxInitialShow();
 		ctx.writeProperty(SERVER, "server.tcpip.1.port", Integer.toString(port));
 		ctx.writeProperty(SERVER, "server.tcpip.1.protocol", "iso8583");
-		TcpIpConfigPage page = new TcpIpConfigPage();
-		assertTrue(page.isPageVisible());
-		page.onShow();
-		return page;
+		return PageFixture.shown(new TcpIpConfigPage());
 	}
 
 	@Test
