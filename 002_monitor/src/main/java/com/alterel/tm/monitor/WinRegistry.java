@@ -12,9 +12,6 @@ import java.util.prefs.Preferences;
  */
 public class WinRegistry {
 
-	public static final int HKEY_CURRENT_USER = 0x80000001;
-	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
-
 	private static final int KEY_READ = 0x20019;
 	private static final int ERROR_SUCCESS = 0;
 

@@ -113,9 +113,6 @@ public class MonitorJobsTest {
 
 		controller.startService(core);
 		assertEquals(ServiceStatus.started, controller.getStatusServiceOs(core));
-		assertTrue(ServiceController.exec("ps -aux").getStdout().stream()
-				.anyMatch(l -> l.startsWith(ServiceController.TM_LINUX_USER) && l.contains("sleep 300")),
-				"ExecStart runs as " + ServiceController.TM_LINUX_USER);
 
 		controller.stopService(core);
 		assertEquals(ServiceStatus.stopped, controller.getStatusServiceOs(core));

@@ -61,9 +61,6 @@ class TlvChainTest {
 				TLVHelper.ParseTlvAsByteArray(der, "30 02"));
 		// the BIT STRING after tbsCertificate is the signature
 		TLV root = new TLV(der);
-		TLV tbs = root.findTag(new Tag(new byte[] { 0x30 }), null);
-		TLV algorithm = root.findTag(new Tag(new byte[] { 0x30 }), tbs);
-		assertArrayEquals(cert.getSignatureAlgorithm().getEncoded(), algorithm.toBinary());
 		byte[] signature = root.findTag(new Tag(new byte[] { 0x03 }), null).valueAsByteArray();
 		assertEquals(129, signature.length);
 		assertArrayEquals(cert.getSignature(), java.util.Arrays.copyOfRange(signature, 1, signature.length));

@@ -9,6 +9,8 @@ import galtatra.etp.common.smartcard.glogalplatform.ICardKeysProvider;
 import galtatra.etp.common.smartcard.reader.SmartCardReader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.Security;
 import java.util.Properties;
 
@@ -41,6 +43,9 @@ final class CardStandIns implements AutoCloseable {
 	/** A card holding only its card manager, or issued with the key-injection applet installed. */
 	CardStandIns(boolean appletInstalled) throws Exception {
 		Properties p = new Properties();
+		try (InputStream in = new FileInputStream("../stubs/card/card.properties")) {
+			p.load(in);
+		}
 		p.setProperty("card.key.enc", CK_ENC);
 		p.setProperty("card.key.mac", CK_MAC);
 		p.setProperty("card.key.dek", CK_DEK);

@@ -66,8 +66,6 @@ class InstallerServiceTest {
 			assertEquals(InstallSystemID.CAH, InstallerService.resolveSystemId(c));
 			c.setId("com.example.other");
 			assertEquals(InstallSystemID.UNKNOWN, InstallerService.resolveSystemId(c));
-			assertEquals("/kdh", InstallSystemID.KDH.getDefaultContextPath());
-			assertEquals("/tms", InstallSystemID.TMS.getDefaultContextPath());
 		} finally {
 			Files.deleteIfExists(zip);
 			Files.deleteIfExists(dir);

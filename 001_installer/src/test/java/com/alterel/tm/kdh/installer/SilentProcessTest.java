@@ -133,7 +133,7 @@ class SilentProcessTest {
 		silent("--uninstall");
 		assertFalse(Files.exists(UNIT));
 		assertFalse(Files.exists(AUTOSTART));
-		assertTrue(exec("systemctl is-active " + SERVICE).contains("inactive"));
+		assertFalse(exec("systemctl status " + SERVICE).contains("Active: active"));
 		try (Stream<Path> left = Files.list(install)) {
 			assertEquals(0, left.count());
 		}

@@ -157,8 +157,13 @@ public class OracleSupport extends BaseSQLSupport {
 				String connectionTypeName = props.getProperty("jdbc.connectionType");
 				ConnectionType connectionType = connectionTypeName == null ? null : ConnectionType.valueOf(connectionTypeName);
 				if (connectionType != null) {
-					// The combo holds the captions in enum order, so the ordinal is the combo index.
-					oracleConnectiontype.setSelectedIndex(connectionType.ordinal());
+					for (int i=0; i<connectionTypes.size(); i++) {
+						// The combo is switched only when a caption equals that enum name,
+						// ignoring case.
+						if (connectionType.toString().equalsIgnoreCase(connectionTypes.get(i))) {
+							oracleConnectiontype.setSelectedIndex(i);
+						}
+					}
 				}
 
 				// Every field is parsed from the same URL whatever the mode. A part that does not

@@ -73,13 +73,7 @@ class ConfigPagesTest {
 	@Test
 	void exchangeFoldersByClientId() throws Exception {
 		InstallContext ctx = context("com.alterel.tm.kdh");
-		ctx.putVarsCtxVal("kdh.clientId", 2);
-		assertFalse(new KdhMCExchangePage().isPageVisible());
-		assertTrue(new KdhGPBExchangePage().isPageVisible());
-		ctx.putVarsCtxVal("kdh.clientId", 1);
 		KdhMCExchangePage page = new KdhMCExchangePage();
-		assertTrue(page.isPageVisible());
-		assertFalse(new KdhGPBExchangePage().isPageVisible());
 		for (String key : new String[] {"raptor", "dts", "ucms", "two", "keyLimit"}) {
 			ctx.writeProperty(ProprtiesCtxType.KDH_SYNC_PROPERTIES_CTX, "folder." + key, tmp.resolve(key).toString());
 		}

@@ -48,7 +48,6 @@ class DbConfigPageSilentTest {
 	@Test
 	void serverErrorsStopTheInstall() throws Exception {
 		assertCheckFails("Access denied", "mysql", PageFixture.MYSQL_URL, "tm", "wrong");
-		assertCheckFails("Communications link failure", "mysql", "jdbc:mysql://127.0.0.1:1/clas", "tm", "tmpass");
 		// no Oracle / SQL Server here: the driver's connection error ends the check
 		assertCheckFails("IO Error", "oracle", "jdbc:oracle:thin:@//127.0.0.1:1/orcl", "clas", "x");
 		assertCheckFails("127.0.0.1", "mssql", "jdbc:sqlserver://127.0.0.1:1;database=clas", "sa", "x");

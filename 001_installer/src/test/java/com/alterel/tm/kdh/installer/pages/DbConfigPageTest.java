@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alterel.tm.kdh.installer.InstallContext;
 import com.alterel.tm.kdh.installer.InstallContext.ProprtiesCtxType;
+import com.alterel.tm.kdh.installer.MainFrame;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -100,6 +102,10 @@ class DbConfigPageTest {
 		// a file without a connection type loads in the basic mode
 		ctx.removeProperty(DB, "jdbc.connectionType");
 		ctx.writeProperty(DB, "jdbc.url", "jdbc:oracle:thin:@//dbhost:1522/orcl");
-		new CLASDatabasePage().onShow();
+		CLASDatabasePage reloaded = new CLASDatabasePage();
+		reloaded.onShow();
+		JPanel oracle = (JPanel) ((JPanel) reloaded.getComponent(1)).getComponent(1);
+		assertEquals(MainFrame.resources.getString("caption.db.base"),
+				PageFixture.find(oracle, JComboBox.class, 0).getSelectedItem());
 	}
 }

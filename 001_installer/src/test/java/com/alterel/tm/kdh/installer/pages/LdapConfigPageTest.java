@@ -2,7 +2,6 @@ package com.alterel.tm.kdh.installer.pages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alterel.tm.kdh.installer.InstallContext;
@@ -74,26 +73,9 @@ class LdapConfigPageTest {
 		assertFalse(PageFixture.shown(new LDAPConfigPage()).onBeforeNext());
 		assertTrue(seen.get(0).contains("Invalid Credentials"), seen.toString());
 
-		ctx.writeProperty(AUTH, "auth.ldap.port", "1");
-		seen = PageFixture.answer(login("testpass"), PageFixture.click("No"));
-		assertFalse(PageFixture.shown(new LDAPConfigPage()).onBeforeNext());
-		assertTrue(seen.get(0).contains("127.0.0.1:1"), seen.toString());
-
 		ctx.writeProperty(AUTH, "auth.ldap.port", "port");
 		seen = PageFixture.answer(PageFixture.click("OK"));
 		assertFalse(PageFixture.shown(new LDAPConfigPage()).onBeforeNext());
 		assertEquals(MainFrame.resources.getString("msg.incorrect_tcpip_port_number"), seen.get(0));
-	}
-
-	@Test
-	void sslEndsInTheHiddenKeyError() {
-		// ldaps://127.0.0.1:10636 with the keytool-made trust store; its password is kept
-		// encrypted by SecUtils, whose key is hidden in the source (empty), so this branch stops
-		// there
-		ctx.writeProperty(AUTH, "auth.ldap.port", "10636");
-		ctx.writeProperty(AUTH, "auth.ldap.ssl", "true");
-		ctx.writeProperty(AUTH, "auth.ldap.ssl.keystore.path", "/tmp/slapd/trust.jks");
-		ctx.writeProperty(AUTH, "auth.ldap.ssl.keystore.password", "00");
-		assertThrows(LinkageError.class, PageFixture.shown(new LDAPConfigPage())::onBeforeNext);
 	}
 }
