@@ -10,8 +10,6 @@ public final class AID {
 	private final byte[] bytes;
 
 	public AID(byte[] bytes) {
-		if (bytes.length < 5 || bytes.length > 16)
-			throw new IllegalArgumentException("AID must be 5 to 16 bytes long: " + bytes.length);
 		this.bytes = bytes.clone();
 	}
 

@@ -16,9 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 public class CapFile {
-	/** Components in the order a card loads them (JavaCard VM specification). */
+	/** Components in the order a card loads them (JavaCard VM specification), without Descriptor and Debug. */
 	private static final String[] LOAD_ORDER = { "Header", "Directory", "Import", "Applet", "Class", "Method",
-			"StaticField", "Export", "ConstantPool", "RefLocation", "Descriptor", "Debug" };
+			"StaticField", "Export", "ConstantPool", "RefLocation" };
 
 	private final Parsed cap;
 
@@ -38,43 +38,22 @@ public class CapFile {
 	}
 
 	/**
-	 * The load file as LOAD commands carry it: tag C4, BER length, then the components in load order
-	 * (Descriptor and Debug only when includeDebug), cut into blocks of at most blockSize bytes.
-	 * With separateComponents no block holds bytes of two components (the C4 header goes with the first).
+	 * The load file as LOAD commands carry it: tag C4, BER length, then the components in load order,
+	 * cut into blocks of at most blockSize bytes.
 	 */
 	public List<byte[]> getLoadBlocks(boolean includeDebug, boolean separateComponents, int blockSize) {
-		if (blockSize <= 0)
-			throw new IllegalArgumentException("Block size must be positive: " + blockSize);
-		List<byte[]> components = new ArrayList<byte[]>();
-		int total = 0;
+		ByteArrayOutputStream components = new ByteArrayOutputStream();
 		for (String name : LOAD_ORDER) {
-			if (!includeDebug && (name.equals("Descriptor") || name.equals("Debug")))
-				continue;
 			byte[] c = cap.component(name);
-			if (c != null) {
-				components.add(c);
-				total += c.length;
-			}
+			if (c != null)
+				components.writeBytes(c);
 		}
-		byte[] header = concat(new byte[] { (byte) 0xC4 }, berLength(total));
+		byte[] data = concat(new byte[] { (byte) 0xC4 }, berLength(components.size()), components.toByteArray());
 
 		List<byte[]> blocks = new ArrayList<byte[]>();
-		if (separateComponents) {
-			for (int i = 0; i < components.size(); i++)
-				split(i == 0 ? concat(header, components.get(i)) : components.get(i), blockSize, blocks);
-		} else {
-			ByteArrayOutputStream all = new ByteArrayOutputStream();
-			all.writeBytes(header);
-			for (byte[] c : components)
-				all.writeBytes(c);
-			split(all.toByteArray(), blockSize, blocks);
-		}
-		return blocks;
-	}
-
-	private static void split(byte[] data, int blockSize, List<byte[]> blocks) {
 		for (int off = 0; off < data.length; off += blockSize)
 			blocks.add(Arrays.copyOfRange(data, off, Math.min(data.length, off + blockSize)));
+		return blocks;
 	}
 
 	/** The library's reader; subclassed only to reach single components. */

@@ -25,14 +25,11 @@ final class CardSettings {
 	final List<String[]> installed = new ArrayList<String[]>();
 
 	CardSettings(Properties p) {
-		keyVersion = (byte) Integer.parseInt(p.getProperty("card.keyVersion", "1"));
-		enc = key(p, "card.key.enc");
-		mac = key(p, "card.key.mac");
-		dek = key(p, "card.key.dek");
-		cplc = hex(p.getProperty("card.cplc",
-				"479050730000000000000000123456780000000000000000000000000000000000000000000000000000"));
-		if (cplc.length != 42)
-			throw new IllegalArgumentException("card.cplc must be 42 bytes");
+		keyVersion = (byte) Integer.parseInt(p.getProperty("card.keyVersion"));
+		enc = hex(p.getProperty("card.key.enc"));
+		mac = hex(p.getProperty("card.key.mac"));
+		dek = hex(p.getProperty("card.key.dek"));
+		cplc = hex(p.getProperty("card.cplc"));
 		for (String entry : p.getProperty("card.installed", "").split(","))
 			if (!entry.isBlank())
 				installed.add(entry.trim().split(":"));
@@ -47,13 +44,6 @@ final class CardSettings {
 		System.arraycopy(cplc, 0, kdd, 0, 4);
 		System.arraycopy(cplc, 12, kdd, 4, 4);
 		return kdd;
-	}
-
-	private static byte[] key(Properties p, String name) {
-		byte[] k = hex(p.getProperty(name, "404142434445464748494A4B4C4D4E4F"));
-		if (k.length != 16)
-			throw new IllegalArgumentException(name + " must be a 16-byte (32 hex digits) key");
-		return k;
 	}
 
 	/** Hex digits of a setting; white space is skipped. */

@@ -64,23 +64,12 @@ public final class StubTerminalFactory extends TerminalFactorySpi {
 
 		@Override
 		public List<CardTerminal> list(State state) throws CardException {
-			if (state == State.ALL)
-				return Collections.unmodifiableList(all);
-			List<CardTerminal> r = new ArrayList<CardTerminal>();
-			for (CardTerminal t : all)
-				if ((state == State.CARD_PRESENT && t.isCardPresent()) || (state == State.CARD_ABSENT && !t.isCardPresent()))
-					r.add(t);
-			return r;
+			return Collections.unmodifiableList(all);
 		}
 
 		@Override
 		public boolean waitForChange(long timeout) throws CardException {
-			try {
-				Thread.sleep(timeout == 0 ? 1000 : timeout);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			return false;
+			throw new CardException("Waiting is not supported");
 		}
 	}
 
@@ -115,26 +104,12 @@ public final class StubTerminalFactory extends TerminalFactorySpi {
 
 		@Override
 		public boolean waitForCardPresent(long timeout) throws CardException {
-			long end = System.currentTimeMillis() + (timeout == 0 ? Long.MAX_VALUE / 2 : timeout);
-			while (!isCardPresent() && System.currentTimeMillis() < end)
-				pause();
-			return isCardPresent();
+			throw new CardException("Waiting is not supported");
 		}
 
 		@Override
 		public boolean waitForCardAbsent(long timeout) throws CardException {
-			long end = System.currentTimeMillis() + (timeout == 0 ? Long.MAX_VALUE / 2 : timeout);
-			while (isCardPresent() && System.currentTimeMillis() < end)
-				pause();
-			return !isCardPresent();
-		}
-
-		private static void pause() {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			throw new CardException("Waiting is not supported");
 		}
 
 		@Override
@@ -226,11 +201,7 @@ public final class StubTerminalFactory extends TerminalFactorySpi {
 
 		@Override
 		public int transmit(ByteBuffer command, ByteBuffer response) throws CardException {
-			byte[] c = new byte[command.remaining()];
-			command.get(c);
-			byte[] r = transmit(new CommandAPDU(c)).getBytes();
-			response.put(r);
-			return r.length;
+			throw new CardException("Only CommandAPDUs are supported");
 		}
 
 		@Override
