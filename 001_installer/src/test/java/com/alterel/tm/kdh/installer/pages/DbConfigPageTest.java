@@ -34,9 +34,14 @@ class DbConfigPageTest {
 		ctx = PageFixture.context(tmp, false, "com.alterel.tm.clas");
 	}
 
-	/** The text fields of the card of the chosen database (mysql 0, oracle 1, mssql 2, hsqldb 3). */
+	/** The card of a database (mysql 0, oracle 1, mssql 2, hsqldb 3). */
+	private static JPanel card(CLASDatabasePage page, int card) {
+		return (JPanel) ((JPanel) page.getComponent(1)).getComponent(card);
+	}
+
+	/** The text fields of the card of the chosen database. */
 	private JTextField field(CLASDatabasePage page, int card, int index) {
-		JPanel panel = (JPanel) ((JPanel) page.getComponent(1)).getComponent(card);
+		JPanel panel = card(page, card);
 		for (int i = 0;; i++) {
 			JTextField f = PageFixture.find(panel, JTextField.class, i);
 			if (!(f instanceof JFormattedTextField) && index-- == 0) {
@@ -104,8 +109,7 @@ class DbConfigPageTest {
 		ctx.writeProperty(DB, "jdbc.url", "jdbc:oracle:thin:@//dbhost:1522/orcl");
 		CLASDatabasePage reloaded = new CLASDatabasePage();
 		reloaded.onShow();
-		JPanel oracle = (JPanel) ((JPanel) reloaded.getComponent(1)).getComponent(1);
 		assertEquals(MainFrame.resources.getString("caption.db.base"),
-				PageFixture.find(oracle, JComboBox.class, 0).getSelectedItem());
+				PageFixture.find(card(reloaded, 1), JComboBox.class, 0).getSelectedItem());
 	}
 }
