@@ -2,6 +2,8 @@ package com.alterel.tm.monitor;
 
 import com.alterel.tm.monitor.services.ServiceOS;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Polls every listed service about once a second until interrupted, then updates the window and
  * the tray icon.
@@ -56,7 +58,7 @@ public class MonitorThread extends Thread {
         }
         Main.setIcon(statusMain);
         // The Start button is enabled only when no service is started.
-        Main.monitorWindow.setStatusMainBtn(isRunning);
+        SwingUtilities.invokeLater(() -> Main.monitorWindow.setStatusMainBtn(isRunning));
     }
 
 }

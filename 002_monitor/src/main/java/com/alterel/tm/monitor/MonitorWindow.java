@@ -179,8 +179,8 @@ public class MonitorWindow extends JFrame {
                 // though the image is the same.
                 if ((labelIcon.getIcon() == null) || (labelIcon.getIcon() != icon)) {
                     labelIcon.setIcon(icon);
-                    // Entering starting opens the service page once, four seconds later.
-                    if (status == ServiceStatus.starting) {
+                    // A web app entering starting opens its page once, four seconds later.
+                    if (status == ServiceStatus.starting && serviceOS.isWebApp()) {
                         Timer delayedBrowserStart = new Timer(4 * 1000, new ActionListener() {
                             @Override
                             public void actionPerformed(ActionEvent e) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -120,6 +121,28 @@ public class MonitorJobsTest {
 		controller.startService(core);
 		controller.killService(core);
 		assertEquals(ServiceStatus.stopped, controller.getStatusServiceOs(core));
+	}
+
+	@Test
+	void onlyAStartingWebServiceOpensItsPage() throws Exception {
+		Main.fillServiceOS();
+		List<ServiceOS> opened = new ArrayList<>();
+		MonitorWindow window = new MonitorWindow() {
+			@Override
+			protected void openBrowser(ServiceOS serviceOS) {
+				opened.add(serviceOS);
+			}
+		};
+		try {
+			for (ServiceOS s : Main.getListServiceOs()) {
+				s.setServiceStatus(ServiceStatus.starting);
+				window.setServiceOsStatusOnMainWindow(s);
+			}
+			Thread.sleep(5000);
+			assertEquals(List.of(WEB_SERVICE), opened.stream().map(ServiceOS::getServiceId).collect(Collectors.toList()));
+		} finally {
+			window.dispose();
+		}
 	}
 
 	@Test

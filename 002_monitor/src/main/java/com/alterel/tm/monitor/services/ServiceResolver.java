@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class ServiceResolver {
 
@@ -50,9 +51,11 @@ public class ServiceResolver {
         List<ServiceOS> result = new ArrayList<>();
 
         // список директорий сервисов
-        List<Path> listDir = Files.list(componentsPaht)
-                .filter(path -> path.toFile().isDirectory())
-                .collect(Collectors.toList());
+        List<Path> listDir;
+        try (Stream<Path> dirs = Files.list(componentsPaht)) {
+            listDir = dirs.filter(path -> path.toFile().isDirectory())
+                    .collect(Collectors.toList());
+        }
 
         //обрабатываем поддиректрории
         for (Path pi : listDir) {
@@ -107,13 +110,15 @@ public class ServiceResolver {
         String nameService = pathForService.getFileName().toString();
 
         // берем все файлы с расширением jar, exe, xml
-        List<Path> listFiles = Files.list(pathForService)
-                .filter(path -> !Files.isDirectory(path)
-                        && path.getFileName().toString().startsWith(nameService)
-                        && (path.getFileName().toString().endsWith("jar")
-                        || path.getFileName().toString().endsWith("exe")
-                        || path.getFileName().toString().endsWith("xml")))
-                .collect(Collectors.toList());
+        List<Path> listFiles;
+        try (Stream<Path> files = Files.list(pathForService)) {
+            listFiles = files.filter(path -> !Files.isDirectory(path)
+                            && path.getFileName().toString().startsWith(nameService)
+                            && (path.getFileName().toString().endsWith("jar")
+                            || path.getFileName().toString().endsWith("exe")
+                            || path.getFileName().toString().endsWith("xml")))
+                    .collect(Collectors.toList());
+        }
 
         // если найдено не три файла, то не сервис
         if (listFiles.size() != 3) {
@@ -169,11 +174,13 @@ public class ServiceResolver {
         String nameService = pathForService.getFileName().toString();
 
         // берем все файлы jar
-        List<Path> listFiles = Files.list(pathForService)
-                .filter(path -> !Files.isDirectory(path)
-                        && path.getFileName().toString().startsWith(nameService)
-                        && (path.getFileName().toString().endsWith("jar")))
-                .collect(Collectors.toList());
+        List<Path> listFiles;
+        try (Stream<Path> files = Files.list(pathForService)) {
+            listFiles = files.filter(path -> !Files.isDirectory(path)
+                            && path.getFileName().toString().startsWith(nameService)
+                            && (path.getFileName().toString().endsWith("jar")))
+                    .collect(Collectors.toList());
+        }
 
         // если сервис не имеет единственный jar
         if (listFiles.size() != 1){
@@ -261,12 +268,14 @@ public class ServiceResolver {
 
         // A trailing ".service" is stripped before the case-insensitive compare, so "Foo.service"
         // matches "foo". The first match wins, and the result is null when none matches.
-        Path res = Files.walk(serviceLinuxPath, 1)
-                .filter(ei -> !ei.toFile().isDirectory())
-                .filter(fi -> fi.getFileName().toString().replaceAll("(\\.service)$", "")
-                        .equalsIgnoreCase(serviceName))
-                .findFirst()
-                .orElse(null);
+        Path res;
+        try (Stream<Path> files = Files.walk(serviceLinuxPath, 1)) {
+            res = files.filter(ei -> !ei.toFile().isDirectory())
+                    .filter(fi -> fi.getFileName().toString().replaceAll("(\\.service)$", "")
+                            .equalsIgnoreCase(serviceName))
+                    .findFirst()
+                    .orElse(null);
+        }
 
         return res;
     }
