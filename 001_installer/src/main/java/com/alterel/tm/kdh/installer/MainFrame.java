@@ -478,7 +478,7 @@ public class MainFrame extends JFrame {
 					if (ctx.getVarsCtxVal("services.must.restarted") == Boolean.TRUE) {
 						restartServices();
 					}
-					String txtMsgSuccess = resources.getString("title.install_success");
+					String txtMsgSuccess = resources.getString("msg.install_success");
 					String titleDlgSuccess = resources.getString("title.install_success");
 					JOptionPane.showMessageDialog(this, txtMsgSuccess, titleDlgSuccess, JOptionPane.INFORMATION_MESSAGE);
 				}

@@ -312,28 +312,38 @@ public class Utils {
 				// Goes through bash so shell syntax works; dir is not used on this branch. Output
 				// is decoded with the platform default charset.
 				process = Runtime.getRuntime().exec(new String[] {"bash", "-c", cmd});
-				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-					String line; 
-					while ((line = reader.readLine()) != null) { stdout.add(line); }
-				}
+				// stdout is read on its own thread while stderr is read here, so a child that
+				// fills either pipe cannot block.
+				Thread outReader = new Thread(() -> {
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+						String line; 
+						while ((line = reader.readLine()) != null) { stdout.add(line); }
+					} catch (IOException e) { e.printStackTrace(); }
+				});
+				outReader.start();
 				
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
 					String line; 
 					while ((line = reader.readLine()) != null) { stderr.add(line); }
 				}
+				outReader.join();
 			} else {
 				// The string is split into arguments without a shell, and the empty array gives
 				// the child no environment variables.
 				process = Runtime.getRuntime().exec(cmd, new String[0], dir);
 				// в виндовых утилитах используется cp866:
-				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("cp866")))) {
-					String line; 
-					while ((line = reader.readLine()) != null) { stdout.add(line); }
-				}
+				Thread outReader = new Thread(() -> {
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("cp866")))) {
+						String line; 
+						while ((line = reader.readLine()) != null) { stdout.add(line); }
+					} catch (IOException e) { e.printStackTrace(); }
+				});
+				outReader.start();
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream(), Charset.forName("cp866")))) {
 					String line; 
 					while ((line = reader.readLine()) != null) { stderr.add(line); }
 				}
+				outReader.join();
 			}
 			// Both streams are fully read before waiting, so exitValue is taken after the process
 			// has ended.

@@ -9,7 +9,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -156,7 +155,7 @@ public class HsqlDbSupport extends SupportedDB {
         Matcher m = Pattern.compile("jdbc:hsqldb:file:(.*?)(;|$)").matcher(hsqlUrl);
         if (!m.find()) return null;
         File path = new File(m.group(1));
-        res.put("path", path.getParentFile().getAbsolutePath());
+        res.put("path", path.getParentFile() == null ? "" : path.getParentFile().getAbsolutePath());
         res.put("name", path.getName());
         return res;
     }
@@ -183,18 +182,19 @@ public class HsqlDbSupport extends SupportedDB {
             String sUrl = "jar:file:" + (InstallerService.getOsType() == OsType.windows ? "/" : "") + jdbcJarFile.getAbsolutePath() + "!/";
             System.out.println(sUrl);
             URL url = new URL(sUrl);
-            ClassLoader driverClassLoader = new URLClassLoader(new URL[]{url}, DriverManager.class.getClassLoader());
-            Driver hsqldbDriver =
-                    (Driver) Class.forName(DRIVER_NAME, true, driverClassLoader).newInstance();
+            try (URLClassLoader driverClassLoader = new URLClassLoader(new URL[]{url}, DriverManager.class.getClassLoader())) {
+                Driver hsqldbDriver =
+                        (Driver) Class.forName(DRIVER_NAME, true, driverClassLoader).newInstance();
 
-            Properties sqlProps = new Properties();
-            sqlProps.setProperty("user", user);
-            sqlProps.setProperty("password", password);
-            // The connection is opened only to prove it works and is closed at once.
-            Connection connection = hsqldbDriver.connect(jdbcUrl, sqlProps);
-            System.out.println(connection.getMetaData().getDatabaseProductName() + " " + connection.getMetaData().getDatabaseProductVersion());
-            connection.close();
-        } catch (MalformedURLException | InstantiationException | ClassNotFoundException
+                Properties sqlProps = new Properties();
+                sqlProps.setProperty("user", user);
+                sqlProps.setProperty("password", password);
+                // The connection is opened only to prove it works and is closed at once.
+                Connection connection = hsqldbDriver.connect(jdbcUrl, sqlProps);
+                System.out.println(connection.getMetaData().getDatabaseProductName() + " " + connection.getMetaData().getDatabaseProductVersion());
+                connection.close();
+            }
+        } catch (IOException | InstantiationException | ClassNotFoundException
                 | IllegalAccessException | SQLException e) {
             e.printStackTrace();
             throw new DbCheckException(e.getMessage());

@@ -6,7 +6,6 @@ import com.alterel.tm.kdh.installer.pagesservice.InstallerService;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -170,7 +169,6 @@ public class SQLServerSupport extends BaseSQLSupport {
 		return name.contains("sqlserver");
 	}
 
-	@SuppressWarnings("resource")
 	@Override
 	public void check(String jdbcUrl, String user, String password) throws SupportedDB.DbCheckException {
 		File jdbcJarFile = null;
@@ -189,19 +187,20 @@ public class SQLServerSupport extends BaseSQLSupport {
 			String sUrl="jar:file:" + (InstallerService.getOsType()==OsType.windows?"/" :"") + jdbcJarFile.getAbsolutePath() + "!/";
 			System.out.println(sUrl);
 			URL url = new URL(sUrl);
-			ClassLoader driverClassLoader = new URLClassLoader(new URL[] {url}, DriverManager.class.getClassLoader());
-			Driver sqlServerDriver = (Driver) Class.forName(DRIVER_NAME,true, driverClassLoader).newInstance();
+			try (URLClassLoader driverClassLoader = new URLClassLoader(new URL[] {url}, DriverManager.class.getClassLoader())) {
+				Driver sqlServerDriver = (Driver) Class.forName(DRIVER_NAME,true, driverClassLoader).newInstance();
 			
-			Properties sqlProps  = new Properties();
-			sqlProps.setProperty("user", user);
-			sqlProps.setProperty("password", password);
-			try (Connection connection = sqlServerDriver.connect(jdbcUrl, sqlProps);
-					Statement stmt = connection.createStatement();
-					ResultSet rs = stmt.executeQuery("select @@version")) {
-				rs.next();
-				System.out.printf(rs.getString(1));
+				Properties sqlProps  = new Properties();
+				sqlProps.setProperty("user", user);
+				sqlProps.setProperty("password", password);
+				try (Connection connection = sqlServerDriver.connect(jdbcUrl, sqlProps);
+						Statement stmt = connection.createStatement();
+						ResultSet rs = stmt.executeQuery("select @@version")) {
+					rs.next();
+					System.out.printf(rs.getString(1));
+				}
 			}
-		} catch (MalformedURLException | InstantiationException
+		} catch (IOException | InstantiationException
 				| ClassNotFoundException | IllegalAccessException | SQLException e) {
 			e.printStackTrace();
 			// The driver message is passed on without line breaks.

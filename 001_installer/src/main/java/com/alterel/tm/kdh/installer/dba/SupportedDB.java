@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.swing.JPanel;
 
@@ -67,10 +68,12 @@ public abstract class SupportedDB {
 			// Files.walk also descends into subdirectories, and its order is unsorted. A missing
 			// lib directory or any other failure ends up as an IOException that keeps only the
 			// message.
-			Path fileJdbc = Files.walk(tmpDir).filter(file -> file.getFileName().toString().startsWith(baseName) && file.getFileName().toString().endsWith(".jar")).findFirst()
-					.orElse(null);
+			try (Stream<Path> walk = Files.walk(tmpDir)) {
+				Path fileJdbc = walk.filter(file -> file.getFileName().toString().startsWith(baseName) && file.getFileName().toString().endsWith(".jar")).findFirst()
+						.orElse(null);
 
-			return fileJdbc == null ? null : fileJdbc.toFile();
+				return fileJdbc == null ? null : fileJdbc.toFile();
+			}
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
 		}

@@ -99,7 +99,7 @@ public abstract class MonitorServiceCommon implements MonitorService {
 
     /**
      * Tries up to four times, waiting 1 s before every try after the first. The monitor must be
-     * unreachable within the first three tries, otherwise a SaveConfigException is thrown.
+     * unreachable within the four tries, otherwise a SaveConfigException is thrown.
      */
     private void monitorProcessStop() throws SaveConfigException {
 
@@ -120,9 +120,7 @@ public abstract class MonitorServiceCommon implements MonitorService {
 
                 attempt++;
 
-                // The count is checked after the try, so a fourth try throws even if it just
-                // returned true.
-                if (attempt > 3) {
+                if (!isStopMonitor && attempt > 3) {
                     throw new Exception("could not stop monitor process");
                 }
             }

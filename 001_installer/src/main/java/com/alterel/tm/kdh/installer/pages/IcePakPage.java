@@ -97,7 +97,7 @@ public class IcePakPage extends BaseConfigWizardPage {
 	public boolean onBeforeNext() {
 		String path = editPath.getText();
 
-		if (path.isEmpty()) {
+		if (path.isEmpty() || new File(path).isFile()) {
 			JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.select_dir"), MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}

@@ -248,6 +248,7 @@ public class KdhMCHsmPage extends BaseConfigWizardPage {
 			public void actionPerformed(final ActionEvent e) {
 				EditHsmDialog dlg = new EditHsmDialog();
 				dlg.setVisible(true);
+				dlg.dispose();
 				if (dlg.getResult() != null) {
 					((DefaultListModel<HsmInfo>) hsmsList.getModel()).addElement(dlg.getResult());
 				}
@@ -272,6 +273,7 @@ public class KdhMCHsmPage extends BaseConfigWizardPage {
 			public void actionPerformed(final ActionEvent e) {
 				EditHsmDialog dlg = new EditHsmDialog(hsmsList.getSelectedValue());
 				dlg.setVisible(true);
+				dlg.dispose();
 				if (dlg.getResult() != null) {
 					((DefaultListModel<HsmInfo>) hsmsList.getModel()).set(hsmsList.getSelectedIndex(), dlg.getResult());
 				}

@@ -90,7 +90,7 @@ public class KedConfigPage extends BaseConfigWizardPage {
 	@Override
 	public boolean onBeforeNext() {
 		try {
-			int n = Integer.parseInt(textPort.getText());
+			int n = Integer.parseInt(textPort.getText().trim());
 			// An out-of-range port is rethrown as NumberFormatException so that it gets the same
 			// message as non-numeric text. Valid ports are 1–65535.
 			if (n <= 0 || n > 65535) {
@@ -105,7 +105,7 @@ public class KedConfigPage extends BaseConfigWizardPage {
 		try {
 			// Resolves the name now so an unknown host is reported before the connection attempt.
 			// An empty address resolves to loopback.
-			InetAddress.getByName(textAddress.getText());
+			InetAddress.getByName(textAddress.getText().trim());
 		} catch (final UnknownHostException e) {
 			JOptionPane.showMessageDialog(MainFrame.mainFrame,
 					MainFrame.resources.getString("msg.incorrect_host_or_address"),
@@ -115,7 +115,7 @@ public class KedConfigPage extends BaseConfigWizardPage {
 
 		// A failed connection within 5 s does not block the page if the user confirms with Yes.
 		try (final Socket s = new Socket()) {
-			s.connect(new InetSocketAddress(textAddress.getText(), Integer.parseInt(textPort.getText())), 5000);
+			s.connect(new InetSocketAddress(textAddress.getText().trim(), Integer.parseInt(textPort.getText().trim())), 5000);
 		} catch (final IOException e) {
 			if (JOptionPane.showConfirmDialog(MainFrame.mainFrame,
 					String.format(MainFrame.resources.getString("msg.ked_cannot_connect"), e.getMessage()),
@@ -145,7 +145,7 @@ public class KedConfigPage extends BaseConfigWizardPage {
 
 	@Override
 	public void saveConfiguration() throws SaveConfigException {
-		// Host and port are trimmed on save, but the checks above used the untrimmed text.
+		// Host and port are trimmed on save, as in the checks above.
 		ctx.writeProperty(proprtiesCtxType, "ked.host", textAddress.getText().trim());
 		ctx.writeProperty(proprtiesCtxType, "ked.port", textPort.getText().trim());
 		ctx.saveConfiguration(proprtiesCtxType);

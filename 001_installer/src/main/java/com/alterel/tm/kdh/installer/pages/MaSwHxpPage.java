@@ -323,13 +323,14 @@ public class MaSwHxpPage  extends BaseConfigWizardPage {
 	}
 
 	/**
-	 * This model fires no change events, so the page calls revalidate after each add or delete.
+	 * This model fires row events on add and delete; the page also calls revalidate after each.
 	 */
 	public static class HxpRangeModel extends AbstractTableModel {
 		private ArrayList<HxpFile> files = new ArrayList<HxpFile>();
 
 		public void deleteRow(int row) {
 			files.remove(row);
+			fireTableRowsDeleted(row, row);
 		}
 
 		public HxpFile getRow(int row) {
@@ -338,6 +339,7 @@ public class MaSwHxpPage  extends BaseConfigWizardPage {
 
 		public void addRow(HxpFile hxpFile) {
 			files.add(hxpFile);
+			fireTableRowsInserted(files.size() - 1, files.size() - 1);
 		}
 		
 		public void clear() {

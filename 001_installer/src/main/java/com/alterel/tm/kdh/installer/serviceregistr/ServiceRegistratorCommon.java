@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -185,7 +186,10 @@ public abstract class ServiceRegistratorCommon implements ServiceRegistrator {
 
         try {
             Path drvDir = Paths.get(getClass().getResource("/jvm.settings.product").toURI());
-            List<File> filesList = Files.list(drvDir).map(Path::toFile).collect(Collectors.toList());
+            List<File> filesList;
+            try (Stream<Path> list = Files.list(drvDir)) {
+                filesList = list.map(Path::toFile).collect(Collectors.toList());
+            }
 
             if (filesList.isEmpty()) {
                 logger.warn("default jvm setting file not found");

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -216,10 +217,13 @@ public class InitDManageServiceStrategy implements LinuxManageServiceStrategy {
         Path initDPath = Paths.get("/etc/rc.d/init.d");
         // Depth 1 plus the directory filter keeps only files directly in init.d. Names must start
         // with the component path, and names ending in "~" are skipped.
-        Set<Path> res = Files.walk(initDPath, 1).filter(ei -> !ei.toFile().isDirectory())
+        Set<Path> res;
+        try (Stream<Path> walk = Files.walk(initDPath, 1)) {
+            res = walk.filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> fi.getFileName().toString().startsWith(installSystemID.getComponentPath()))
                 .filter(fi -> !fi.getFileName().toString().endsWith("~"))
                 .collect(Collectors.toSet());
+        }
         return res;
     }
 
@@ -233,9 +237,12 @@ public class InitDManageServiceStrategy implements LinuxManageServiceStrategy {
         Path initDPath = Paths.get("/etc/rc.d/init.d");
         // Walks init.d without a depth limit and compares names case-insensitively. The first
         // match wins, and null means none.
-        Path res = Files.walk(initDPath).filter(ei -> !ei.toFile().isDirectory())
+        Path res;
+        try (Stream<Path> walk = Files.walk(initDPath)) {
+            res = walk.filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> fi.getFileName().toString().equalsIgnoreCase(serviceName))
                 .findFirst().orElse(null);
+        }
         return res;
     }
 

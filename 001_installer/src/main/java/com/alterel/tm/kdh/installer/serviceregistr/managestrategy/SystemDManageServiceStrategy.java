@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -164,10 +165,13 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
         Path initDPath = Paths.get("/etc/systemd/system");
         // Depth 1 plus the directory filter keeps only files directly in the unit directory. Names
         // must start with the component path, and names ending in "~" are skipped.
-        Set<Path>  res = Files.walk(initDPath, 1).filter(ei -> !ei.toFile().isDirectory())
+        Set<Path> res;
+        try (Stream<Path> walk = Files.walk(initDPath, 1)) {
+            res = walk.filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> fi.getFileName().toString().startsWith(installSystemID.getComponentPath()))
                 .filter(fi -> !fi.getFileName().toString().endsWith("~"))
                 .collect(Collectors.toSet());
+        }
         return res;
     }
 
@@ -182,9 +186,12 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
         // The suffix is added here, so callers pass the bare name. The walk is recursive and
         // case-insensitive, so a link inside a .wants subdirectory can also match.
         String finalServiceName = serviceName + ".service";
-        Path res = Files.walk(initDPath).filter(ei -> !ei.toFile().isDirectory())
+        Path res;
+        try (Stream<Path> walk = Files.walk(initDPath)) {
+            res = walk.filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> fi.getFileName().toString().equalsIgnoreCase(finalServiceName))
                 .findFirst().orElse(null);
+        }
         return res;
     }
 

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,9 +72,12 @@ public class ServiceResolver {
         InstallContext ctx = InstallContext.getCtx();
         TMComponent comp = (TMComponent) ctx.getVarsCtxVal("component.for.install");
         List<ServiceOS> result = new ArrayList<ServiceOS>();
-        List<Path> listDir = Files.list(componentsPaht)
+        List<Path> listDir;
+        try (Stream<Path> list = Files.list(componentsPaht)) {
+            listDir = list
                 .filter(path -> path.toFile().isDirectory() && checkServiceInComponent(path, comp))
                 .collect(Collectors.toList());
+        }
         for (Path pi : listDir) {
             processPathForDirServices(result, pi);
         }
@@ -115,7 +119,9 @@ public class ServiceResolver {
 
     private void processPathForDirServicesWin(List<ServiceOS> result, Path pathForService) throws Exception {
         String nameService = pathForService.getFileName().toString();
-        List<Path> listFiles = Files.list(pathForService)
+        List<Path> listFiles;
+        try (Stream<Path> list = Files.list(pathForService)) {
+            listFiles = list
                 .filter(
                         path -> {
                             return
@@ -129,6 +135,7 @@ public class ServiceResolver {
                         }
                 )
                 .collect(Collectors.toList());
+        }
 
         // Exactly three files must start with the directory name and end in jar, exe or xml;
         // otherwise the directory is skipped silently. For example, svc/ needs svc.jar, svc.exe
@@ -168,7 +175,9 @@ public class ServiceResolver {
 
     private void processPathForDirServicesLinux(List<ServiceOS> result, Path pathForService) throws Exception {
         String nameService = pathForService.getFileName().toString();
-        List<Path> listFiles = Files.list(pathForService)
+        List<Path> listFiles;
+        try (Stream<Path> list = Files.list(pathForService)) {
+            listFiles = list
                 .filter(
                         path -> {
                             return
@@ -178,6 +187,7 @@ public class ServiceResolver {
                         }
                 )
                 .collect(Collectors.toList());
+        }
 
         // At least one matching jar is required. When there are several, the last one in listing
         // order wins, and Files.list gives no order guarantee.
