@@ -8,7 +8,6 @@ import com.alterel.tm.kdh.installer.pagesservice.InstallerService;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -206,13 +205,13 @@ public class MySQLSupport extends BaseSQLSupport {
             // The connector jar is loaded in its own class loader, with the installer's loader as
             // parent, so it does not have to be on the installer classpath. The driver instance is
             // then called directly instead of being registered anywhere.
-            ClassLoader driverClassLoader = new URLClassLoader(new URL[]{url}, MainFrame.class.getClassLoader());
+            URLClassLoader driverClassLoader = new URLClassLoader(new URL[]{url}, MainFrame.class.getClassLoader());
             Driver mysqlDriver = (Driver) Class.forName(DRIVER_NAME, true, driverClassLoader).newInstance();
             Properties sqlProps = new Properties();
             sqlProps.setProperty("user", user);
             sqlProps.setProperty("password", password);
             logger.info("Connect to MySql DB");
-            try(Connection connection = mysqlDriver.connect(jdbcUrl, sqlProps)) {
+            try(driverClassLoader; Connection connection = mysqlDriver.connect(jdbcUrl, sqlProps)) {
 
 
                 try (Statement stmt = connection.createStatement()){
@@ -237,7 +236,7 @@ public class MySQLSupport extends BaseSQLSupport {
                     }
                 }
             }
-        } catch (MalformedURLException | InstantiationException | ClassNotFoundException | IllegalAccessException | SQLException e) {
+        } catch (IOException | InstantiationException | ClassNotFoundException | IllegalAccessException | SQLException e) {
             e.printStackTrace();
             throw new SupportedDB.DbCheckException(e.getMessage());
         }
