@@ -104,7 +104,7 @@ public class ExecutionTime {
 	}
 
 	double _get_sigma(){
-		if (time_list.size() < 1) return 0;
+		if (time_list.size() < 2) return 0;
 		double sigma = 0;
 		double av = _get_avarage();
 		for (Long t : time_list){

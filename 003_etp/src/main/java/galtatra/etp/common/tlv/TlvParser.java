@@ -171,7 +171,7 @@ public class TlvParser
                 // skipped without creating an object.
                 if (isArrayFullOf(newObject.tag, 0x00, 0)) {
                     currPos++;
-                    while (berTlvData[currPos] == 0x00 && ++currPos != tlvLength);
+                    while (currPos != tlvLength && berTlvData[currPos] == 0x00 && ++currPos != tlvLength);
                     continue;
                 }
 
@@ -267,12 +267,12 @@ public class TlvParser
     /// </summary>
     public byte[] getInnerData() throws Exception
     {
-        if (isConstructed) {
+        if (isConstructed && getChildren() != null) {
             ArrayList<byte[]> dataList = new ArrayList<byte[]>();
             int len = 0;
 
-            // For a constructed object the children must be set. Each child is encoded recursively
-            // and the results are joined in order.
+            // Each child is encoded recursively and the results are joined in order. A constructed
+            // object read with length zero has no children and, like a null value, encodes empty.
             for (TlvParser tlv : this.getChildren()) {
                 byte[] innerData = tlv.write();
                 len += innerData.length;
@@ -397,11 +397,11 @@ public class TlvParser
                 }
            }
             offset+=item.getTag().length;
-        	if (item.getTotalLength()<127) {
+        	if (item.getLength()<128) {
         		offset++;
-        	} else if (item.getTotalLength()<255) {
+        	} else if (item.getLength()<256) {
         		offset+=2;
-        	} else if (item.getTotalLength()<65535) {
+        	} else if (item.getLength()<65536) {
         		offset+=3;
         	}
         	

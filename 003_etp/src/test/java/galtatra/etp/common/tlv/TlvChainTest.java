@@ -43,6 +43,11 @@ class TlvChainTest {
 	}
 
 	@Test
+	void zeroPaddingAtTheEndIsSkipped() throws Exception {
+		assertEquals(1, TlvParser.read("9F0102AABB00").size());
+	}
+
+	@Test
 	void certificateFieldsAreReadThroughLongFormLengths() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(1024);

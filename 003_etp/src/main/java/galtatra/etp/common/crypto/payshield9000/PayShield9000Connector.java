@@ -1580,7 +1580,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         offset += (bdk.length - 6);
 
         // KSN
-        System.arraycopy(ksn, 15, send_buf, offset, ksn.length);
+        System.arraycopy(ksn, 0, send_buf, offset, 15);
         offset += 15;
 
         System.arraycopy(";".getBytes(), 0, send_buf, offset, 1); // ;
@@ -2435,10 +2435,13 @@ public final class PayShield9000Connector implements IPayShield9000 {
         int pubKeyLength = tlv.length();
         int LengthSize = 0;
 
-        // The public key header is taken as 2 bytes below 128 (tag and one length byte) and 4
-        // otherwise. The private key starts 4 bytes after the public key and runs to the end.
+        // The public key header is taken as 2 bytes below 128 (tag and one length byte), 3 below
+        // 256 and 4 otherwise. The private key starts 4 bytes after the public key and runs to
+        // the end.
         if (pubKeyLength < 128)
             LengthSize = 2;
+        else if (pubKeyLength < 256)
+            LengthSize = 3;
         else
             LengthSize = 4;
 

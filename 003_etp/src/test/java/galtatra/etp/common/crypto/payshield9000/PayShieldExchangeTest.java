@@ -9,9 +9,11 @@ import galtatra.etp.common.crypto.payshield9000.net.RealHsmBase;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,6 +72,27 @@ class PayShieldExchangeTest {
 		// 4-byte header, then the command as the connector builds it
 		assertEquals("JA123456789012", new String(Arrays.copyOfRange(received.get(0), 4, received.get(0).length)));
 		assertEquals(4 + 14, received.get(0).length);
+	}
+
+	@Test
+	void ipekExportSendsTheKsnFromItsFile() throws Exception {
+		File dir = new File("_vendor");
+		dir.mkdir();
+		Files.write(new File(dir, "...").toPath(), "BDK01:U0123456789ABCDEFFEDCBA9876543210".getBytes());
+		Files.write(new File(dir, "acme-vendor.tmk.key").toPath(), "TMK01:U1111111111111111EEEEEEEEEEEEEEEE".getBytes());
+		Files.write(new File(dir, "iksn.txt").toPath(), "FFFF9876543210E00000".getBytes());
+		List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			serve(server, received, "A100");
+			new PayShield9000Connector(new RealHsmBase(new RealHsmBase.RealHsmPort[] {
+					new RealHsmBase.RealHsmPort("127.0.0.1", server.getLocalPort(), 1, 5000) }, false)).tr31_GenerateAndExportIPEK();
+		} finally {
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+		}
+		assertEquals("A0B302U02U0123456789ABCDEFFEDCBA9876543210FFFF9876543210E;1U1111111111111111EEEEEEEEEEEEEEEER&B1X00S00",
+				new String(Arrays.copyOfRange(received.get(0), 4, received.get(0).length)));
 	}
 
 	@Test

@@ -61,6 +61,14 @@ class PayShieldJobsTest {
 	}
 
 	@Test
+	void rsaKeyOf1024BitsIsSplitAfterItsThreeByteHeader() throws Exception {
+		PayShield9000RsaKey key = hsm.GenerateRsaKey(IPayShield9000.RsaKeyUsage.SIGNATURE_ONLY, 1024,
+				IPayShield9000.PublicKeyEncodingRule.COMPLEMENT_OF_TWO, Integer.valueOf(3));
+		assertEquals(3 + (key.PublicKey[2] & 0xFF), key.PublicKey.length);
+		assertEquals(128, hsm.RsaSignatureCalculate("1024".getBytes(), key.PrivateExponent, IPayShield9000.HashAlgorithm.SHA_256).length);
+	}
+
+	@Test
 	void loadTest_generateKeyEncryptDecrypt() throws Exception {
 		PayShield9000Key dek = hsm.GenerateKey(PayShield9000Key.KeyType.DEK, PayShield9000Key.KeyLength.DOUBLE,
 				PayShield9000Key.KeyType.NONE, null, null, PayShield9000Key.KeyType.NONE, null, PayShield9000Key.ExportFormat.NONE);

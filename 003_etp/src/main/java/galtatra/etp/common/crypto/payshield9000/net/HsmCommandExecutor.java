@@ -150,7 +150,7 @@ public class HsmCommandExecutor {
 		return new SocketsContainer(container.manager, s);
 	}
 		
-	private HsmResponseCollection Exchange(HsmSocket s, HsmRequestData request) throws IOException {
+	private HsmResponseCollection Exchange(HsmSocket s, HsmRequestData request) throws IOException, InterruptedException {
 		return Exchange(s, request, exchangeTimeout);
 	}
 	
@@ -158,7 +158,7 @@ public class HsmCommandExecutor {
 	 * Sends every command in one write, then reads frames until each command has its expected
 	 * number of replies. Each frame is a 2-byte big-endian length followed by that many bytes.
 	 */
-	public static HsmResponseCollection Exchange(HsmSocket s, HsmRequestData request, long exchangeTimeout) throws IOException	{
+	public static HsmResponseCollection Exchange(HsmSocket s, HsmRequestData request, long exchangeTimeout) throws IOException, InterruptedException	{
 		HsmResponseCollection response = null;
 		try {
 			s.getOutputStream().write(request.getRequestData());
@@ -224,6 +224,7 @@ public class HsmCommandExecutor {
 		catch (InterruptedException e) {
 			s.close();
 			e.printStackTrace();
+			throw e;
 		}
 		return response;
 	}

@@ -1,5 +1,8 @@
 package galtatra.etp.common.crypto.payshield9000.net;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class RealHSMTester implements IExchangeError {
@@ -7,11 +10,11 @@ public class RealHSMTester implements IExchangeError {
 	volatile boolean needStart = false;
 	private final ReentrantLock lock = new ReentrantLock();
 	/**
-	 * The HSM array is static and set only by the first getInstance. Later arguments are ignored.
+	 * The HSM array is static. The first getInstance sets it; later calls add the HSMs not yet in it.
 	 */
 	private static final ReentrantLock lock_instance = new ReentrantLock();
 	private static RealHSMTester _instance;
-	private static RealHsmBase[] realHSMs;
+	private static volatile RealHsmBase[] realHSMs;
 	
 	private RealHSMTester(RealHsmBase[] realHSMs) {
 		RealHSMTester.realHSMs = realHSMs;
@@ -22,6 +25,12 @@ public class RealHSMTester implements IExchangeError {
 		try {
 			if ( _instance == null ) {
 				_instance = new RealHSMTester(realHSMs);
+			}
+			else {
+				List<RealHsmBase> all = new ArrayList<RealHsmBase>(Arrays.asList(RealHSMTester.realHSMs));
+				for( RealHsmBase hsm : realHSMs )
+					if ( !all.contains(hsm) ) all.add(hsm);
+				RealHSMTester.realHSMs = all.toArray(new RealHsmBase[0]);
 			}
 		}
 		finally {

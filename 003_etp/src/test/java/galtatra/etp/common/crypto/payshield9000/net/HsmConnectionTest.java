@@ -76,6 +76,28 @@ class HsmConnectionTest {
 		}
 	}
 
+	@Test
+	void laterHsmIsRetestedToo() throws Exception {
+		realHsm(1); // an HSM made before
+		try (PayShieldStandIn standIn = new PayShieldStandIn(0)) {
+			RealHsmBase later = realHsm(standIn.getPort());
+			later.commandExecutor._socketsManagerList.get(0).setManagerAvailable(false); // as after a failed exchange
+			RealHSMTester.getInstance(new RealHsmBase[0]).test();
+			assertTrue(later.isAccessible());
+		}
+	}
+
+	@Test
+	void interruptedWaitIsNotTakenForAReply() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			RealHsmBase hsm = realHsm(server.getLocalPort());
+			Thread.currentThread().interrupt();
+			assertThrows(InterruptedException.class, () -> hsm.commandExecutor.ExecuteCommand(RealHsmBase.getTestEchoCommand()));
+		} finally {
+			Thread.interrupted();
+		}
+	}
+
 	static void reply(DataOutputStream out, byte[] header, String body) throws IOException {
 		out.writeShort(4 + body.length());
 		out.write(header, 0, 4);
