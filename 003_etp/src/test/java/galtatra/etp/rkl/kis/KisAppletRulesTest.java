@@ -67,6 +67,15 @@ class KisAppletRulesTest {
 	}
 
 	@Test
+	void certRequestIsRefusedBeforeThePinsAreVerified() throws Exception {
+		try (CardStandIns s = new CardStandIns(true)) {
+			KeyInjectionSmartcardAPI api = new KeyInjectionSmartcardAPI(personalise(s, 0));
+			api.Select();
+			assertTrue(sw(() -> api.GenerateCertRequest(new byte[8])).endsWith("(SW = 6982)"));
+		}
+	}
+
+	@Test
 	@SuppressWarnings("deprecation")
 	void setStatusFollowsTheStateOrder() throws Exception {
 		try (CardStandIns s = new CardStandIns(true)) {

@@ -299,7 +299,8 @@ public class KeyInjectionApplet extends Applet {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
-		if (apduBuffer[ISO7816.OFFSET_LC] != 0) {
+		// Under a command MAC, Lc counts the MAC alone
+		if (apduBuffer[ISO7816.OFFSET_LC] != 0 && (AppSecureChannel.getSecurityLevel() & (SecureChannel.C_DECRYPTION | SecureChannel.C_MAC)) == 0) {
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 		}
 
@@ -866,8 +867,9 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	private void apduGenerateCertRequest(APDU apdu) {
-
-
+		if (this.PinsForGenerating.IsVerificationCompleted() == false) {
+			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
+		}
 
 		if (this.DesMacKey.isInitialized() == false) {
 			ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
@@ -878,7 +880,7 @@ public class KeyInjectionApplet extends Applet {
 		short dataLen = unwrapIncomingData(apdu);
 
 		if (dataLen > 0) {
-			Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, this.workingBuffer, this.workingBufferLength[1], dataLen);
+			Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, this.workingBuffer, (short) (RSA_LENGTH + this.workingBufferLength[1]), dataLen);
 			this.workingBufferLength[1] += dataLen;
 		}
 
@@ -889,13 +891,13 @@ public class KeyInjectionApplet extends Applet {
 
 				OPSystem.getCPLCData(apdu, ISO7816.OFFSET_CDATA, (short) 12, CPLC_LENGTH);
 
-				Util.arrayCopyNonAtomic(this.workingBuffer, (short) 0, this.workingBuffer, (short) CPLC_LENGTH, this.workingBufferLength[1]);
+				Util.arrayCopyNonAtomic(this.workingBuffer, RSA_LENGTH, this.workingBuffer, (short) (RSA_LENGTH + CPLC_LENGTH), this.workingBufferLength[1]);
 				this.workingBufferLength[1] += CPLC_LENGTH;
-				Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, this.workingBuffer, (short) 0, CPLC_LENGTH);
+				Util.arrayCopyNonAtomic(buffer, ISO7816.OFFSET_CDATA, this.workingBuffer, RSA_LENGTH, CPLC_LENGTH);
 
 				byte paddingLength = (byte) (8 - (this.workingBufferLength[1] & 7) & 7);
 				if (paddingLength != 0) {
-					Util.arrayFillNonAtomic(this.workingBuffer, this.workingBufferLength[1], paddingLength, (byte) 0x00);
+					Util.arrayFillNonAtomic(this.workingBuffer, (short) (RSA_LENGTH + this.workingBufferLength[1]), paddingLength, (byte) 0x00);
 					this.workingBufferLength[1] += paddingLength;
 				}
 
@@ -904,7 +906,7 @@ public class KeyInjectionApplet extends Applet {
 
 				this.DesMac.init(this.DesMacKey, Signature.MODE_SIGN);
 				try {
-					this.DesMac.sign(this.workingBuffer, (short) 0, this.workingBufferLength[1], buffer, ISO7816.OFFSET_CDATA);
+					this.DesMac.sign(this.workingBuffer, RSA_LENGTH, this.workingBufferLength[1], buffer, ISO7816.OFFSET_CDATA);
 				} catch (CryptoException e) {
 					ISOException.throwIt((short) (ISO7816.SW_UNKNOWN + e.getReason()));
 				}
