@@ -11,18 +11,24 @@ import galtatra.etp.common.Util;
 import galtatra.etp.common.crypto.SecurityLevel;
 import galtatra.etp.common.crypto.payshield9000.IPayShield9000;
 import galtatra.etp.common.crypto.payshield9000.PayShield9000Key;
+import galtatra.etp.common.smartcard.SmartCardException;
 import galtatra.etp.common.smartcard.glogalplatform.GlobalPlatformApi;
+import galtatra.etp.common.smartcard.glogalplatform.GpCardInfo;
 import galtatra.etp.common.smartcard.glogalplatform.SecureChannelWithPayShield9000;
 import galtatra.etp.common.smartcard.reader.SmartCardReader;
 import galtatra.etp.rkl.kis.perso.KisPersonalizer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -45,7 +51,17 @@ class KisCardJobsTest {
 			gp.Select();
 			gp.Init();
 			gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
-			Pair<AID, List<AID>> aids = gp.InstallPacket(new ByteArrayInputStream(CardStandIns.cap()));
+			// the CAP with a 30200-byte Method component: 128 LOAD blocks
+			ByteArrayOutputStream cap = new ByteArrayOutputStream();
+			try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(CardStandIns.cap()));
+					ZipOutputStream out = new ZipOutputStream(cap)) {
+				for (ZipEntry e; (e = in.getNextEntry()) != null; in.transferTo(out))
+					out.putNextEntry(new ZipEntry(e.getName()));
+				out.putNextEntry(new ZipEntry("galtatra/etp/rkl/kis/applet/javacard/Method.cap"));
+				out.write(new byte[] { 7, 0x75, (byte) 0xF8 });
+				out.write(new byte[0x75F8]);
+			}
+			Pair<AID, List<AID>> aids = gp.InstallPacket(new ByteArrayInputStream(cap.toByteArray()));
 			assertEquals(CardStandIns.APPLET_AID, aids.getR().get(0).toString());
 			gp.InstallApplet(aids.getL().getBytes(), aids.getR().get(0).getBytes(), new byte[] { (byte) 0xC9, 0 }, new byte[0]);
 			gp.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
@@ -57,6 +73,12 @@ class KisCardJobsTest {
 	}
 
 	@Test
+	void gpCardInfo_refusesRecognitionDataWithoutTheGpVersion() {
+		// the 73 template holds the GlobalPlatform OID alone
+		assertThrows(SmartCardException.class, () -> new GpCardInfo(Util.hexStringToByteArray("660B730906072A864886FC6B01")));
+	}
+
+	@Test
 	void kisPersonalizerGui_replacesThePackageInstallsAndPersonalisesTheApplet() throws Exception {
 		try (CardStandIns s = new CardStandIns(true)) {
 			IPayShield9000 hsm = s.hsm();
@@ -64,7 +86,8 @@ class KisCardJobsTest {
 					new SecureChannelWithPayShield9000(hsm, CardStandIns.keys(hsm)));
 			byte[] cplc = api.Init().getL().cplc;
 			api.Select(new byte[] {});
-			api.Authenticate(SecurityLevel.SECURITY_LEVEL_NONE);
+			// SECURITY_LEVEL in perso.settings set to C-MAC
+			api.Authenticate(SecurityLevel.SECURITY_LEVEL_CMAC);
 			CapFile capFile = new CapFile(new ByteArrayInputStream(CardStandIns.cap()));
 			api.DeletePackage(capFile.getPackageAID().getBytes());
 			Pair<AID, List<AID>> aids = api.InstallPacket(capFile);
@@ -73,7 +96,7 @@ class KisCardJobsTest {
 
 			File macKeyFile = new File(Util.byteArrayToHexString(cplc) + ".txt");
 			try {
-				PayShield9000Key macKey = personalizer(hsm).PersonalizeApplet(api, false);
+				PayShield9000Key macKey = personalizer(hsm, SecurityLevel.SECURITY_LEVEL_CMAC).PersonalizeApplet(api, false);
 				assertNotNull(macKey.KeyUnderEXP);
 				assertEquals(3, api.GetStatus((byte) 0, (byte) 0));
 				assertTrue(macKeyFile.isFile());
@@ -93,10 +116,10 @@ class KisCardJobsTest {
 			api.Select();
 			File macKeyFile = new File(Util.byteArrayToHexString(cplc) + ".txt");
 			try {
-				personalizer(hsm).PersonalizeApplet(api, true);
+				personalizer(hsm, SecurityLevel.SECURITY_LEVEL_NONE).PersonalizeApplet(api, true);
 				assertEquals(3, api.GetStatus((byte) 0, (byte) 0));
 				// a second personalisation is refused
-				assertThrows(Exception.class, () -> personalizer(hsm).PersonalizeApplet(api, true));
+				assertThrows(Exception.class, () -> personalizer(hsm, SecurityLevel.SECURITY_LEVEL_NONE).PersonalizeApplet(api, true));
 			} finally {
 				macKeyFile.delete();
 			}
@@ -134,12 +157,15 @@ class KisCardJobsTest {
 			mac.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[24], "DESede"), new IvParameterSpec(new byte[8]));
 			byte[] out = mac.doFinal(data);
 			assertArrayEquals(Arrays.copyOfRange(out, out.length - 8, out.length), macAndCplc.getL());
+			// the encrypted private exponent is still there after the request
+			SmartCardReader.CardResponse res = reader.Apdu(Util.hexStringToByteArray("80AC02020400000010"));
+			assertArrayEquals(Arrays.copyOf(pos.privateExponent, 16), res.data);
 		}
 	}
 
-	private static KisPersonalizer personalizer(IPayShield9000 hsm) {
+	private static KisPersonalizer personalizer(IPayShield9000 hsm, SecurityLevel level) {
 		return new KisPersonalizer(hsm, CardStandIns.ZMK, CardStandIns.ZPK, CardStandIns.KEK,
-				IPayShield9000.PinBlockFormat.PIN_FORMAT__X9_8_0, 2, SecurityLevel.SECURITY_LEVEL_NONE, null);
+				IPayShield9000.PinBlockFormat.PIN_FORMAT__X9_8_0, 2, level, null);
 	}
 
 	static byte[] concat(byte[]... parts) {

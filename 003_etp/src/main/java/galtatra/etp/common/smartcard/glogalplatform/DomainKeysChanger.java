@@ -39,23 +39,47 @@ public class DomainKeysChanger {
 	private SmartCardReader reader = null;
 	
 	/**
-	 * Field initializers run in declaration order when the object is built, so keysProv,
-	 * secureChannel and gp capture the values the fields hold at that moment; later reassignment
-	 * of those fields does not reach them.
+	 * Built by the constructor from the values it is given; later reassignment of the fields above
+	 * does not reach them.
 	 */
-	ICardKeysProvider keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc, 
-			currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
-			newKeysVersion, newCkEnc, newCkMac, newCkDek);
-	ISecureChannel secureChannel = new SecureChannelWithPayShield9000(hsm, keysProv);
+	ICardKeysProvider keysProv;
+	ISecureChannel secureChannel;
 	
-	GlobalPlatformApi gp = new GlobalPlatformApi(reader, secureChannel);
+	GlobalPlatformApi gp;
 	
 	//////////////////////////////////////////////////
 	///////////////// Methods ////////////////////////
+	public DomainKeysChanger(IPayShield9000 hsm, SmartCardReader reader, String kek, String zpk, String kmc,
+			byte currentKeysVersion, String currentCkEnc, String currentCkMac, String currentCkDek,
+			byte newKeysVersion, Pair<String, String> newCkEnc, Pair<String, String> newCkMac, Pair<String, String> newCkDek)
+	{
+		this.hsm = hsm;
+		this.reader = reader;
+		this.kek = kek;
+		this.zpk = zpk;
+		this.kmc = kmc;
+		this.currentKeysVersion = currentKeysVersion;
+		this.currentCkEnc = currentCkEnc;
+		this.currentCkMac = currentCkMac;
+		this.currentCkDek = currentCkDek;
+		this.newKeysVersion = newKeysVersion;
+		this.newCkEnc = newCkEnc;
+		this.newCkMac = newCkMac;
+		this.newCkDek = newCkDek;
+		
+		keysProv = new DomainKeysProvider(hsm, kek, zpk, kmc, 
+				currentKeysVersion, currentCkEnc, currentCkMac, currentCkDek,
+				newKeysVersion, newCkEnc, newCkMac, newCkDek);
+		secureChannel = new SecureChannelWithPayShield9000(hsm, keysProv);
+		
+		gp = new GlobalPlatformApi(reader, secureChannel);
+	}
+	
 	public void ChangeKeys() throws Exception
 	{
 		byte[] fci = gp.Select(new byte[0]);
 		log("FCI: ", fci);
+		gp.Init();
 		
 		// Authenticate must precede ChangeKeys: it opens the secure channel the PUT KEY commands
 		// are prepared through.

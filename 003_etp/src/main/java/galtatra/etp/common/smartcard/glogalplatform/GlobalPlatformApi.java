@@ -214,12 +214,12 @@ public class GlobalPlatformApi {
 		SmartCardReader.checkCardResponse(res, "Failed to execute INSTALL FOR LOAD");
 
 		// Calling LOAD command
-		byte lastBlockNumber = (byte)(loadBlocks.size() - 1);
+		int lastBlockNumber = loadBlocks.size() - 1;
 		// With no load blocks lastBlockNumber is -1 and no LOAD is sent. Block numbers are single
 		// bytes.
-		for(byte i=0; i <= lastBlockNumber; i++) {
+		for(int i=0; i <= lastBlockNumber; i++) {
 			// i >= lastBlockNumber marks only the final block as last.
-			apdu = secureChannel.PrepareLoadCommand(i >= lastBlockNumber, i, loadBlocks.get(i));
+			apdu = secureChannel.PrepareLoadCommand(i >= lastBlockNumber, (byte)i, loadBlocks.get(i));
 			res = reader.Apdu(apdu);
 			SmartCardReader.checkCardResponse(res, "Failed to execute LOAD");
 		}

@@ -32,14 +32,14 @@ public class GpCardInfo {
 			throw new SmartCardException("Non Glogal Platform card is not supported!");
 		
 		oid = getTlvData(tlv_7F66, new byte[]{0x60, 6});
-		if(!Arrays.equals(Arrays.copyOf(oid, (gpOID + "02").length()/2), Util.hexStringToByteArray(gpOID + "02")))
+		if(oid == null || !Arrays.equals(Arrays.copyOf(oid, (gpOID + "02").length()/2), Util.hexStringToByteArray(gpOID + "02")))
 			throw new SmartCardException("Non Glogal Platform card is not supported!");
 		// The prefix plus "02" is 14 hex chars, which is 7 bytes. Whatever follows those 7 bytes
 		// becomes the version.
 		gp_version = Arrays.copyOfRange(oid, (gpOID + "02").length()/2, oid.length);
 		
 		oid = getTlvData(tlv_7F66, new byte[]{0x64, 6});
-		if(!Arrays.equals(Arrays.copyOf(oid, (gpOID + "04").length()/2), Util.hexStringToByteArray(gpOID + "04")))
+		if(oid == null || !Arrays.equals(Arrays.copyOf(oid, (gpOID + "04").length()/2), Util.hexStringToByteArray(gpOID + "04")))
 			throw new SmartCardException("Non Glogal Platform card is not supported!");
 		
 		byte[] scp = Arrays.copyOfRange(oid, (gpOID + "04").length()/2, oid.length);

@@ -167,7 +167,12 @@ abstract public class SecureChannelBase implements ISecureChannel  {
 		}
 		
 		byte[] header = new byte[]{(byte)0x80, (byte)0xE2, 0, 0};
-		return PrepareCommandSet(header, dgs);
+		List<byte[]> apdu = PrepareCommandSet(header, dgs);
+		
+		if(isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC)
+			System.arraycopy(apdu.get(apdu.size() - 1), apdu.get(apdu.size() - 1).length - 8, currentIV, 0, 8);
+		
+		return apdu;
 	}
 	
 	@Override
@@ -185,6 +190,9 @@ abstract public class SecureChannelBase implements ISecureChannel  {
         
         if(commands.size() > 1)
         	throw new SmartCardException("Multiple APDUs not supported!");
+        
+        if(isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC)
+            System.arraycopy(commands.get(0), commands.get(0).length - 8, currentIV, 0, 8);
         
         return commands.get(0);
     }

@@ -88,9 +88,11 @@ public class GP_Test
 			gp.Authenticate(SECURITY_LEVEL);
 			
 			File f = new File("./Data/galtatra.etp.KeyInjectionApplet.2048.QC.cap");
-			FileInputStream fis = new FileInputStream(f);
-			
-			Pair<AID, List<AID>> aids = gp.InstallPacket(fis);
+			Pair<AID, List<AID>> aids;
+			try (FileInputStream fis = new FileInputStream(f))
+			{
+				aids = gp.InstallPacket(fis);
+			}
 			
 			byte[] packageAidBytes = aids.getL().getBytes();
 			byte[] appletAidBytes = aids.getR().get(0).getBytes();

@@ -296,9 +296,9 @@ public class KisPersonalizerGui {
 			byte[] packageAid = null;
 			
 			try {			    
+			    currentStatus = PersonalizationStatusCallback.Status.APPLET_LOADING;
 				// The selected reader is reopened and powered on at the start of every run.
 				initCardReader();
-			    currentStatus = PersonalizationStatusCallback.Status.APPLET_LOADING;
 
 				initializeHsm();
 				// The personalizer reports its own stages through
@@ -336,7 +336,10 @@ public class KisPersonalizerGui {
 				appletApi.Authenticate(SECURITY_LEVEL);
 
 				File f = new File(capFilePath);
-				CapFile capFile = new CapFile(new FileInputStream(f));
+				CapFile capFile;
+				try (FileInputStream in = new FileInputStream(f)) {
+					capFile = new CapFile(in);
+				}
 				// packageAid is set only once the CAP file has been parsed. From then on a failure
 				// triggers the package-deletion rollback below.
 				packageAid = capFile.getPackageAID().getBytes();
