@@ -42,7 +42,7 @@ public class RealHsmBase {
 
     private Semaphore _available;
     private AtomicInteger _maxSockets = new AtomicInteger();
-    private volatile int _usedSockets = 0;
+    private AtomicInteger _usedSockets = new AtomicInteger();
     private int _power = 1;
 
     private String _serialNumber;
@@ -79,7 +79,7 @@ public class RealHsmBase {
      * + 1) = 2.0. The +1 avoids division by zero when idle.
      */
     public double getCurrentLoadingScore() {
-        return (double) _power * _maxSockets.get() / (_usedSockets + 1);
+        return (double) _power * _maxSockets.get() / (_usedSockets.get() + 1);
     }
 
     public void setExternalID(int id) {
@@ -121,9 +121,11 @@ public class RealHsmBase {
      */
     public HsmResponseCollection execute(HsmRequestData request) throws IOException {
         HsmResponseCollection response = null;
+        boolean acquired = false;
         try {
             _available.acquire();
-            _usedSockets++;
+            acquired = true;
+            _usedSockets.incrementAndGet();
             response = executeCore(request);
         } catch (IOException e) {
             e.printStackTrace();
@@ -131,10 +133,12 @@ public class RealHsmBase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Runs on every path, so the permit and the used-socket count are given back even when
-            // the command throws.
-            _available.release();
-            _usedSockets--;
+            // Runs on every path once a permit is held, so the permit and the used-socket count are
+            // given back even when the command throws.
+            if (acquired) {
+                _available.release();
+                _usedSockets.decrementAndGet();
+            }
         }
         return response;
     }
