@@ -29,7 +29,9 @@ public class SecUtils {
 		cipher.init(Cipher.ENCRYPT_MODE, SECRET_KEY);
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream(data.length);
 		try {
-			buf.write(cipher.update(data));
+			if (data.length > 0) { // update gives null, not an empty array, for empty input
+				buf.write(cipher.update(data));
+			}
 			buf.write(cipher.doFinal());
 		} catch (IOException e) {
 			// truly unexpected result
@@ -43,7 +45,9 @@ public class SecUtils {
 		cipher.init(Cipher.DECRYPT_MODE, SECRET_KEY);
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream(data.length);
 		try {
-			buf.write(cipher.update(data));
+			if (data.length > 0) { // update gives null, not an empty array, for empty input
+				buf.write(cipher.update(data));
+			}
 			buf.write(cipher.doFinal());
 		} catch (IOException e) {
 			// truly unexpected result

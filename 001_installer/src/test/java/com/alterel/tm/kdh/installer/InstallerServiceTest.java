@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alterel.tm.kdh.installer.components.MultiLangString;
 import com.alterel.tm.kdh.installer.components.ServiceJar;
 import com.alterel.tm.kdh.installer.components.TMComponent;
 import com.alterel.tm.kdh.installer.pagesservice.InstallerService;
+import com.alterel.tm.kdh.installer.serviceregistr.ServiceRegistratorFactory;
+import com.alterel.tm.kdh.installer.serviceregistr.serviceresolve.ServiceOS;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -15,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
+import java.util.ServiceConfigurationError;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -22,6 +26,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class InstallerServiceTest {
 
@@ -90,5 +95,48 @@ class InstallerServiceTest {
 		assertTrue(log.contains("[jdbc.password]  value : *********"), log);
 		assertTrue(log.contains("[jdbc.username]  value : dbuser"), log);
 		assertFalse(log.contains("s3cretDb"), log);
+	}
+
+	/** A text stored under a country locale is found by its language alone. */
+	@Test
+	void textOfACountryLocaleIsFoundByLanguage() {
+		MultiLangString name = new MultiLangString();
+		name.addString(Locale.US, "CLAS");
+		assertEquals("CLAS", name.get(Locale.ENGLISH));
+	}
+
+	/** The service XML of a Windows install: the display name is its name element. */
+	@Test
+	void serviceNameIsReadFromTheServiceXml(@TempDir Path tmp) throws Exception {
+		ServiceOS service = new ServiceOS();
+		service.setXmlPath(Files.writeString(tmp.resolve("com.alterel.tm.clas.server.xml"), "<service>"
+				+ "<id>com.alterel.tm.clas.server</id><name>TM CLAS Server</name><description>CLAS</description>"
+				+ "<executable>C:\\jdk\\bin\\java.exe</executable></service>"));
+		service.getInfoFromXMLMeta();
+		assertEquals("TM CLAS Server", service.getName());
+	}
+
+	/** On a host whose init system is not recognised, asking again fails again instead of giving a registrator without strategy. */
+	@Test
+	void unrecognisedInitSystemFailsOnEveryCall(@TempDir Path bin) throws Exception {
+		Files.createSymbolicLink(bin.resolve("bash"), Paths.get("/bin/bash"));
+		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), TwoCalls.class.getName());
+		pb.environment().put("PATH", bin.toString()); // bash, but neither ps nor rpm
+		Process p = pb.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		assertTrue(out.contains("Exception in thread \"main\" java.util.ServiceConfigurationError"), out);
+	}
+
+	public static class TwoCalls {
+		public static void main(String[] args) {
+			try {
+				ServiceRegistratorFactory.getCurrentServiceRegistrator();
+			} catch (ServiceConfigurationError e) {
+				// the first call fails
+			}
+			ServiceRegistratorFactory.getCurrentServiceRegistrator();
+		}
 	}
 }

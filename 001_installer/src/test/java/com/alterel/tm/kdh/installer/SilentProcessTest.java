@@ -3,8 +3,14 @@ package com.alterel.tm.kdh.installer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.alterel.tm.kdh.installer.components.SilentInstallMeta;
+import com.alterel.tm.kdh.installer.components.TMComponent;
+import com.alterel.tm.kdh.installer.pages.UninstallPage;
+
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +27,9 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +146,34 @@ class SilentProcessTest {
 		try (Stream<Path> left = Files.list(install)) {
 			assertEquals(0, left.count());
 		}
+	}
+
+	/** The uninstall page of the wizard leaves the event thread free to paint while the removal runs. */
+	@Test
+	@Order(5)
+	void uninstallPageReturnsWhileRemoving() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs an X display (Xvfb)");
+		InstallContext ctx = InstallContext.getCtx();
+		ctx.putVarsCtxVal("system.silent", Boolean.FALSE);
+		ctx.putVarsCtxVal("install.path", install.toFile());
+		ctx.putVarsCtxVal("os.type.install", OsType.linux);
+		ctx.putVarsCtxVal("type.system.install", InstallSystemID.TMS);
+		ctx.putVarsCtxVal("component.for.install", new TMComponent());
+		UninstallPage page = new UninstallPage();
+		SwingUtilities.invokeAndWait(page::onShow);
+		assertTrue(((JProgressBar) page.getComponent(1)).getValue() < 100, "onShow waited for the whole removal");
+		for (int i = 0; i < 300 && ctx.getVarsCtxVal("uninstall.finished") != Boolean.TRUE; i++)
+			Thread.sleep(100);
+		assertEquals(Boolean.TRUE, ctx.getVarsCtxVal("uninstall.finished"));
+	}
+
+	/** --install without a path, followed by --privatedir: the default directory, not the flag. */
+	@Test
+	void installFlagWithoutPathTakesTheDefault() throws Exception {
+		InstallContext.getCtx().putVarsCtxVal("type.system.install", InstallSystemID.TMS);
+		SilentInstallMeta meta = new SilentInstallMeta();
+		meta.fillParams(new String[] { "--install", "--privatedir", priv.toString() });
+		assertEquals("/opt/alterel/sap", meta.getInstallPath());
 	}
 
 	@AfterAll

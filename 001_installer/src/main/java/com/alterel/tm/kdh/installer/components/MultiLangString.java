@@ -62,19 +62,19 @@ public class MultiLangString {
     }
 
     /**
-     * Compares language, country and variant as far as the candidate carries them; a stored locale
-     * lacking a part the candidate has never suits.
+     * Compares language, country and variant as far as the candidate carries them (a missing part
+     * is the empty string); a stored locale lacking a part the candidate has never suits.
      */
     private boolean isLocaleSuites(Locale targetLocale, Locale stringLocale) {
-        if (targetLocale.getVariant() != null) {
-            if (stringLocale.getVariant() == null || stringLocale.getCountry() == null) {
+        if (!targetLocale.getVariant().isEmpty()) {
+            if (stringLocale.getVariant().isEmpty() || stringLocale.getCountry().isEmpty()) {
                 return false;
             }
             return targetLocale.getLanguage().equals(stringLocale.getLanguage()) &&
                     targetLocale.getCountry().equals(stringLocale.getCountry()) &&
                     targetLocale.getVariant().equals(stringLocale.getVariant());
-        } else if (targetLocale.getCountry() != null) {
-            if (stringLocale.getCountry() == null) {
+        } else if (!targetLocale.getCountry().isEmpty()) {
+            if (stringLocale.getCountry().isEmpty()) {
                 return false;
             }
             return targetLocale.getLanguage().equals(stringLocale.getLanguage()) &&

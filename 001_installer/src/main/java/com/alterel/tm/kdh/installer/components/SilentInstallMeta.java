@@ -27,9 +27,9 @@ public class SilentInstallMeta {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--install")) {
                 processType = ProcessType.install;
-                // The argument after --install is always taken as the path, even when it is
-                // another flag such as --privatedir.
-                if(i+1 < args.length){
+                // The argument after --install is taken as the path unless it is another flag
+                // such as --privatedir.
+                if(i+1 < args.length && !args[i + 1].startsWith("--")){
                     installPath = args[i + 1];
                 }
                 // Skips the path argument; harmless when --install is the last argument.

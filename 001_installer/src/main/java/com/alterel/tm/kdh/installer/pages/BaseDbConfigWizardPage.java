@@ -88,6 +88,8 @@ public abstract class BaseDbConfigWizardPage extends BaseConfigWizardPage {
 		}
 
 		add(settingsPanel, BorderLayout.CENTER);
+		// The card layout starts on the first card; show the one of the selected (default) db.
+		((CardLayout) settingsPanel.getLayout()).show(settingsPanel, ((DbComboWrapper) cbChooseDb.getSelectedItem()).db.getClass().getSimpleName());
 
 		cbChooseDb.addActionListener(new ActionListener() {
 
@@ -160,8 +162,8 @@ public abstract class BaseDbConfigWizardPage extends BaseConfigWizardPage {
 		}
 
 		try {
-            logger.debug("jdbc.url []", ctx.getProperty(proprtiesCtxType, "jdbc.url"));
-            logger.debug("jdbc.username []", ctx.getProperty(proprtiesCtxType, "jdbc.username"));
+            logger.debug("jdbc.url [{}]", ctx.getProperty(proprtiesCtxType, "jdbc.url"));
+            logger.debug("jdbc.username [{}]", ctx.getProperty(proprtiesCtxType, "jdbc.username"));
             logger.debug("jdbc.password []", ctx.getProperty(proprtiesCtxType, "jdbc.password"));
 
 			// Runs the same check as onBeforeNext, but with the values read from the context.

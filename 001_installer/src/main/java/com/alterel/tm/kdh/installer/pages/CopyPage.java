@@ -7,7 +7,7 @@ import com.alterel.tm.kdh.installer.OsType;
 import com.alterel.tm.kdh.installer.ProcessType;
 import com.alterel.tm.kdh.installer.SaveConfigException;
 import com.alterel.tm.kdh.installer.SilentInstallException;
-import com.alterel.tm.kdh.installer.Utils;
+import com.alterel.tm.kdh.installer.pagesservice.LinuxUtils;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -96,8 +96,9 @@ public class CopyPage extends BaseWizardPage {
             @Override
             public void setProgress(int percents) {
                 try {
-                    // invokeAndWait blocks the worker until the bar is updated; an interrupt here
-                    // is only printed and copying goes on.
+                    // invokeAndWait blocks the worker until the bar is updated. An interrupt (the
+                    // page is disposed, maybe on the event thread that waits for this worker) is
+                    // kept, so the later updates do not wait either and the worker ends.
                     SwingUtilities.invokeAndWait(new Runnable() {
 
                         @Override
@@ -105,8 +106,10 @@ public class CopyPage extends BaseWizardPage {
                             progressBar.setValue(percents);
                         }
                     });
-                } catch (InvocationTargetException | InterruptedException e) {
+                } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
 
             }
@@ -384,8 +387,8 @@ public class CopyPage extends BaseWizardPage {
 				File destPath = (File)ctx.getVarsCtxVal("install.path");
 				// A chown failure is shown and sets "system.error", but no exception is thrown, so
 				// saveConfiguration returns normally.
-				Utils.ExecResult execRes = Utils.exec("sudo chown -R etp-user:etp-user " + destPath.getAbsolutePath(), OsType.linux);
-			    if(execRes.getErrorLevel() != 0) {
+				int errorLevel = LinuxUtils.exec("sudo", "chown", "-R", "etp-user:etp-user", destPath.getAbsolutePath());
+			    if(errorLevel != 0) {
 					enableNextButton(true);
 					JOptionPane.showMessageDialog(MainFrame.mainFrame,
 						String.format(MainFrame.resources.getString("msg.copy_error"), "'chown' execution error"),

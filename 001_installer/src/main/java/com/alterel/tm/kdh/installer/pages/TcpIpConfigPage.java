@@ -383,11 +383,11 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 	    JLabel labelSessionIdleTime = new JLabel(MainFrame.resources.getString("caption.network.session.idle.time"));
 		add(labelSessionIdleTime,
 				new GridBagConstraints(0, linePosition++, 1, 1, 0, 0,
-						GridBagConstraints.WEST, GridBagConstraints.WEST, insets, 0, 0));
+						GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
 
 	    txtSessionIdleTime = new JTextField();
 	    add(txtSessionIdleTime, new GridBagConstraints(0, linePosition++, 1, 1, 1, 0,
-				GridBagConstraints.WEST, GridBagConstraints.WEST, insets, 100, 0));
+				GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 100, 0));
 		
 	    btnAdd.addActionListener(new ActionListener()
 		{

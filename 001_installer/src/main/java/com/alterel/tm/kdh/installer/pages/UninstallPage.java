@@ -5,7 +5,6 @@ import com.alterel.tm.kdh.installer.InstallContext;
 import com.alterel.tm.kdh.installer.InstallSystemID;
 import com.alterel.tm.kdh.installer.MainFrame;
 import com.alterel.tm.kdh.installer.ProcessType;
-import com.alterel.tm.kdh.installer.SaveConfigException;
 import com.alterel.tm.kdh.installer.SilentInstallException;
 import com.alterel.tm.kdh.installer.components.TMComponent;
 import com.alterel.tm.kdh.installer.serviceregistr.ServiceRegistrator;
@@ -63,7 +62,6 @@ public class UninstallPage extends BaseWizardPage {
 		// Next stays disabled until deleteFinished turns it back on through the event thread.
 		enableNextButton(false);
 		progressBar.setValue(0);
-		AtomicBoolean result = new AtomicBoolean();
 		deleteThread = new DeleteThread(new DeleteListener() {
 
 			@Override
@@ -78,35 +76,29 @@ public class UninstallPage extends BaseWizardPage {
 
 			@Override
 			public void deleteFinished(boolean success) {
-				// The UI updates are only queued here. result is set at once, before they run.
+				// The UI updates are only queued here; onShow has long returned, so the event
+				// thread paints the progress while the worker runs.
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
+						// If either step failed, an error is shown and the JVM exits with status 1.
+						if (!success) {
+							logger.error("not all files were deleted");
+							JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.delete_files_error"),
+									MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
+							logger.error("    ");
+							logger.error("Uninstall was UNSUCCESSFULL");
+							System.exit(1);
+						}
 						enableNextButton(true);
 						labelProgress.setText(MainFrame.resources.getString("caption.uninstall_finished"));
 						InstallContext ctx = InstallContext.getCtx();
 						ctx.putVarsCtxVal("uninstall.finished", Boolean.TRUE);
 					}
 				});
-				result.set(success);
 			}
 		});
 		deleteThread.start();
-		try {
-			// The caller waits for the worker to end, so result is final when read below.
-			deleteThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		// If either step failed, an error is shown and the JVM exits with status 0.
-		if (!result.get()) {
-			logger.error("not all files were deleted");
-			JOptionPane.showMessageDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.delete_files_error"),
-					MainFrame.resources.getString("title.error"), JOptionPane.ERROR_MESSAGE);
-			logger.error("    ");
-			logger.error("Uninstall was UNSUCCESSFULL");
-			System.exit(0);
-		}
 	}
 
 	@Override
@@ -185,10 +177,10 @@ public class UninstallPage extends BaseWizardPage {
 			logger.info("Uninstall product: " + ctx.getVarsCtxVal("type.system.install"));
 			try {
 				ServiceRegistrator serviceRegistrator = ServiceRegistratorFactory.getCurrentServiceRegistrator();
-				// A SaveConfigException here marks failure but does not stop the directory
-				// removal.
+				// An exception here, checked or not, marks failure but does not stop the directory
+				// removal, and deleteFinished is still reported.
 				serviceRegistrator.uninstallProduct((TMComponent) ctx.getVarsCtxVal("component.for.install"), listener);
-			} catch (SaveConfigException e) {
+			} catch (Exception e) {
 				logger.error("error ininstall product ", e);
 				success = false;
 			}

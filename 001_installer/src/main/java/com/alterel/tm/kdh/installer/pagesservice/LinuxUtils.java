@@ -8,6 +8,7 @@ import com.alterel.tm.kdh.installer.Utils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,19 +97,29 @@ public class LinuxUtils {
     }
 
     public static void changePermissionsForFileInDir(Path dirPAth, int perm) {
-        String cmp = "sudo chmod -R " + perm + " " + dirPAth.toAbsolutePath();
-        Utils.exec(cmp, OsType.linux);
+        exec("sudo", "chmod", "-R", Integer.toString(perm), dirPAth.toAbsolutePath().toString());
     }
 
     public static void changePermissionsFile(Path file, int perm) {
-        String cmp = "sudo chmod " + perm + " " + file.toAbsolutePath();
-        Utils.exec(cmp, OsType.linux);
+        exec("sudo", "chmod", Integer.toString(perm), file.toAbsolutePath().toString());
     }
 
     public static void changeOwnDirRecursive(Path dirPath, String user, String group) {
-        String cmp = "sudo chown -R " + user + ":" + group + " " + dirPath.toAbsolutePath();
-        Utils.exec(cmp, OsType.linux);
+        exec("sudo", "chown", "-R", user + ":" + group, dirPath.toAbsolutePath().toString());
 
+    }
+
+    /**
+     * Runs the command with its arguments as they are, without a shell, so a path is never split
+     * or interpreted. Returns the exit status, or -1 when the command could not be run.
+     */
+    public static int exec(String... cmd) {
+        try {
+            return new ProcessBuilder(cmd).inheritIO().start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+            return -1;
+        }
     }
 
 

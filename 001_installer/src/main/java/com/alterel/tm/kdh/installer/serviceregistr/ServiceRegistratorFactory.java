@@ -28,7 +28,7 @@ public class ServiceRegistratorFactory {
 
     /**
      * Double-checked locking: the volatile field lets other threads see the stored instance. An
-     * unsupported OS throws on every call, since nothing is stored.
+     * unsupported OS or an unrecognised init system throws on every call, since nothing is stored.
      */
     public static ServiceRegistrator getCurrentServiceRegistrator() throws ServiceConfigurationError {
         if (currentServiceRegistrator == null) {
@@ -40,10 +40,12 @@ public class ServiceRegistratorFactory {
                     if (OsType.windows.equals(osType)) {
                         currentServiceRegistrator = new ServiceRegistratorWindows();
                     } else if (OsType.linux.equals(osType)) {
-                        currentServiceRegistrator = new ServiceRegistratorLinux();
+                        // Stored only with its strategy set, so no caller ever gets one without it.
+                        ServiceRegistratorLinux linuxServiceRegistrator = new ServiceRegistratorLinux();
 
-                        ((ServiceRegistratorLinux) currentServiceRegistrator)
+                        linuxServiceRegistrator
                                 .setManageServiceStrategy(linuxManageServiceSystemDefinition());
+                        currentServiceRegistrator = linuxServiceRegistrator;
 
                     } else {
                         throw new ServiceConfigurationError("Your OS is not support!!");

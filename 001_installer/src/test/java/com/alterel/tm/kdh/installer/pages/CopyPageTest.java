@@ -9,7 +9,11 @@ import com.alterel.tm.kdh.installer.InstallContext;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,5 +42,35 @@ class CopyPageTest {
 		try (Stream<Path> lib = Files.list(install.resolve("prepare_install/lib"))) {
 			assertEquals(4, lib.filter(p -> p.toString().endsWith(".jar")).count());
 		}
+	}
+
+	/** An install directory with a shell character in its name is chowned itself, and nothing else. */
+	@Test
+	void installDirWithShellCharacterIsChowned(@TempDir Path tmp) throws Exception {
+		PageFixture.needDisplay();
+		Path install = Files.createDirectories(tmp.resolve("R&D"));
+		Files.createDirectories(tmp.resolve("R"));
+		PageFixture.context(install, false, "com.alterel.tm.clas");
+		CopyPage page = new CopyPage();
+		page.onShow();
+		page.saveConfiguration();
+		page.disposePage();
+		assertEquals("etp-user", Files.getOwner(install).getName());
+		assertEquals("root", Files.getOwner(tmp.resolve("R")).getName());
+	}
+
+	/** The installer is closed while copying: disposing the page on the event thread waits for the worker. */
+	@Test
+	void disposeOnTheEventThreadWhileCopying(@TempDir Path tmp) throws Exception {
+		PageFixture.needDisplay();
+		PageFixture.context(tmp, false, "com.alterel.tm.clas");
+		CopyPage page = new CopyPage();
+		CountDownLatch disposed = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			page.onShow();
+			page.disposePage();
+			disposed.countDown();
+		});
+		assertTrue(disposed.await(20, TimeUnit.SECONDS), "event thread and copy worker wait for each other");
 	}
 }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alterel.tm.kdh.installer.InstallContext;
 import com.alterel.tm.kdh.installer.InstallContext.ProprtiesCtxType;
 import com.alterel.tm.kdh.installer.MainFrame;
+import com.alterel.tm.kdh.installer.dba.MySQLSupport;
+import com.alterel.tm.kdh.installer.dba.OracleSupport;
+import com.alterel.tm.kdh.installer.dba.SupportedDB;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -35,7 +38,7 @@ class DbConfigPageTest {
 	}
 
 	/** The card of a database (mysql 0, oracle 1, mssql 2, hsqldb 3). */
-	private static JPanel card(CLASDatabasePage page, int card) {
+	private static JPanel card(BaseDbConfigWizardPage page, int card) {
 		return (JPanel) ((JPanel) page.getComponent(1)).getComponent(card);
 	}
 
@@ -84,6 +87,19 @@ class DbConfigPageTest {
 		Properties saved = PageFixture.saved(tmp, "tms-db.properties");
 		assertEquals(url, saved.getProperty("jdbc.url"));
 		assertEquals("hsqldb", saved.getProperty("db.type"));
+	}
+
+	/** A default database that is not first in the list: its card is the one shown. */
+	@Test
+	void defaultDatabaseShowsItsCard() {
+		BaseDbConfigWizardPage page = new BaseDbConfigWizardPage(
+				new SupportedDB[] { new OracleSupport("clas"), new MySQLSupport("clas") }) {
+			@Override
+			protected String getComponentName() {
+				return "clas";
+			}
+		};
+		assertTrue(card(page, 1).isVisible());
 	}
 
 	@Test
