@@ -9,7 +9,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -274,8 +273,7 @@ public class OracleSupport extends BaseSQLSupport {
 			String sUrl="jar:file:" + (InstallerService.getOsType()==OsType.windows?"/" :"") + jdbcJarFile.getAbsolutePath() + "!/";
 			System.out.println(sUrl);
 			URL url = new URL(sUrl);
-			@SuppressWarnings("resource")
-			ClassLoader driverClassLoader = new URLClassLoader(new URL[] {url}, DriverManager.class.getClassLoader());
+			URLClassLoader driverClassLoader = new URLClassLoader(new URL[] {url}, DriverManager.class.getClassLoader());
 			// The driver instance is called directly, so it never has to be registered with
 			// DriverManager.
 			Driver oracleDriver = (Driver) Class.forName(DRIVER_NAME,true, driverClassLoader).newInstance();
@@ -284,14 +282,14 @@ public class OracleSupport extends BaseSQLSupport {
 			sqlProps.setProperty("user", user);
 			sqlProps.setProperty("password", password);
 			// Resources close in reverse order. Only the first v$version row is printed.
-			try (Connection connection = oracleDriver.connect(jdbcUrl, sqlProps);
+			try (driverClassLoader; Connection connection = oracleDriver.connect(jdbcUrl, sqlProps);
 					Statement stmt = connection.createStatement();
 					ResultSet rs = stmt.executeQuery("select * from v$version")) {
 				if (rs.next()) {
 					System.out.println(rs.getString(1));
 				}
 			}
-		} catch (MalformedURLException | InstantiationException
+		} catch (IOException | InstantiationException
 				| ClassNotFoundException | IllegalAccessException | SQLException e) {
 			e.printStackTrace();
 			throw new SupportedDB.DbCheckException(prepareMessage(e.getMessage()));
