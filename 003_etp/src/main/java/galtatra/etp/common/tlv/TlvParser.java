@@ -171,7 +171,7 @@ public class TlvParser
                 // skipped without creating an object.
                 if (isArrayFullOf(newObject.tag, 0x00, 0)) {
                     currPos++;
-                    while (currPos != tlvLength && berTlvData[currPos] == 0x00 && ++currPos != tlvLength);
+                    while (currPos != tlvLength && berTlvData[currPos] == 0x00) currPos++;
                     continue;
                 }
 
