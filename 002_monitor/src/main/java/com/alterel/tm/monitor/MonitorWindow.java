@@ -230,8 +230,7 @@ public class MonitorWindow extends JFrame {
                     // Started and stopped refresh the timestamp, so the 30-second limit counts
                     // from the last settled state.
                     case started: {
-                        Long startSeconds = new Date().getTime() / 1000;
-                        lastRunServiceInfo.put(serviceOS.getServiceId(), startSeconds);
+                        lastRunServiceInfo.put(serviceOS.getServiceId(), new Date().getTime() / 1000);
                         break;
                     }
                     case stopped: {

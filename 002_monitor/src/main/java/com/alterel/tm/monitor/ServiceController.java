@@ -294,8 +294,8 @@ public class ServiceController {
 	 * A failed command is shown in a modal dialog with its exit code and output, and the caller
 	 * waits until the dialog is closed.
 	 */
-	private void startLinuxService(ServiceOS serviceName) {
-		ExecResult result = exec("service " + serviceName.getServiceId() + " start");
+	private void startLinuxService(ServiceOS serviceOS) {
+		ExecResult result = exec("service " + serviceOS.getServiceId() + " start");
 		if (result.errorLevel != 0) {
 			JOptionPane.showMessageDialog(null, result.toString());
 		}

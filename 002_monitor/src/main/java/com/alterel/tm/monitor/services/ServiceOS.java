@@ -154,11 +154,8 @@ public class ServiceOS {
      */
     public void fillWebCtxPath() {
         if (!isWebApp()) return;
-        String port = ServiceController.getInstance().getPort();
-        String webCtxPath = ServiceController.getInstance().getWebCtxPath();
-
-        this.webCtxPath = webCtxPath;
-        this.serviceWebPort = port;
+        this.webCtxPath = ServiceController.getInstance().getWebCtxPath();
+        this.serviceWebPort = ServiceController.getInstance().getPort();
     }
 
     public String getName() {

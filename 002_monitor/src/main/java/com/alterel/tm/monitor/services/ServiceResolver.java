@@ -236,12 +236,10 @@ public class ServiceResolver {
         );
 
         // Depth 1 limits the walk to entries directly in the unit directory.
-        Set<Path> res = Files.walk(serviceLinuxPath, 1)
+        return Files.walk(serviceLinuxPath, 1)
                 .filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> checkServiceName(componentsForInstalator, fi.getFileName().toString()))
                 .collect(Collectors.toSet());
-
-        return res;
     }
 
     private boolean checkServiceName(List<String> knowServices, String serviceName){
