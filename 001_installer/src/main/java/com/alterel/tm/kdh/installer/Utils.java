@@ -57,8 +57,8 @@ public class Utils {
 		combo.addItem(MainFrame.resources.getString("caption.all_network_interfaces"));
 		Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
 		while (nets.hasMoreElements()) {
-			NetworkInterface i = nets.nextElement();
-			Enumeration<InetAddress> addresses = i.getInetAddresses();
+			NetworkInterface netInterface = nets.nextElement();
+			Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 			while (addresses.hasMoreElements()) {
 				InetAddress address = addresses.nextElement();
 				// Every address of every interface is added, in the order the platform returns
@@ -151,14 +151,14 @@ public class Utils {
 		 		while ((length = in.read(buffer)) != -1) {
 		 		    result.write(buffer, 0, length);
 		 		}
-		 		ByteArrayOutputStream result_2 = new ByteArrayOutputStream();
-		 		byte[] buffer_2 = new byte[8 * 1024];
-		 		int length_2;
-		 		while ((length_2 = out.read(buffer_2)) != -1) {
-		 		    result_2.write(buffer_2, 0, length_2);
+		 		ByteArrayOutputStream outResult = new ByteArrayOutputStream();
+		 		byte[] outBuffer = new byte[8 * 1024];
+		 		int outLength;
+		 		while ((outLength = out.read(outBuffer)) != -1) {
+		 		    outResult.write(outBuffer, 0, outLength);
 		 		}
 		 		// Contents are compared as text decoded from UTF-8.
-		 		isCompare = result.toString("UTF-8").equals(result_2.toString("UTF-8"));
+		 		isCompare = result.toString("UTF-8").equals(outResult.toString("UTF-8"));
 			}catch (IOException e){
 				e.printStackTrace();
 			}
