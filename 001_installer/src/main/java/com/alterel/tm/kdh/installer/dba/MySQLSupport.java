@@ -226,9 +226,9 @@ public class MySQLSupport extends BaseSQLSupport {
                 }
 
 
-                try (Statement stmt1 = connection.createStatement()){
+                try (Statement stmt = connection.createStatement()){
                     // проверки настроек MySQL
-                    try (ResultSet rs = stmt1.executeQuery("select 'sql_mode', @@sql_mode union all select 'lower_case_table_names',  @@lower_case_table_names")) {
+                    try (ResultSet rs = stmt.executeQuery("select 'sql_mode', @@sql_mode union all select 'lower_case_table_names',  @@lower_case_table_names")) {
                         logger.info("Settings server:");
                         while (rs.next()) {
                             logger.info("{}={}", rs.getString(1), rs.getString(2));
