@@ -598,7 +598,7 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 
 		for (int i = 0; i < listPorts.getModel().getSize(); ++i)
 		{
-			PortInfo pInfo = (PortInfo) listPorts.getModel().getElementAt(i);
+			PortInfo pInfo = listPorts.getModel().getElementAt(i);
 
 			try
 			{
