@@ -570,8 +570,8 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 	    			PortPreset.deflt));
 
 	    	// Default session settings
-	    	txtSessionIdleTime.setText("60");
-			txtSessionThreadCount.setText("8");
+	    	txtSessionIdleTime.setText(DEFAULT_VALUE_SESSION_IDLE_TIME);
+			txtSessionThreadCount.setText(DEFAULT_VALUE_SESSION_THREAD_COUNT);
 	    }
 
 		btnDelete.setEnabled(listPorts.getSelectedIndex() != -1);
