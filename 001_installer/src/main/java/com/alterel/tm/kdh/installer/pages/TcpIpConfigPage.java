@@ -135,7 +135,7 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 			this(null);
 		}
 
-		public EditPortDialog(PortInfo port) throws SocketException
+		public EditPortDialog(PortInfo portInfo) throws SocketException
 		{
 			// Modal, so the caller's setVisible(true) blocks until OK or Cancel hides the dialog.
 			// Only then is getResult read.
@@ -248,35 +248,35 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 
 			// Set current values
 
-			if (port != null)
+			if (portInfo != null)
 			{
-				textPort.setText(Integer.toString(port.port));
+				textPort.setText(Integer.toString(portInfo.port));
 
-				if (port.host != null)
+				if (portInfo.host != null)
 				{
-					boolean f = false;
+					boolean found = false;
 
 					// Starts at 1 to skip the all-interfaces entry at index 0. A host not found
 					// among the interfaces leaves nothing selected.
 					for (int i = 1; i < comboInterfaces.getItemCount(); ++i)
 					{
-					    if (comboInterfaces.getItemAt(i).equals(port.host)) 
+					    if (comboInterfaces.getItemAt(i).equals(portInfo.host)) 
 					    { 
-					    	f = true;
+					    	found = true;
 					    	comboInterfaces.setSelectedIndex(i);
 					    	break;
 					    }
 					}
 
-					if (!f) comboInterfaces.setSelectedIndex(-1);
+					if (!found) comboInterfaces.setSelectedIndex(-1);
 				}
 				else comboInterfaces.setSelectedIndex(0);
 				
-				if (port.preset != null) comboPresets.setSelectedItem(port.preset);
+				if (portInfo.preset != null) comboPresets.setSelectedItem(portInfo.preset);
 				else comboPresets.setSelectedItem(PortPreset.deflt);
 				// Selects by localized caption, because the combo holds captions rather than
 				// ProtocolType values.
-				comboProtocols.setSelectedItem(MainFrame.resources.getString(port.protocol.getProtocolName()));
+				comboProtocols.setSelectedItem(MainFrame.resources.getString(portInfo.protocol.getProtocolName()));
 			}
 			else
 			{
@@ -434,15 +434,15 @@ public class TcpIpConfigPage extends BaseConfigWizardPage
 	    	@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				PortInfo port = listPorts.getSelectedValue();
-				if (port == null) return;
+				PortInfo portInfo = listPorts.getSelectedValue();
+				if (portInfo == null) return;
 				
 	            try
 	            {
-	            	EditPortDialog dlg = new EditPortDialog(port);
+	            	EditPortDialog dlg = new EditPortDialog(portInfo);
 	            	dlg.setVisible(true);
 	                
-	            	if (dlg.getResult() != null) if (checkNoPortConflicts(dlg.getResult(), port)) 
+	            	if (dlg.getResult() != null) if (checkNoPortConflicts(dlg.getResult(), portInfo)) 
 	            	{
 	            		((DefaultListModel<PortInfo>) listPorts.getModel()).set(listPorts.getSelectedIndex(), 
 	            				dlg.getResult());
