@@ -224,8 +224,8 @@ public class ChooseDirPage extends BaseWizardPage {
 			OsType osType = (OsType)ctx.getVarsCtxVal("os.type.install");
 			if(osType == OsType.windows) {					
 				try {
-					WinRegistry.createKey(-2147483646, "SOFTWARE\\Transaction Systems\\SAP");
-					WinRegistry.writeStringValue(-2147483646, "SOFTWARE\\Transaction Systems\\SAP", "path", ((File)ctx.getVarsCtxVal("install.path")).getAbsolutePath());
+					WinRegistry.createKey(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Transaction Systems\\SAP");
+					WinRegistry.writeStringValue(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Transaction Systems\\SAP", "path", ((File)ctx.getVarsCtxVal("install.path")).getAbsolutePath());
 				} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 					// The dialog is shown before throwing, so the user sees the error even if the
 					// caller only stops.
@@ -261,8 +261,8 @@ public class ChooseDirPage extends BaseWizardPage {
 		OsType osType = InstallerService.getOsType();
 		if(osType == OsType.windows) {					
 			try {
-				WinRegistry.createKey(-2147483646, "SOFTWARE\\Transaction Systems\\SAP");
-				WinRegistry.writeStringValue(-2147483646, "SOFTWARE\\Transaction Systems\\SAP", "path", ((File)ctx.getVarsCtxVal("install.path")).getAbsolutePath());
+				WinRegistry.createKey(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Transaction Systems\\SAP");
+				WinRegistry.writeStringValue(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Transaction Systems\\SAP", "path", ((File)ctx.getVarsCtxVal("install.path")).getAbsolutePath());
 			} catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 				throw new SilentInstallException("Windows registry access error", e);
 			}

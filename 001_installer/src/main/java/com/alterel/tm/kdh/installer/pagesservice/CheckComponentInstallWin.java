@@ -11,8 +11,7 @@ public class CheckComponentInstallWin implements CheckComponentInstall {
         try {
             String key = "SOFTWARE\\Transaction Systems\\SAP";
             final String path;
-            // -2147483646 is HKEY_LOCAL_MACHINE
-            path = WinRegistry.readString(-2147483646, key, "path");
+            path = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key, "path");
 
             return path;
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {

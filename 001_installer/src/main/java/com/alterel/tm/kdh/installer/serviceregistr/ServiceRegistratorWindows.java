@@ -155,9 +155,8 @@ public class ServiceRegistratorWindows extends ServiceRegistratorCommon implemen
         logger.info("clear reeestr WINDOWS");
 
         try {
-            // 0x80000002 is HKEY_LOCAL_MACHINE
             WinRegistry.deleteKey(
-                    0x80000002,
+                    WinRegistry.HKEY_LOCAL_MACHINE,
                     "SOFTWARE\\Transaction Systems\\SAP");
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             logger.error("error clear reestr WINDOWS", e);
