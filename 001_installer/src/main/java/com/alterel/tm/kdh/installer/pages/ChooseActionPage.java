@@ -79,9 +79,9 @@ public class ChooseActionPage extends BaseWizardPage {
 		ServiceRegistrator serviceRegistrator = ServiceRegistratorFactory.getCurrentServiceRegistrator();
 		final List<ServiceJar> listServiceForStop = checkServicesStatus();
 		if (!listServiceForStop.isEmpty()) {
-			// 0 is YES_OPTION. Any other answer, including closing the dialog, leaves the page
+			// Any answer but Yes, including closing the dialog, leaves the page
 			// without stopping anything.
-			if (0 != JOptionPane.showConfirmDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.stop_service"), MainFrame.resources.getString("title.confirm"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+			if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(MainFrame.mainFrame, MainFrame.resources.getString("msg.stop_service"), MainFrame.resources.getString("title.confirm"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 				return false;
 			}
 			try {

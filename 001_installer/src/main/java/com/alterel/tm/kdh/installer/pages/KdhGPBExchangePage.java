@@ -160,9 +160,9 @@ public class KdhGPBExchangePage extends BaseKdhPathWizardPage {
 			// path that gets stored.
 			File fPath = new File(tf.getText().trim());
 			if(!fPath.exists()){
-				// 0 is JOptionPane.YES_OPTION. Choosing No or closing the dialog keeps the user on
+				// Choosing No or closing the dialog keeps the user on
 				// this page.
-				if(0 != JOptionPane.showConfirmDialog(MainFrame.mainFrame, String.format(MainFrame.resources.getString("msg.dir_not_exists"), fPath.getAbsolutePath()), MainFrame.resources.getString("title.confirm"), JOptionPane.YES_NO_OPTION))
+				if(JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(MainFrame.mainFrame, String.format(MainFrame.resources.getString("msg.dir_not_exists"), fPath.getAbsolutePath()), MainFrame.resources.getString("title.confirm"), JOptionPane.YES_NO_OPTION))
 					return false;
 				// mkdirs also creates missing parents. Folders already created for earlier fields
 				// remain even if a later field stops the page.

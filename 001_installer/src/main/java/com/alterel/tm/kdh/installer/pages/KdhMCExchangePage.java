@@ -135,8 +135,8 @@ public class KdhMCExchangePage extends BaseKdhPathWizardPage {
 			}
 			File fPath = new File(tf.getText().trim());
 			if(!fPath.exists()){
-				// Only YES_OPTION (0) lets the loop go on to create the folder.
-				if(0 != JOptionPane.showConfirmDialog(MainFrame.mainFrame, String.format(MainFrame.resources.getString("msg.dir_not_exists"), fPath.getAbsolutePath()), MainFrame.resources.getString("title.confirm"), JOptionPane.YES_NO_OPTION))
+				// Only YES_OPTION lets the loop go on to create the folder.
+				if(JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(MainFrame.mainFrame, String.format(MainFrame.resources.getString("msg.dir_not_exists"), fPath.getAbsolutePath()), MainFrame.resources.getString("title.confirm"), JOptionPane.YES_NO_OPTION))
 					return false;
 				// mkdirs creates missing parents too. Folders made for earlier fields stay even if
 				// a later one fails.
