@@ -303,8 +303,7 @@ public class MaSwHxpPage  extends BaseConfigWizardPage {
 		String value=ctx.getProperty(proprtiesCtxType, key);
 		// A missing or empty value counts as selected. Any other value goes through
 		// Boolean.valueOf, so "TRUE" gives true but "yes" or "1" gives false.
-		Boolean result=(value!=null)&&(!value.isEmpty())?Boolean.valueOf(value):true;
-		return result;
+		return (value!=null)&&(!value.isEmpty())?Boolean.valueOf(value):true;
 	}
 	
 	@Override

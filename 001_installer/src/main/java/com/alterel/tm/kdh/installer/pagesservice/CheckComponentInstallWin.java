@@ -10,10 +10,7 @@ public class CheckComponentInstallWin implements CheckComponentInstall {
     public String getInstallPath() {
         try {
             String key = "SOFTWARE\\Transaction Systems\\SAP";
-            final String path;
-            path = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key, "path");
-
-            return path;
+            return WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key, "path");
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }

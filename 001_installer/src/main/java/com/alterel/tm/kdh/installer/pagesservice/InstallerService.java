@@ -20,8 +20,7 @@ public class InstallerService {
 
     public static TMComponent checkComponentForInstall() {
         try {
-            final TMComponent tmComponent = ComponentService.getComponentdForInstall();
-            return tmComponent;
+            return ComponentService.getComponentdForInstall();
         } catch (Exception e) {
             logger.error("Error resolve component for install", e);
             throw new IllegalStateException(e.getMessage());

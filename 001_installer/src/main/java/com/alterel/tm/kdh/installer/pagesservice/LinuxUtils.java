@@ -78,7 +78,6 @@ public class LinuxUtils {
     }
 
     public static String findParamInLinuxServiceFile(Path metaFilePath, String paramName) {
-        String matchValue;
         Pattern p = Pattern.compile("^(Environment=)?"+paramName+"\\=(.*)$");
         try (BufferedReader r = new BufferedReader(new FileReader(metaFilePath.toFile()))) {
             String line;
@@ -86,8 +85,7 @@ public class LinuxUtils {
             while ((line = r.readLine()) != null) {
                 m = p.matcher(line);
                 if (m.matches()){
-                    matchValue = m.group(2);
-                    return matchValue;
+                    return m.group(2);
                 }
             }
         } catch (Exception e) {

@@ -104,19 +104,19 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
     public void disableService(String serviceName) throws SaveConfigException {
         // The exit status is not checked, so this never throws SaveConfigException.
         String cmd = String.format("systemctl disable %s.service ", serviceName);
-        ExecResult resExec = Utils.exec(cmd, OsType.linux);
+        Utils.exec(cmd, OsType.linux);
     }
 
     public void enableService(String serviceName) throws SaveConfigException {
         // The exit status is not checked, so this never throws SaveConfigException.
         String cmd = String.format("systemctl enable %s.service ", serviceName);
-        ExecResult resExec = Utils.exec(cmd, OsType.linux);
+        Utils.exec(cmd, OsType.linux);
     }
 
     public void reloadSystemServices() {
         // systemd rereads unit files only after this, so it follows writing or deleting them. The
         // exit status is not checked.
-        ExecResult resExec = Utils.exec("systemctl daemon-reload", OsType.linux);
+        Utils.exec("systemctl daemon-reload", OsType.linux);
     }
 
     public void uninstallService(String serviceName) throws SaveConfigException {
