@@ -964,14 +964,14 @@ public class MainFrame extends JFrame {
 		}
 		logger.info("Send command Start Service(s): {}", listService.stream().
 				map(ei->ei.getServiceId()).collect(Collectors.joining(",")));
-		for (ServiceOS servi: listService)
+		for (ServiceOS service: listService)
 		{
 			// A service that fails to start is only logged; the remaining services are still
 			// tried.
 			try {
-				serviceRegistrator.startService(servi.getJarPath().getParent(), servi.getServiceId());
+				serviceRegistrator.startService(service.getJarPath().getParent(), service.getServiceId());
 			} catch (Exception e) {
-				logger.warn("service {} can not be started automatically.", servi.getServiceId());
+				logger.warn("service {} can not be started automatically.", service.getServiceId());
 			}
 		}
 	}

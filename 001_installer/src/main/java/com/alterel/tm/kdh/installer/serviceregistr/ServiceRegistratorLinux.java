@@ -110,9 +110,9 @@ public class ServiceRegistratorLinux extends ServiceRegistratorCommon implements
         listener.setProgressText(MainFrame.resources.getString("caption.stopping_service"));
         // All services are stopped, one second apart, before any is uninstalled. An interrupt here
         // restores the thread's flag and moves on.
-        for (ServiceJar servi : component.getServiceJars()) {
-            logger.info("....." + servi.getNameService());
-            manageServiceStrategy.stopServce(servi.getNameService());
+        for (ServiceJar serviceJar : component.getServiceJars()) {
+            logger.info("....." + serviceJar.getNameService());
+            manageServiceStrategy.stopServce(serviceJar.getNameService());
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -123,10 +123,10 @@ public class ServiceRegistratorLinux extends ServiceRegistratorCommon implements
         listener.setProgress(30);
 
         logger.info("Uninstall service LINUX");
-        for (ServiceJar servi : component.getServiceJars()) {
-            logger.info("....." + servi.getNameService());
+        for (ServiceJar serviceJar : component.getServiceJars()) {
+            logger.info("....." + serviceJar.getNameService());
             // The service list is reloaded after each removal, not once at the end.
-            manageServiceStrategy.uninstallService(servi.getNameService());
+            manageServiceStrategy.uninstallService(serviceJar.getNameService());
             manageServiceStrategy.reloadSystemServices();
             logger.info("........success.");
         }

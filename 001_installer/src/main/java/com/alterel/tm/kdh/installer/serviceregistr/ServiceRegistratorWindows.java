@@ -116,24 +116,24 @@ public class ServiceRegistratorWindows extends ServiceRegistratorCommon implemen
         listener.setProgressText(MainFrame.resources.getString("caption.stopping_service"));
         // Every service is stopped before any is uninstalled. A stop that times out aborts the
         // whole removal.
-        for (ServiceJar servi : component.getServiceJars()) {
-            logger.info("....." + servi.getNameService());
-            stopService(servi.getNameService());
+        for (ServiceJar serviceJar : component.getServiceJars()) {
+            logger.info("....." + serviceJar.getNameService());
+            stopService(serviceJar.getNameService());
             logger.info("........success.");
         }
         listener.setProgress(30);
 
         logger.info("Uninstall service WINDOWS");
-        for (ServiceJar servi : component.getServiceJars()) {
-            logger.info("....." + servi.getNameService());
+        for (ServiceJar serviceJar : component.getServiceJars()) {
+            logger.info("....." + serviceJar.getNameService());
             // The WinSW copy is looked up under the install directory's components folder, in a
             // subfolder named after the service.
-            Path systemComponentsDir = Paths.get(ctx.getInstallDirPathStr(), "components", servi.getNameService());
+            Path systemComponentsDir = Paths.get(ctx.getInstallDirPathStr(), "components", serviceJar.getNameService());
             try {
                 // Uninstall failures are only logged so the remaining services are still
                 // processed. A monitor failure below aborts, while a registry cleanup failure is
                 // only logged.
-                uninstallServiceOS(systemComponentsDir, servi.getNameService());
+                uninstallServiceOS(systemComponentsDir, serviceJar.getNameService());
             } catch (Exception e) {
                 logger.warn(e.getMessage());
             }

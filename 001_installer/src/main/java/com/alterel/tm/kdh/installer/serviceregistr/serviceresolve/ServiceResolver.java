@@ -78,8 +78,8 @@ public class ServiceResolver {
                 .filter(path -> path.toFile().isDirectory() && checkServiceInComponent(path, comp))
                 .collect(Collectors.toList());
         }
-        for (Path pi : listDir) {
-            processPathForDirServices(result, pi);
+        for (Path serviceDir : listDir) {
+            processPathForDirServices(result, serviceDir);
         }
         if (result.size() < 1) {
             throw new Exception("install services not found");
@@ -88,10 +88,10 @@ public class ServiceResolver {
     }
 
     //check serviceTM in component config
-    private boolean checkServiceInComponent(Path pathi, TMComponent comp) {
-        for (ServiceJar servi : comp.getServiceJars()) {
+    private boolean checkServiceInComponent(Path dir, TMComponent comp) {
+        for (ServiceJar serviceJar : comp.getServiceJars()) {
             // Directory names are matched against service names without regard to case.
-            if (servi.getNameService().equalsIgnoreCase(pathi.getFileName().toString())) {
+            if (serviceJar.getNameService().equalsIgnoreCase(dir.getFileName().toString())) {
                 return true;
             }
         }
@@ -146,13 +146,13 @@ public class ServiceResolver {
         }
 
         ServiceOS serviceOS = new ServiceOS();
-        for (Path pathi : listFiles) {
-            if (pathi.getFileName().toString().matches(".*jar$")) {
-                serviceOS.setJarPath(pathi);
-            } else if (pathi.getFileName().toString().matches(".*exe$")) {
-                serviceOS.setExePath(pathi);
-            } else if (pathi.getFileName().toString().matches(".*xml$")) {
-                serviceOS.setXmlPath(pathi);
+        for (Path file : listFiles) {
+            if (file.getFileName().toString().matches(".*jar$")) {
+                serviceOS.setJarPath(file);
+            } else if (file.getFileName().toString().matches(".*exe$")) {
+                serviceOS.setExePath(file);
+            } else if (file.getFileName().toString().matches(".*xml$")) {
+                serviceOS.setXmlPath(file);
             }
         }
 
@@ -196,9 +196,9 @@ public class ServiceResolver {
         }
 
         ServiceOS serviceOS = new ServiceOS();
-        for (Path pathi : listFiles) {
-            if (pathi.getFileName().toString().matches(".*jar$")) {
-                serviceOS.setJarPath(pathi);
+        for (Path file : listFiles) {
+            if (file.getFileName().toString().matches(".*jar$")) {
+                serviceOS.setJarPath(file);
             }
         }
 
