@@ -887,12 +887,12 @@ public class MainFrame extends JFrame {
 		ctx.putVarsCtxVal("install.path",new File(metaInfo.getInstallPath()));
 		ctx.putVarsCtxVal("process.type",metaInfo.getProcessType());
 
-		List<ProcessType> isNeedPrivateDir = Arrays.asList(ProcessType.install,
+		List<ProcessType> privateDirProcessTypes = Arrays.asList(ProcessType.install,
 				ProcessType.configure,ProcessType.upgrade);
 
 		// Only install, configure and upgrade use the private directory. Uninstall never sets
 		// private.silent.dest.path or loads its properties.
-		if(isNeedPrivateDir.contains(metaInfo.getProcessType()))
+		if(privateDirProcessTypes.contains(metaInfo.getProcessType()))
 			ctx.putVarsCtxVal("private.silent.dest.path",metaInfo.getPrivatePath());
 
 		ctx.putVarsCtxVal("system.silent",Boolean.TRUE);
@@ -910,7 +910,7 @@ public class MainFrame extends JFrame {
 		ctx.putVarsCtxVal("system.error",Boolean.FALSE);
 		ctx.putVarsCtxVal("install.finished",Boolean.FALSE);
 
-		if(isNeedPrivateDir.contains(metaInfo.getProcessType()))
+		if(privateDirProcessTypes.contains(metaInfo.getProcessType()))
 			ctx.loadPropertiesFromPrivateDir(metaInfo.getPrivatePath());
 
 		final List<WizardPage> pages = createPages();

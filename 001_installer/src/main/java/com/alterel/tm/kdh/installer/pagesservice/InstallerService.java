@@ -34,7 +34,7 @@ public class InstallerService {
             return String.format("%s - %s",
                     appManifest.getMainAttributes().getValue("X-ALTEREL-Product-Name"),
                     appManifest.getMainAttributes().getValue("X-ALTEREL-Product-Version"));
-        } catch (IOException excHandler) {
+        } catch (IOException e) {
             return "";
         }
     }

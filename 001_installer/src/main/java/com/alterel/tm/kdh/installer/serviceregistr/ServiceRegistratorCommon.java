@@ -185,9 +185,9 @@ public abstract class ServiceRegistratorCommon implements ServiceRegistrator {
     protected String findDefaultSettingsFileInIDE(String fileName) throws IOException {
 
         try {
-            Path drvDir = Paths.get(getClass().getResource("/jvm.settings.product").toURI());
+            Path settingsDir = Paths.get(getClass().getResource("/jvm.settings.product").toURI());
             List<File> filesList;
-            try (Stream<Path> list = Files.list(drvDir)) {
+            try (Stream<Path> list = Files.list(settingsDir)) {
                 filesList = list.map(Path::toFile).collect(Collectors.toList());
             }
 

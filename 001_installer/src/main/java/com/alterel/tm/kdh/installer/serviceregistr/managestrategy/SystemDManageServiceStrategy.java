@@ -87,10 +87,10 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
                 .replaceAll("<#service_home#>", serviceData.getServiceHomePath())
                 .replaceAll("<#service_name#>", serviceData.getServiceName());
 
-        Path initDPath = Paths.get("/etc/systemd/system");
+        Path unitDirPath = Paths.get("/etc/systemd/system");
         // The ".service" suffix is appended, e.g. ID "app" writes /etc/systemd/system/app.service.
         // An existing file makes createFile fail.
-        Path serviceFilePath = initDPath.resolve(serviceData.getServiceId() + ".service");
+        Path serviceFilePath = unitDirPath.resolve(serviceData.getServiceId() + ".service");
         try {
             Files.createFile(serviceFilePath);
             Files.write(serviceFilePath, result.getBytes());
@@ -120,10 +120,10 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
     }
 
     public void uninstallService(String serviceName) throws SaveConfigException {
-        Path initDPath = Paths.get("/etc/systemd/system");
+        Path unitDirPath = Paths.get("/etc/systemd/system");
         // Takes the bare name and appends ".service", matching the file written by
         // createScriptForService.
-        Path serviceFilePath = initDPath.resolve(serviceName + ".service");
+        Path serviceFilePath = unitDirPath.resolve(serviceName + ".service");
         try {
             Files.deleteIfExists(serviceFilePath);
         } catch (Exception e) {
@@ -162,11 +162,11 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
             return new HashSet<Path>();
         }
 
-        Path initDPath = Paths.get("/etc/systemd/system");
+        Path unitDirPath = Paths.get("/etc/systemd/system");
         // Depth 1 plus the directory filter keeps only files directly in the unit directory. Names
         // must start with the component path, and names ending in "~" are skipped.
         Set<Path> res;
-        try (Stream<Path> walk = Files.walk(initDPath, 1)) {
+        try (Stream<Path> walk = Files.walk(unitDirPath, 1)) {
             res = walk.filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> fi.getFileName().toString().startsWith(installSystemID.getComponentPath()))
                 .filter(fi -> !fi.getFileName().toString().endsWith("~"))
@@ -182,12 +182,12 @@ public class SystemDManageServiceStrategy implements LinuxManageServiceStrategy 
             return null;
         }
 
-        Path initDPath = Paths.get("/etc/systemd/system");
+        Path unitDirPath = Paths.get("/etc/systemd/system");
         // The suffix is added here, so callers pass the bare name. The walk is recursive and
         // case-insensitive, so a link inside a .wants subdirectory can also match.
         String finalServiceName = serviceName + ".service";
         Path res;
-        try (Stream<Path> walk = Files.walk(initDPath)) {
+        try (Stream<Path> walk = Files.walk(unitDirPath)) {
             res = walk.filter(ei -> !ei.toFile().isDirectory())
                 .filter(fi -> fi.getFileName().toString().equalsIgnoreCase(finalServiceName))
                 .findFirst().orElse(null);
