@@ -90,14 +90,14 @@ public class ChooseDirForLogPage extends BaseConfigWizardPage {
 		File defaulLogDir = getDefaultPath().toFile();
 		File logDirFile = null;
 		// read the log directory property
-		String logdp = this.ctx.getProperty(proprtiesCtxType, getLoggingFilePath(), null);
+		String logDirProperty = this.ctx.getProperty(proprtiesCtxType, getLoggingFilePath(), null);
 		boolean isDefaultPath = false;
-		if (logdp == null) {
+		if (logDirProperty == null) {
 			logDirFile = defaulLogDir;
 			isDefaultPath = true;
 		} else {
 			try {
-				logDirFile = Paths.get(logdp).toFile();
+				logDirFile = Paths.get(logDirProperty).toFile();
 				// File.equals compares path strings, so a differently spelled path to the default
 				// directory is treated as custom.
 				isDefaultPath = defaulLogDir.equals(logDirFile);

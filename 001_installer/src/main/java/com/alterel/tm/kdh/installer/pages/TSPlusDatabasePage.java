@@ -54,14 +54,14 @@ public class TSPlusDatabasePage extends BaseDbConfigWizardPage {
 	public void onShow() {
 		// wasShown is read before super.onShow(), so the checkbox is loaded from the context only
 		// on the first display.
-		boolean v = wasShown();
+		boolean wasShownBefore = wasShown();
 		// Saved values sit under the "tsplus." prefix; they go back under the keys the page reads.
 		Arrays.asList("jdbc.url", "jdbc.username", "jdbc.password", "db.type", "store").forEach(key -> {
 			String value = ctx.getProperty(proprtiesCtxType, "tsplus." + key);
 			if (value != null) ctx.writeProperty(proprtiesCtxType, key, value);
 		});
 		super.onShow();
-		if(!v){
+		if(!wasShownBefore){
 			cbUseTsPlus.setSelected(Boolean.parseBoolean(ctx.getProperty(proprtiesCtxType, "store", "false")));
 		}
 	}

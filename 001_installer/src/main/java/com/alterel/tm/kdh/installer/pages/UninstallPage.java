@@ -70,8 +70,8 @@ public class UninstallPage extends BaseWizardPage {
 			}
 
 			@Override
-			public void setProgress(int prctg) {
-				progressBar.setValue(prctg);
+			public void setProgress(int percents) {
+				progressBar.setValue(percents);
 			}
 
 			@Override
@@ -230,7 +230,7 @@ public class UninstallPage extends BaseWizardPage {
 			}
 
 			@Override
-			public void setProgress(int prctg) {
+			public void setProgress(int percents) {
 			}
 
 			@Override
