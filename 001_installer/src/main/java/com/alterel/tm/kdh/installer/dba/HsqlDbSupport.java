@@ -236,7 +236,7 @@ public class HsqlDbSupport extends SupportedDB {
         props.setProperty("jdbc.url", createHSQLDBUrl(textHSQLDBPath.getText().trim(), textDbName.getText().trim()));
         props.setProperty("jdbc.username", "sa");
         props.setProperty("jdbc.password", "");
-        props.setProperty("jdbc.driver", "org.hsqldb.jdbc.JDBCDriver");
+        props.setProperty("jdbc.driver", DRIVER_NAME);
         props.setProperty("db.type", getId());
     }
 

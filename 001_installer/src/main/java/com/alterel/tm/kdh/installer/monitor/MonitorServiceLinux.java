@@ -55,7 +55,7 @@ public class MonitorServiceLinux extends MonitorServiceCommon implements Monitor
             try (InputStream inst = new ByteArrayInputStream(result.getBytes())) {
                 // Without REPLACE_EXISTING this fails when the file already exists;
                 // processMonitorInstall deletes it first.
-                Files.copy(inst, Paths.get("/etc/xdg/autostart/tmmonitor.desktop"));
+                Files.copy(inst, monitorTaskPath);
             } catch (Exception e) {
                 logger.error("error create task monitor", e);
             }
