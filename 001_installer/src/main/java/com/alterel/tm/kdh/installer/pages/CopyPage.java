@@ -224,10 +224,10 @@ public class CopyPage extends BaseWizardPage {
      */
     public static class CopyThread extends Thread {
 
-        private com.alterel.tm.kdh.installer.pages.CopyPage.CopyListener listener;
+        private CopyListener listener;
 
 
-        public CopyThread(com.alterel.tm.kdh.installer.pages.CopyPage.CopyListener listener) {
+        public CopyThread(CopyListener listener) {
             this.listener = listener;
         }
 
