@@ -10,11 +10,7 @@ public class CheckComponentInstallWin implements CheckComponentInstall {
     public String getInstallPath() {
         try {
             String key = "SOFTWARE\\Transaction Systems\\SAP";
-            final String path;
-            // -2147483646 is HKEY_LOCAL_MACHINE
-            path = WinRegistry.readString(-2147483646, key, "path");
-
-            return path;
+            return WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key, "path");
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }

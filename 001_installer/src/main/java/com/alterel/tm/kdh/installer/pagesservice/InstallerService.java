@@ -20,8 +20,7 @@ public class InstallerService {
 
     public static TMComponent checkComponentForInstall() {
         try {
-            final TMComponent tmComponent = ComponentService.getComponentdForInstall();
-            return tmComponent;
+            return ComponentService.getComponentdForInstall();
         } catch (Exception e) {
             logger.error("Error resolve component for install", e);
             throw new IllegalStateException(e.getMessage());
@@ -35,7 +34,7 @@ public class InstallerService {
             return String.format("%s - %s",
                     appManifest.getMainAttributes().getValue("X-ALTEREL-Product-Name"),
                     appManifest.getMainAttributes().getValue("X-ALTEREL-Product-Version"));
-        } catch (IOException excHandler) {
+        } catch (IOException e) {
             return "";
         }
     }
