@@ -58,8 +58,8 @@ public class ServiceResolver {
         }
 
         //обрабатываем поддиректрории
-        for (Path pi : listDir) {
-            processPathForDirServices(result, pi);
+        for (Path serviceDir : listDir) {
+            processPathForDirServices(result, serviceDir);
         }
 
         if (result.size() < 1) {
@@ -130,13 +130,13 @@ public class ServiceResolver {
         ServiceOS serviceOS = new ServiceOS();
 
         // заполняем пути
-        for (Path pathi : listFiles) {
-            if (pathi.getFileName().toString().matches(".*jar$")) {
-                serviceOS.setJarPath(pathi);
-            } else if (pathi.getFileName().toString().matches(".*exe$")) {
-                serviceOS.setExePath(pathi);
-            } else if (pathi.getFileName().toString().matches(".*xml$")) {
-                serviceOS.setXmlPath(pathi);
+        for (Path file : listFiles) {
+            if (file.getFileName().toString().matches(".*jar$")) {
+                serviceOS.setJarPath(file);
+            } else if (file.getFileName().toString().matches(".*exe$")) {
+                serviceOS.setExePath(file);
+            } else if (file.getFileName().toString().matches(".*xml$")) {
+                serviceOS.setXmlPath(file);
             }
         }
 
@@ -190,9 +190,9 @@ public class ServiceResolver {
         ServiceOS serviceOS = new ServiceOS();
 
         // заполняем пути
-        for (Path pathi : listFiles){
-            if (pathi.getFileName().toString().matches(".*jar$")) {
-                serviceOS.setJarPath(pathi);
+        for (Path file : listFiles){
+            if (file.getFileName().toString().matches(".*jar$")) {
+                serviceOS.setJarPath(file);
             }
         }
 
