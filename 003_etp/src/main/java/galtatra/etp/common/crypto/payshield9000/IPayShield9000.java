@@ -369,23 +369,23 @@ public interface IPayShield9000 {
 
     byte[] Echo(byte[] data) throws PayShield9000Exception, IOException;
 
-    void SetPrintFormat(String name) throws PayShield9000Exception, IOException;
+    void SetPrintFormat(String format) throws PayShield9000Exception, IOException;
 
     PciHsmComplianceStatus RetrievePciHsmComplianceStatus() throws IOException, PayShield9000Exception;
 
     PayShield9000Key GenerateComponent(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key GenerateComponent(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, int partsNumber, int index) throws PayShield9000Exception, IOException;
+    PayShield9000Key GenerateComponent(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, int componentNumber, int totalComponentsAmount) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key GenerateComponent(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, String kek_mode, String printFlag) throws PayShield9000Exception, IOException;
+    PayShield9000Key GenerateComponent(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, String printFormat, String printFields) throws PayShield9000Exception, IOException;
 
     PayShield9000Key GenerateKey(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength) throws PayShield9000Exception, IOException;
 
     PayShield9000Key GenerateKey(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, PayShield9000Key.KeyType kekKeyType, String kek, PayShield9000Key.ExportFormat exportFormat) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key GenerateKey(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, PayShield9000Key.KeyType kekKeyType, String kek, String kekCheckValue, PayShield9000Key.KeyType exportKeyType, String exportKey, PayShield9000Key.ExportFormat exportFormat) throws PayShield9000Exception, IOException;
+    PayShield9000Key GenerateKey(PayShield9000Key.KeyType keyType, PayShield9000Key.KeyLength keyLength, PayShield9000Key.KeyType masterKeyType, String masterKey, String diversificationData, PayShield9000Key.KeyType exportKeyType, String exportKey, PayShield9000Key.ExportFormat exportFormat) throws PayShield9000Exception, IOException;
 
-    PayShield9000Key ExportKey(PayShield9000Key.KeyType keyType, String key, PayShield9000Key.KeyType kekKeyType, String kek, PayShield9000Key.ExportFormat exportFormat, int kekScheme) throws PayShield9000Exception, IOException;
+    PayShield9000Key ExportKey(PayShield9000Key.KeyType keyType, String key, PayShield9000Key.KeyType kekKeyType, String kek, PayShield9000Key.ExportFormat exportFormat, int keyVersion) throws PayShield9000Exception, IOException;
 
     PayShield9000Key ExportKeyUnderKEK(PayShield9000Key.KeyType keyType, String key, String kek, PayShield9000Key.ExportFormat exportFormat) throws PayShield9000Exception, IOException;
 
@@ -394,16 +394,16 @@ public interface IPayShield9000 {
     PayShield9000Key CreateKeyFromComponents(PayShield9000Key.KeyType keyType, String[] components) throws PayShield9000Exception, IOException;
 
     /**
-     * The overload without initializationVector differs only in taking no IV; the IV is passed as
-     * a String, unlike the byte[] data.
+     * The overload without ksn differs only in taking no KSN; the KSN is passed as a String,
+     * unlike the byte[] data.
      */
     byte[] Encrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, PayShield9000Key.KeyType keyType, String key) throws PayShield9000Exception, IOException;
 
-    byte[] Encrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, PayShield9000Key.KeyType keyType, String key, String initializationVector) throws PayShield9000Exception, IOException;
+    byte[] Encrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, PayShield9000Key.KeyType keyType, String key, String ksn) throws PayShield9000Exception, IOException;
 
     byte[] Decrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, PayShield9000Key.KeyType keyType, String key) throws PayShield9000Exception, IOException;
 
-    byte[] Decrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, PayShield9000Key.KeyType keyType, String key, String initializationVector) throws PayShield9000Exception, IOException;
+    byte[] Decrypt(byte[] data, PaddingMode paddingMode, CipherMode cipherMode, PayShield9000Key.KeyType keyType, String key, String ksn) throws PayShield9000Exception, IOException;
 
     /**
      * Source and destination each take their own cipher mode, key type and key.
@@ -434,18 +434,18 @@ public interface IPayShield9000 {
     byte[] RecryptPinDUKPT(
             byte[] encryptedPinBlock,
             String bdk,
-            String sourceKSN,
-            String tmk,
-            String destKSN
+            String ksn,
+            String pan,
+            String zpk
     ) throws PayShield9000Exception, IOException;
 
     /**
      * VerifyMac below takes the same four inputs plus the expected MAC and reports the outcome as
      * a boolean.
      */
-    byte[] CalculateMac(boolean isPlaintextHex, PayShield9000Key.KeyType keyType, String macKey, byte[] data) throws PayShield9000Exception, IOException;
+    byte[] CalculateMac(boolean useX9_19, PayShield9000Key.KeyType keyType, String macKey, byte[] data) throws PayShield9000Exception, IOException;
 
-    boolean VerifyMac(boolean isPlaintextHex, PayShield9000Key.KeyType keyType, String macKey, byte[] data, byte[] mac) throws PayShield9000Exception, IOException;
+    boolean VerifyMac(boolean useX9_19, PayShield9000Key.KeyType keyType, String macKey, byte[] data, byte[] mac) throws PayShield9000Exception, IOException;
 
     byte[] tr31_GenerateAndExportIPEK() throws IOException, PayShield9000Exception;
 
@@ -466,41 +466,41 @@ public interface IPayShield9000 {
      */
     SmartCardSecureChannelParams EstablishSmartCardSecureChannel(
             SecureChannelMethod secureChannelMethod,
-            String mkType,
-            byte[] cardStaticData,
-            String migrateDecardKeyMode,
-            String keyA,
-            String keyB,
-            PayShield9000Key.ExportFormat exportFormat,
-            byte[] diversificationData,
-            byte[] sessionData,
+            String persoMK,
+            byte[] kdd,
+            String ckEnc,
+            String ckMac,
+            String ckDec,
+            PayShield9000Key.ExportFormat derivedKeysFormat,
             byte[] hostChallenge,
-            byte[] encryptedHostCryptogram,
+            byte[] sequenceCounter,
+            byte[] cardChallenge,
             byte[] cardCryptogram,
+            byte[] initialApduHeader,
             SecurityLevel securityLevel
     ) throws PayShield9000Exception, IOException;
 
     List<byte[]> PrepareSmartCardApdu(
             SecurityLevel securityLevel,
-            String decardKey,
-            byte[] data,
-            String cardSerialNumber,
-            byte[] macFlag,
-            PersoDataGroup[] apduElements
+            String skMac,
+            byte[] initialCMac,
+            String skEnc,
+            byte[] initialApduHeader,
+            PersoDataGroup[] dgs
     ) throws PayShield9000Exception, IOException;
 
     // Misc
     byte[] GenerateRandomPin(String accountNumber) throws PayShield9000Exception, IOException;
 
-    byte[] EncryptClearPin(String clearPin, String accountNumber) throws PayShield9000Exception, IOException;
+    byte[] EncryptClearPin(String pan, String pin) throws PayShield9000Exception, IOException;
 
-    void PrintPin(String sourcePinBlockFormat, byte[] sourceZpk, String[] accountNumber) throws PayShield9000Exception, IOException;
+    void PrintPin(String pan, byte[] pin, String[] additionalFieldsToPrint) throws PayShield9000Exception, IOException;
 
     byte[] TranslatePin2EncryptedPinBlock(
-            String sourceZpk,
-            byte[] sourcePinBlock,
-            PinBlockFormat destinationPinBlockFormat,
-            String destZpk
+            String pan,
+            byte[] pin,
+            PinBlockFormat pinBlockFormat,
+            String zpk
     ) throws PayShield9000Exception, IOException;
 
     byte[] GenerateRandom(int length) throws PayShield9000Exception, IOException;
@@ -528,7 +528,7 @@ public interface IPayShield9000 {
     ) throws PayShield9000Exception, IOException;
 
     void RsaSignatureValidate(
-            byte[] digest,
+            byte[] data,
             byte[] signature,
             byte[] rsaPublicKey,
             HashAlgorithm hashAlgorithm
