@@ -1707,9 +1707,9 @@ public final class PayShield9000Connector implements IPayShield9000 {
 
         // The translated key has the input's length and follows a scheme letter unless it is
         // single length. The reply is decoded as UTF-8.
-        int keyLength = KeyLength.fromDoubleInt(keyValue.length()) == KeyLength.SINGLE ? 0 : 1;
+        int prefixLength = KeyLength.fromDoubleInt(keyValue.length()) == KeyLength.SINGLE ? 0 : 1;
 
-        return new String(response, keyLength, keyValue.length(), Charset.forName("UTF-8"));
+        return new String(response, prefixLength, keyValue.length(), Charset.forName("UTF-8"));
     }
 
     @Override
