@@ -121,7 +121,7 @@ public class HsmCommandExecutor {
 			for( SocketsManagerContainer manager : _socketsManagerList ) {
 				if ( manager.isManagerAvailable() ) {
 					try {
-						s = manager.GetSocket1();
+						s = manager.TryGetSocket();
 						hasAvailable = true;
 					}
 					catch (IOException e) {

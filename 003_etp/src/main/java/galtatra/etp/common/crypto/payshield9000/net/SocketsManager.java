@@ -54,13 +54,13 @@ public class SocketsManager {
 	 */
 	public HsmSocket GetSocket() throws InterruptedException, IOException {
         for (; ;) {
-            HsmSocket s = GetSocket1();
+            HsmSocket s = TryGetSocket();
             if (s != null) return s;
             Thread.sleep(50);
         }
     }
 	
-	public HsmSocket GetSocket1() throws InterruptedException, IOException {
+	public HsmSocket TryGetSocket() throws InterruptedException, IOException {
 		this.lock.lock();
 		try {
 			// Closed sockets are pruned first so they no longer count against maxSockets.
