@@ -62,10 +62,10 @@ public class KisPersonalizerGui {
 	private JTextField edit_HsmIpAddress;
 	private JTextField edit_HsmIpPort;
 	private JComboBox<String> combo_CardReader;
-	private JFlashingTextField t1;
-	private JFlashingTextField t2;
+	private JFlashingTextField text_Status;
+	private JFlashingTextField text_Details;
 	private JButton button_DoPersonalize;
-	private JPanel panel_4;
+	private JPanel panel_Messages;
 	
 	private String hsmIpAddress;
 	private int hsmIpPort;
@@ -126,14 +126,14 @@ public class KisPersonalizerGui {
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Инициализация приложения...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Инициализация приложения...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case APP_INIT_ERROR:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.ERROR, "Ошибка инициализации приложения!", true);
+						text_Status.setText(JFlashingTextField.MessageType.ERROR, "Ошибка инициализации приложения!", true);
 						break;
 					case NOTHING_HAPPENS:
 						enableControls(true);
@@ -141,69 +141,69 @@ public class KisPersonalizerGui {
 						if(cardReader == null || !cardReader.IsCardInserted()) {
 							button_DoPersonalize.setEnabled(false);
 
-							t1.setText(JFlashingTextField.MessageType.INFO, "Вставьте карту в считыватель", true);
+							text_Status.setText(JFlashingTextField.MessageType.INFO, "Вставьте карту в считыватель", true);
 						} else {
 							button_DoPersonalize.setEnabled(true);
 
-							t1.setText(JFlashingTextField.MessageType.INFO, "Нажмите кнопку \"Персонализировать\"", true);
+							text_Status.setText(JFlashingTextField.MessageType.INFO, "Нажмите кнопку \"Персонализировать\"", true);
 						}
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case APPLET_LOADING:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Загрузка апплета на карту...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Загрузка апплета на карту...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case APPLET_INSTALLING:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Инсталляция апплета...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Инсталляция апплета...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case APPLET_PERSONALIZING:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Персонализация апплета...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Персонализация апплета...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case APPLET_DELETING:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.WARNING, "Персонализация апплета завершена с ошибкой", false);
-						t2.setText(JFlashingTextField.MessageType.WARNING, "Удаление апплета...", false);
+						text_Status.setText(JFlashingTextField.MessageType.WARNING, "Персонализация апплета завершена с ошибкой", false);
+						text_Details.setText(JFlashingTextField.MessageType.WARNING, "Удаление апплета...", false);
 						break;
 					case QUALITY_CONTROL:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Проверка апплета...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Проверка апплета...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case PIN_PRINTING:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Печать ПИН-конвертов...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Печать ПИН-конвертов...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case KEY_CHANGING:
 						enableControls(false);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.INFO, "Смена ключей домена безопасности...", false);
-						t2.setText(JFlashingTextField.MessageType.INFO, "", false);
+						text_Status.setText(JFlashingTextField.MessageType.INFO, "Смена ключей домена безопасности...", false);
+						text_Details.setText(JFlashingTextField.MessageType.INFO, "", false);
 						break;
 					case PERSO_SUCCESS:
 						enableControls(true);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.SUCCESS, "Апплет успешно персонализирован", false);
-						t2.setText(JFlashingTextField.MessageType.SUCCESS, "Извлеките карту из считывателя", true);
+						text_Status.setText(JFlashingTextField.MessageType.SUCCESS, "Апплет успешно персонализирован", false);
+						text_Details.setText(JFlashingTextField.MessageType.SUCCESS, "Извлеките карту из считывателя", true);
 						
 						// A finished run stays on screen until the card is removed or no reader is
 						// open; only then does the station return to idle.
@@ -215,8 +215,8 @@ public class KisPersonalizerGui {
 						enableControls(true);
 						button_DoPersonalize.setEnabled(false);
 
-						t1.setText(JFlashingTextField.MessageType.ERROR, "Персонализация апплета завершена с ошибкой", false);
-						t2.setText(JFlashingTextField.MessageType.ERROR, "Извлеките карту из считывателя", true);
+						text_Status.setText(JFlashingTextField.MessageType.ERROR, "Персонализация апплета завершена с ошибкой", false);
+						text_Details.setText(JFlashingTextField.MessageType.ERROR, "Извлеките карту из считывателя", true);
 						
 						if(cardReader == null || !cardReader.IsCardInserted()) 
 							currentStatus = PersonalizationStatusCallback.Status.NOTHING_HAPPENS;
@@ -279,10 +279,10 @@ public class KisPersonalizerGui {
 				System.out.println("Personalization FAILED with the following error:");
 				e.printStackTrace();
 								
-				// t2 is set after the status change, and the APP_INIT_ERROR branch never writes
-				// t2, so the error text stays on screen.
+				// text_Details is set after the status change, and the APP_INIT_ERROR branch never writes
+				// text_Details, so the error text stays on screen.
 				currentStatus = PersonalizationStatusCallback.Status.APP_INIT_ERROR;
-				t2.setText(JFlashingTextField.MessageType.ERROR, e.getMessage(), false);
+				text_Details.setText(JFlashingTextField.MessageType.ERROR, e.getMessage(), false);
 			}
 		}
 	}
@@ -409,8 +409,8 @@ public class KisPersonalizerGui {
 					window.appInitThread.start();
 				} catch (Exception e) {
 					e.printStackTrace();
-					if(window != null && window.t1 != null)
-						window.t1.setText(JFlashingTextField.MessageType.ERROR, e.getMessage(), true);
+					if(window != null && window.text_Status != null)
+						window.text_Status.setText(JFlashingTextField.MessageType.ERROR, e.getMessage(), true);
 				}
 			}
 		});
@@ -454,35 +454,35 @@ public class KisPersonalizerGui {
 		frmSam.setBounds(100, 100, 584, 155);
 		frmSam.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
-		JPanel panel = new JPanel();
-		frmSam.getContentPane().add(panel, BorderLayout.NORTH);
-		panel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+		JPanel panel_Hsm = new JPanel();
+		frmSam.getContentPane().add(panel_Hsm, BorderLayout.NORTH);
+		panel_Hsm.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
 		
-		JLabel lblNewLabel = new JLabel("IP адрес HSM: ");
-		panel.add(lblNewLabel);
+		JLabel lblHsmIpAddress = new JLabel("IP адрес HSM: ");
+		panel_Hsm.add(lblHsmIpAddress);
 		
 		edit_HsmIpAddress = new JTextField();
 		edit_HsmIpAddress.setEditable(false);
-		panel.add(edit_HsmIpAddress);
+		panel_Hsm.add(edit_HsmIpAddress);
 		edit_HsmIpAddress.setColumns(15);
 		
 		JLabel lblPort = new JLabel("порт: ");
-		panel.add(lblPort);
+		panel_Hsm.add(lblPort);
 		
 		edit_HsmIpPort = new JTextField();
 		edit_HsmIpPort.setEditable(false);
-		panel.add(edit_HsmIpPort);
+		panel_Hsm.add(edit_HsmIpPort);
 		edit_HsmIpPort.setColumns(6);
 		
-		JPanel panel_2 = new JPanel();
-		frmSam.getContentPane().add(panel_2, BorderLayout.CENTER);
-		panel_2.setLayout(new BorderLayout(0, 0));
+		JPanel panel_ReaderAndMessages = new JPanel();
+		frmSam.getContentPane().add(panel_ReaderAndMessages, BorderLayout.CENTER);
+		panel_ReaderAndMessages.setLayout(new BorderLayout(0, 0));
 		
-		JPanel panel_3 = new JPanel();
-		panel_2.add(panel_3, BorderLayout.NORTH);
+		JPanel panel_CardReader = new JPanel();
+		panel_ReaderAndMessages.add(panel_CardReader, BorderLayout.NORTH);
 		
-		JLabel lblNewLabel_1 = new JLabel("             Карт-ридер: ");
-		panel_3.add(lblNewLabel_1);
+		JLabel lblCardReader = new JLabel("             Карт-ридер: ");
+		panel_CardReader.add(lblCardReader);
 		
 		combo_CardReader = new JComboBox<String>();
 		// JComboBox also fires this on programmatic selection. During construction currentStatus
@@ -503,14 +503,14 @@ public class KisPersonalizerGui {
 						break;
 					}
 				} catch (SmartCardReaderException e1) {
-					t1.setText(JFlashingTextField.MessageType.ERROR, e1.getMessage(), true);
+					text_Status.setText(JFlashingTextField.MessageType.ERROR, e1.getMessage(), true);
 					
 				}
 			}
 		});
 		combo_CardReader.setPreferredSize(new Dimension(280, 22));
 		combo_CardReader.setMinimumSize(new Dimension(280, 22));
-		panel_3.add(combo_CardReader);
+		panel_CardReader.add(combo_CardReader);
 		
 		button_RefreshReadersList = new JButton("Обновить");
 		button_RefreshReadersList.addActionListener(new ActionListener() {
@@ -518,37 +518,37 @@ public class KisPersonalizerGui {
 				try {
 					populateCardReadersList();
 				} catch (SmartCardReaderException e1) {
-					t1.setText(JFlashingTextField.MessageType.ERROR, e1.getMessage(), true);
+					text_Status.setText(JFlashingTextField.MessageType.ERROR, e1.getMessage(), true);
 				}
 			}
 		});
-		panel_3.add(button_RefreshReadersList);
+		panel_CardReader.add(button_RefreshReadersList);
 		
-		panel_4 = new JPanel();
-		panel_2.add(panel_4, BorderLayout.SOUTH);
-		panel_4.setLayout(new BorderLayout(0, 0));
+		panel_Messages = new JPanel();
+		panel_ReaderAndMessages.add(panel_Messages, BorderLayout.SOUTH);
+		panel_Messages.setLayout(new BorderLayout(0, 0));
 		
-		t1 = new JFlashingTextField();
-		t1.setText("Инициализация...");
-		panel_4.add(t1, BorderLayout.NORTH);
-		t1.setFont(new Font("Tahoma", Font.BOLD, 12));
-		t1.setBorder(null);
-		t1.setHorizontalAlignment(SwingConstants.CENTER);
-		t1.setEditable(false);
-		t1.setColumns(10);
-		t1.setBackground(SystemColor.info);
+		text_Status = new JFlashingTextField();
+		text_Status.setText("Инициализация...");
+		panel_Messages.add(text_Status, BorderLayout.NORTH);
+		text_Status.setFont(new Font("Tahoma", Font.BOLD, 12));
+		text_Status.setBorder(null);
+		text_Status.setHorizontalAlignment(SwingConstants.CENTER);
+		text_Status.setEditable(false);
+		text_Status.setColumns(10);
+		text_Status.setBackground(SystemColor.info);
 		
-		t2 = new JFlashingTextField();
-		panel_4.add(t2, BorderLayout.SOUTH);
-		t2.setFont(new Font("Tahoma", Font.BOLD, 12));
-		t2.setBorder(null);
-		t2.setHorizontalAlignment(SwingConstants.CENTER);
-		t2.setBackground(SystemColor.info);
-		t2.setEditable(false);
-		t2.setColumns(10);
+		text_Details = new JFlashingTextField();
+		panel_Messages.add(text_Details, BorderLayout.SOUTH);
+		text_Details.setFont(new Font("Tahoma", Font.BOLD, 12));
+		text_Details.setBorder(null);
+		text_Details.setHorizontalAlignment(SwingConstants.CENTER);
+		text_Details.setBackground(SystemColor.info);
+		text_Details.setEditable(false);
+		text_Details.setColumns(10);
 		
-		JPanel panel_1 = new JPanel();
-		frmSam.getContentPane().add(panel_1, BorderLayout.SOUTH);
+		JPanel panel_Buttons = new JPanel();
+		frmSam.getContentPane().add(panel_Buttons, BorderLayout.SOUTH);
 		
 		button_DoPersonalize = new JButton("Персонализировать");
 		button_DoPersonalize.addActionListener(new ActionListener() {
@@ -556,13 +556,13 @@ public class KisPersonalizerGui {
 				try {
 					personalizeCard();
 				} catch (Exception e1) {
-					t1.setText(JFlashingTextField.MessageType.ERROR, e1.getMessage(), true);
+					text_Status.setText(JFlashingTextField.MessageType.ERROR, e1.getMessage(), true);
 					e1.printStackTrace();					
 				}
 			}
 		});
-		panel_1.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
-		panel_1.add(button_DoPersonalize);
+		panel_Buttons.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+		panel_Buttons.add(button_DoPersonalize);
 		frmSam.setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[]{combo_CardReader, button_DoPersonalize, edit_HsmIpAddress, edit_HsmIpPort}));
 	}
 	
