@@ -139,11 +139,11 @@ public class X509CertifcationTest {
         System.out.println(Util.byteArrayToHexString(req.getEncoded()));
         System.out.println(req.getSubject().toString());
 
-        PKCS10CertificationRequest req2 = new PKCS10CertificationRequest(req.getEncoded());
+        PKCS10CertificationRequest reqReparsed = new PKCS10CertificationRequest(req.getEncoded());
 
         // Sanity check
-        System.out.println(Util.byteArrayToHexString(req2.getEncoded()));
-        System.out.println(req2.getSubject().toString());
+        System.out.println(Util.byteArrayToHexString(reqReparsed.getEncoded()));
+        System.out.println(reqReparsed.getSubject().toString());
 
         if (fileName != null) {
             FileOutputStream fos = new FileOutputStream(fileName);

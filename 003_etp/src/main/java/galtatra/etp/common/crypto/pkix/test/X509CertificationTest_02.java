@@ -66,17 +66,17 @@ public class X509CertificationTest_02 {
 		// The request is encoded and parsed back, so the sub-CA is issued from its DER bytes
 		// rather than the built object.
 		byte[] subCaRequestData = CreateCertficationRequest(subCaName).getEncoded();
-		PKCS10CertificationRequest req1 = CertificateBuilder.ParseCertificationRequest(subCaRequestData);
+		PKCS10CertificationRequest subCaRequest = CertificateBuilder.ParseCertificationRequest(subCaRequestData);
 		
 		
 		X509Certificate subCaCert =null;
 		// Only the certificate from the last of the two passes is kept and saved.
 		for(int i=0; i<2; i++) {
 		builder = CertificateBuilder.getInstance(System.getProperty("hsm.host", "10.35.1.100"), Integer.getInteger("hsm.port", 1500));
-		CertificateBuilder.ValidateCertificationRequest(req1);
+		CertificateBuilder.ValidateCertificationRequest(subCaRequest);
 		// Validity of 180 days: 180*24*60*60 = 15,552,000 as int, times 1000L gives 15,552,000,000
 		// ms.
-		subCaCert = builder.CreateCertificate(req1,
+		subCaCert = builder.CreateCertificate(subCaRequest,
 				new Date(System.currentTimeMillis()), 
 				new Date(System.currentTimeMillis() + 180 * 24 * 60 * 60 * 1000l),
 				CertificateBuilder.ParseCertificate(rootCaCertData),
