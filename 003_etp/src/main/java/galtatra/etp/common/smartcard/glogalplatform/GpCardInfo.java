@@ -24,21 +24,21 @@ public class GpCardInfo {
 	 */
 	public GpCardInfo(byte[] data) throws SmartCardException{
 		TLV tlvParsed = new TLV(data);
-		TLV tlv_7F66 = tlvParsed.findTag(new Tag(new byte[]{0x73}), null);
+		TLV tlv_73 = tlvParsed.findTag(new Tag(new byte[]{0x73}), null);
 		
 		// Walks the nested tags 0x73 then 0x06. The value must equal the prefix plus 01 exactly.
 		byte[] oid = getTlvData(tlvParsed, new byte[]{0x73, 6});
 		if(!Arrays.equals(oid, Util.hexStringToByteArray(gpOID + "01")))
 			throw new SmartCardException("Non Glogal Platform card is not supported!");
 		
-		oid = getTlvData(tlv_7F66, new byte[]{0x60, 6});
+		oid = getTlvData(tlv_73, new byte[]{0x60, 6});
 		if(oid == null || !Arrays.equals(Arrays.copyOf(oid, (gpOID + "02").length()/2), Util.hexStringToByteArray(gpOID + "02")))
 			throw new SmartCardException("Non Glogal Platform card is not supported!");
 		// The prefix plus "02" is 14 hex chars, which is 7 bytes. Whatever follows those 7 bytes
 		// becomes the version.
 		gp_version = Arrays.copyOfRange(oid, (gpOID + "02").length()/2, oid.length);
 		
-		oid = getTlvData(tlv_7F66, new byte[]{0x64, 6});
+		oid = getTlvData(tlv_73, new byte[]{0x64, 6});
 		if(oid == null || !Arrays.equals(Arrays.copyOf(oid, (gpOID + "04").length()/2), Util.hexStringToByteArray(gpOID + "04")))
 			throw new SmartCardException("Non Glogal Platform card is not supported!");
 		
