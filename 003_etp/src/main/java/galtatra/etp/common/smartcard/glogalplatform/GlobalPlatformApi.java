@@ -76,7 +76,7 @@ public class GlobalPlatformApi {
 		
 		// Lc is the AID length cast to one byte, so the AID must be at most 255 bytes. An empty
 		// AID gives Lc 0 with no data.
-		final byte[] apduHeader = new byte[] {(byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x00, (byte)aid.length};
+		final byte[] apduHeader = new byte[] {Common.CLA_ISO, Common.INS_SELECT, (byte)0x04, (byte)0x00, (byte)aid.length};
 		
 		RubberByteArray apdu = new RubberByteArray(apduHeader);
 		
@@ -90,7 +90,7 @@ public class GlobalPlatformApi {
 	
 	public byte GetStatus(byte p1, byte p2) throws SmartCardReaderException, PayShield9000Exception, IOException, SmartCardException
 	{
-		byte[] apduHeader = {(byte)0x80, (byte)0xF2, p1, p2};
+		byte[] apduHeader = {Common.CLA_PLAIN, Common.INS_GET_STATUS, p1, p2};
 		
 		byte[] apdu = secureChannel.PrepareCommand(apduHeader);
 		
@@ -104,7 +104,7 @@ public class GlobalPlatformApi {
 	
 	public void SetStatus(byte newStatus) throws Exception
 	{
-		byte[] apduHeader = new byte[] {(byte)0x80, (byte)0xF0, (byte)0x40, newStatus};
+		byte[] apduHeader = new byte[] {Common.CLA_PLAIN, Common.INS_SET_STATUS, (byte)0x40, newStatus};
 		
 		byte[] apdu = secureChannel.PrepareCommand(apduHeader);
 		
@@ -114,7 +114,7 @@ public class GlobalPlatformApi {
 	
 	public byte[] GetData(byte tagH, byte tagL) throws SmartCardException, SmartCardReaderException, PayShield9000Exception, IOException
 	{
-		byte[] apduHeader = {(byte)0x80, (byte)0xCA, tagH, tagL};
+		byte[] apduHeader = {Common.CLA_PLAIN, Common.INS_GET_DATA, tagH, tagL};
 		
 		byte[] apdu = secureChannel.PrepareCommand(apduHeader);
 
@@ -129,7 +129,7 @@ public class GlobalPlatformApi {
 	public void StoreData(boolean isLastBlock, byte blockNumber, byte[] block) throws PayShield9000Exception, IOException, SmartCardReaderException 
 		{ 
 		// P1 = (last ? 0x80 : 0x00) | 0x20, so 0xA0 for the last block and 0x20 otherwise.
-		byte[] apduHeader = new byte[] { (byte) 0x80, (byte) 0xE2, (byte) ((isLastBlock ? 0x80 : 0x00) | 0x20), blockNumber }; 
+		byte[] apduHeader = new byte[] { Common.CLA_PLAIN, Common.INS_STORE_DATA, (byte) ((isLastBlock ? 0x80 : 0x00) | 0x20), blockNumber }; 
 		List <byte[]> apdu = secureChannel.PrepareCommandSet(apduHeader, block); 
 		
 			// Only the first prepared command is sent
@@ -237,7 +237,7 @@ public class GlobalPlatformApi {
 
 	public void DeletePackage(byte[] packageAid) throws SmartCardReaderException, PayShield9000Exception, IOException, SmartCardException
 	{
-		byte[] apduHeader = {(byte)0x80, (byte)0xE4, 0, (byte)0x80};
+		byte[] apduHeader = {Common.CLA_PLAIN, Common.INS_DELETE, 0, (byte)0x80};
 		
 		// DELETE data is one TLV: tag 0x4F, a one-byte length, then the AID, so the AID must fit
 		// in 255 bytes.

@@ -45,7 +45,7 @@ abstract public class SecureChannelBase implements ISecureChannel  {
 		currentIV = null;
 		// The host challenge is 8 bytes, so the Lc written below is 8.
 		hostChallenge = GenerateHostChallenge(8);
-        RubberByteArray command = new RubberByteArray(new byte[]{(byte)0x80, 0x50, 0,0});
+        RubberByteArray command = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_INITIALIZE_UPDATE, 0,0});
         command.Add((byte)hostChallenge.length);
         command.Add(hostChallenge);
         return command.get();
@@ -85,7 +85,7 @@ abstract public class SecureChannelBase implements ISecureChannel  {
 
 	@Override
 	public byte[] PrepareInstallForLoadCommand(byte[] loadFileAid, byte[] sdAid, byte[] hash, byte[] params, byte[] token) throws PayShield9000Exception, IOException, Exception{
-        RubberByteArray apduHeader = new RubberByteArray(new byte[]{(byte)0x80, (byte)0xE6, 0x02, 0});
+        RubberByteArray apduHeader = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_INSTALL, 0x02, 0});
         RubberByteArray data = new RubberByteArray();
         // Each field gets a one-byte length prefix, so lengths above 255 do not fit.
         data.Add((byte)loadFileAid.length);data.Add(loadFileAid);
@@ -111,7 +111,7 @@ abstract public class SecureChannelBase implements ISecureChannel  {
 	public byte[] PrepareLoadCommand(boolean isLastBlock, byte sequenceCounter, byte[] block) throws PayShield9000Exception, IOException, Exception{
 		//80:E8:80:<seq> - last block
 		//80:E8:00:<seq> - regular block
-        RubberByteArray apduHeader = new RubberByteArray(new byte[]{(byte)0x80, (byte)0xE8,(byte) (isLastBlock ? 0x80 : 0),sequenceCounter});
+        RubberByteArray apduHeader = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_LOAD,(byte) (isLastBlock ? 0x80 : 0),sequenceCounter});
         // The whole block becomes the data field and must fit in one APDU.
         List<byte[]> apdu = PrepareCommandSet(apduHeader.get(), block);
         if(apdu.size() > 1)
@@ -125,7 +125,7 @@ abstract public class SecureChannelBase implements ISecureChannel  {
 
 	@Override
 	public byte[] PrepareInstallForInstallCommand(byte[] fileAid, byte[] appletAid, byte[] params, byte[] token) throws PayShield9000Exception, IOException, Exception{
-        RubberByteArray apduHeader = new RubberByteArray(new byte[]{(byte)0x80, (byte)0xE6, 0x0C, 0});
+        RubberByteArray apduHeader = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_INSTALL, 0x0C, 0});
         RubberByteArray data = new RubberByteArray();
         data.Add((byte)fileAid.length);data.Add(fileAid);
         data.Add((byte)appletAid.length);data.Add(appletAid);
@@ -166,7 +166,7 @@ abstract public class SecureChannelBase implements ISecureChannel  {
 	        	dgs[i].EncryptionKey = skDek;
 		}
 		
-		byte[] header = new byte[]{(byte)0x80, (byte)0xE2, 0, 0};
+		byte[] header = new byte[]{Common.CLA_PLAIN, Common.INS_STORE_DATA, 0, 0};
 		List<byte[]> apdu = PrepareCommandSet(header, dgs);
 		
 		if(isSecureChannelEstablished && securityLevel != SecurityLevel.SECURITY_LEVEL_NONE && securityLevel != SecurityLevel.SECURITY_LEVEL_RMAC)

@@ -87,7 +87,7 @@ public class SecureChannelWithPayShield9000 extends SecureChannelBase
 				cardKeys.get(KeyType.CK_ENC), cardKeys.get(KeyType.CK_MAC), cardKeys.get(KeyType.CK_DEK),
 				PayShield9000Key.ExportFormat.THALES_VARIANT,
 				hostChallenge, cardAuthData.SequenceCounter, cardAuthData.CardChallenge,
-				cardAuthData.CardCryptogramm, new byte[] { -128, -126, 0, 0, 16}, securityLevel
+				cardAuthData.CardCryptogramm, new byte[] { Common.CLA_PLAIN, Common.INS_EXTERNAL_AUTHENTICATE, 0, 0, 16}, securityLevel
 			);
 		
 		// Only the session keys the HSM returns replace the stored ones; a null leaves the
@@ -174,7 +174,7 @@ public class SecureChannelWithPayShield9000 extends SecureChannelBase
 		// P1 is the current key version to replace. P2 0x81 is key index 1 with the multiple-keys
 		// bit set.
 		List<byte[]> apdu = this.hsm.PrepareSmartCardApdu(securityLevel, skMac, currentIV, skEnc,
-			new byte[] {(byte)0x80, (byte)0xd8, keysProv.GetCurrentCardKeysVersion(),(byte) 0x81},
+			new byte[] {Common.CLA_PLAIN, Common.INS_PUT_KEY, keysProv.GetCurrentCardKeysVersion(),(byte) 0x81},
 			dgs.toArray(new PersoDataGroup[dgs.size()]));
 		
 		return apdu;
