@@ -246,7 +246,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     public void SetPin(byte pinGroup, byte[] pinValue) throws Exception {
 
         // Apdu
-        RubberByteArray command = new RubberByteArray(new byte[]{(byte) 0x80, Common.INS_PUT_DATA, 0x01, pinGroup, (byte) pinValue.length});
+        RubberByteArray command = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_PUT_DATA, 0x01, pinGroup, (byte) pinValue.length});
         command.Add(pinValue);
 
         // Send, check response
@@ -258,7 +258,7 @@ public class KeyInjectionSmartcardAPI_OLD {
     public void SetMacKey(byte[] keyValue) throws Exception {
 
         // Apdu
-        RubberByteArray command = new RubberByteArray(new byte[]{(byte) 0x80, Common.INS_PUT_DATA, 0x01, Common.MAC_KEY, (byte) keyValue.length});
+        RubberByteArray command = new RubberByteArray(new byte[]{Common.CLA_PLAIN, Common.INS_PUT_DATA, 0x01, Common.MAC_KEY, (byte) keyValue.length});
         command.Add(keyValue);
 
         // Send, check response
