@@ -100,7 +100,7 @@ public class KeyInjectionApplet extends Applet {
 
 	public void process(APDU apdu) {
 		// State byte: bit 0x01 initialized, 0x02 security settings complete, 0x80 blocked
-		byte currentState = this.EEPROM.GetByte((short) 0);
+		byte currentState = this.EEPROM.GetByte(ProtectedEEPROM.AppState);
 
 		if ((currentState & 0x0F) < 0) {
 			ISOException.throwIt((short) 0x6500);
@@ -186,7 +186,7 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	public boolean select() {
-		byte currentState = this.EEPROM.GetByte((short) 0);
+		byte currentState = this.EEPROM.GetByte(ProtectedEEPROM.AppState);
 		if ((currentState & 0x00) != 0) {
 			if (AppSecureChannel != null) {
 				AppSecureChannel.resetSecurity();
@@ -198,7 +198,7 @@ public class KeyInjectionApplet extends Applet {
 	}
 
 	public void deselect() {
-		byte currentState = this.EEPROM.GetByte((short) 0);
+		byte currentState = this.EEPROM.GetByte(ProtectedEEPROM.AppState);
 		if ((currentState & 0x00) != 0) {
 			if (AppSecureChannel != null) {
 				AppSecureChannel.resetSecurity();
@@ -286,7 +286,7 @@ public class KeyInjectionApplet extends Applet {
 		}
 
 
-		byte currentState = this.EEPROM.GetByte((short) 0);
+		byte currentState = this.EEPROM.GetByte(ProtectedEEPROM.AppState);
 		apduBuffer[ISO7816.OFFSET_CDATA] = currentState;
 
 		apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, (short) 1);
@@ -304,7 +304,7 @@ public class KeyInjectionApplet extends Applet {
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 		}
 
-		byte currentReadStateFromEeprom = this.EEPROM.GetByte((short) 0);
+		byte currentReadStateFromEeprom = this.EEPROM.GetByte(ProtectedEEPROM.AppState);
 
 		switch (apduBuffer[ISO7816.OFFSET_P2]) {
 			case 0x01:
@@ -320,7 +320,7 @@ public class KeyInjectionApplet extends Applet {
 
 
 				OPSystem.setCardContentState((byte) 0x0f);
-				this.EEPROM.SetByte((short) 0, (byte) (currentReadStateFromEeprom | 0x01));
+				this.EEPROM.SetByte(ProtectedEEPROM.AppState, (byte) (currentReadStateFromEeprom | 0x01));
 				break;
 
 			case 0x03:
@@ -335,7 +335,7 @@ public class KeyInjectionApplet extends Applet {
 
 
 				OPSystem.setCardContentState((byte) 0x0f);
-				this.EEPROM.SetByte((short) 0, (byte) (currentReadStateFromEeprom | 0x01 | 0x02));
+				this.EEPROM.SetByte(ProtectedEEPROM.AppState, (byte) (currentReadStateFromEeprom | 0x01 | 0x02));
 				break;
 
 			default:
@@ -359,7 +359,7 @@ public class KeyInjectionApplet extends Applet {
 		if (length == 0)
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 
-		byte result = -1;
+		byte result = PinGroup.PIN_UNKNOWN;
 		short currentByteIndex = 0;
 
 		Util.arrayFillNonAtomic(pin, (short) 0, (short) pin.length, (byte) 0xFF);
@@ -390,17 +390,17 @@ public class KeyInjectionApplet extends Applet {
 		}
 
 		switch (result) {
-			case 0x00:
+			case PinGroup.PIN_SUCCESS:
 				break;
-			case 0x02:
+			case PinGroup.PIN_DUPLICATE:
 				ISOException.throwIt(ISO7816.SW_FILE_FULL);
-			case 0x01:
+			case PinGroup.PIN_FAILURE:
 				ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
-			case 0x0F:
+			case PinGroup.PIN_BLOCKED:
 				// PIN blocked: lock the application
-				byte oldState = EEPROM.GetByte((short) 0);
+				byte oldState = EEPROM.GetByte(ProtectedEEPROM.AppState);
 				OPSystem.setCardContentState((byte) 0x7f);
-				this.EEPROM.SetByte((short) 0, (byte) (oldState | 0x80));
+				this.EEPROM.SetByte(ProtectedEEPROM.AppState, (byte) (oldState | 0x80));
 				ISOException.throwIt((short) 0x6283);
 			default:
 				ISOException.throwIt((short) 0x6500);
@@ -419,7 +419,7 @@ public class KeyInjectionApplet extends Applet {
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 		}
 
-		byte state = EEPROM.GetByte((short) 0);
+		byte state = EEPROM.GetByte(ProtectedEEPROM.AppState);
 
 		switch (apduBuffer[ISO7816.OFFSET_P2]) {
 			case 0x01:
