@@ -9,6 +9,7 @@ import galtatra.etp.common.crypto.payshield9000.IPayShield9000;
 import galtatra.etp.common.crypto.payshield9000.PayShield9000Exception;
 import galtatra.etp.common.crypto.payshield9000.PayShield9000Key;
 import galtatra.etp.common.smartcard.glogalplatform.GpCardInfo;
+import galtatra.etp.rkl.kis.Common;
 import galtatra.etp.rkl.kis.KeyInjectionSmartcardAPI;
 
 import java.io.FileOutputStream;
@@ -89,7 +90,7 @@ public class KisPersonalizer
         System.out.println("Applet status: " + status);
 
         // Check Applet status (STATUS_INSTALLED)
-        if (status == (byte) 0x00)
+        if (status == Common.APP_STATUS_INSTALLED)
         {
             //Authenticate to generate sessionKey and secure channel protocol
             GpCardInfo cardInfo = appletApi.Authenticate(GP_SEC_LEVEL);
@@ -98,7 +99,7 @@ public class KisPersonalizer
             List<PersoDataGroup> dgs =  new ArrayList<PersoDataGroup>(6);
 
             String pan = String.format("%012d", cplcLong);
-            PersoDataGroup panDG = new PersoDataGroup((short) 0x0101,
+            PersoDataGroup panDG = new PersoDataGroup(Common.DGI_PAN,
                                                                     PersoDataGroup.DataType.DG_CLEAR_DATA);
             panDG.Data = Util.hexStringToByteArray(pan);
             dgs.add(panDG);
@@ -117,15 +118,15 @@ public class KisPersonalizer
 
                 pinMailers[i] = new PinMailer(pan, pin, printedInfo);
 
-                PersoDataGroup pinPartsDG = new PersoDataGroup((short) 0x9010,
+                PersoDataGroup pinPartsDG = new PersoDataGroup(Common.DGI_PIN_PARAMS,
                                                 PersoDataGroup.DataType.DG_CLEAR_DATA);
                 pinPartsDG.Data = new byte[2];
-                pinPartsDG.Data[0] = 2;
+                pinPartsDG.Data[0] = Common.PIN_GROUP_GENERATE;
                 pinPartsDG.Data[1] = (byte) i;
                 dgs.add(pinPartsDG);
 
                 // Pin Block DG
-                PersoDataGroup pinDG = new PersoDataGroup((short) 0x8010, PersoDataGroup.DataType.DG_PIN);
+                PersoDataGroup pinDG = new PersoDataGroup(Common.DGI_PIN_BLOCK, PersoDataGroup.DataType.DG_PIN);
                 pinDG.Data = Util.hexStringToByteArray(new String(pinBlock));           // byte[]
                 dgs.add(pinDG);
             }
@@ -142,7 +143,7 @@ public class KisPersonalizer
 
             // Generate ZAK DG
             PersoDataGroup macKeyDG =
-                    new PersoDataGroup((short) 0x8000,
+                    new PersoDataGroup(Common.DGI_DES_KEY_MAC,
                                         PersoDataGroup.DataType.DG_KEYS_ECB);
             macKeyDG.Data = Util.hexStringToByteArray(macKey.KeyUnderEXP);           // byte[]
             dgs.add(macKeyDG);
@@ -151,7 +152,7 @@ public class KisPersonalizer
             appletApi.StoreData(dgs.toArray(new PersoDataGroup[dgs.size()]));
 
             // SetStatus (STATUS_INITIALIZED)
-            appletApi.SetStatus((byte) 0x03);
+            appletApi.SetStatus(Common.APP_STATUS_INITIALIZED);
 
             // Export MAC key under ZMK
             macKey = hsm.ExportKey( PayShield9000Key.KeyType.ZAK,
@@ -209,7 +210,7 @@ public class KisPersonalizer
         byte status = appletApi.GetStatus((byte) 0x00, (byte) 0x00);
         System.out.println("Applet status: "
                 + status);
-        if (status != (byte) 0x03) // STATUS_INITIALIZED
+        if (status != Common.APP_STATUS_INITIALIZED) // STATUS_INITIALIZED
         {
             throw new Exception("Applet is not INITIALIZED");
         }

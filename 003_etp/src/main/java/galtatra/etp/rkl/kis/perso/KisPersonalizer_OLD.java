@@ -9,6 +9,7 @@ import galtatra.etp.common.crypto.payshield9000.IPayShield9000;
 import galtatra.etp.common.crypto.payshield9000.PayShield9000Exception;
 import galtatra.etp.common.crypto.payshield9000.PayShield9000Key;
 import galtatra.etp.common.smartcard.glogalplatform.InitializeUpdateResponse;
+import galtatra.etp.rkl.kis.Common;
 import galtatra.etp.rkl.kis.KeyInjectionSmartcardAPI_OLD;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class KisPersonalizer_OLD
         System.out.println(initUpdResp.toString());
 
         // Only status 0 (installed) allows personalization
-        if (status == 0)
+        if (status == Common.APP_STATUS_INSTALLED)
         { // applet is loaded and installed, so we can personalize it.... 
             IPayShield9000.SecureChannelMethod secChMethod = null;
 
@@ -152,7 +153,7 @@ public class KisPersonalizer_OLD
                             KMC, initUpdResp.KDD, CK_ENC, CK_MAC, CK_DEC,
                             PayShield9000Key.ExportFormat.THALES_VARIANT,
                             hostChallenge, initUpdResp.SequenceCounter, initUpdResp.CardChallenge, initUpdResp.CardCryptogramm, 
-                            new byte[] {(byte)0x80, (byte)0x82, 0x00, 0x00, 0x10},
+                            new byte[] {Common.CLA_PLAIN, Common.INS_EXTERNAL_AUTHENTICATE, 0x00, 0x00, 0x10},
                             this.SECURITY_LEVEL);
                 
                 // Send ExternalAuthenticate to the Card
@@ -170,7 +171,7 @@ public class KisPersonalizer_OLD
                 
                 // Form PAN from the CPLC as a zero-padded decimal number
                 String pan = String.format("%012d", cplcLong);
-                PersoDataGroup panDG = new PersoDataGroup ((short) 0x0101,
+                PersoDataGroup panDG = new PersoDataGroup (Common.DGI_PAN,
                             PersoDataGroup.DataType.DG_CLEAR_DATA);
                 // The decimal string is at least 12 digits, and longer values are kept whole. Each
                 // digit pair becomes one byte: CPLC 0x1234 gives "000000004660" and bytes 00 00 00
@@ -196,10 +197,10 @@ public class KisPersonalizer_OLD
                     
                     // Define PIN Parameters PersoDG: Pin Format (1) + AttemptsCounter (1)
                     PersoDataGroup pinParamsDG = new PersoDataGroup (
-                            (short) 0x9010,
+                            Common.DGI_PIN_PARAMS,
                             PersoDataGroup.DataType.DG_CLEAR_DATA);
                     pinParamsDG.Data = new byte[2];
-                    pinParamsDG.Data[0] = 0x02;
+                    pinParamsDG.Data[0] = Common.PIN_GROUP_GENERATE;
                     // The second byte is the zero-based loop index: 0 for the first PIN, 1 for the
                     // second.
                     pinParamsDG.Data[1] = (byte)(i);
@@ -207,7 +208,7 @@ public class KisPersonalizer_OLD
 
                     // Pack PIN to DG                              
                     PersoDataGroup pinDG = new PersoDataGroup (
-                            (short) 0x8010,
+                            Common.DGI_PIN_BLOCK,
                             PersoDataGroup.DataType.DG_PIN);
 
                     // The HSM returns the PIN block as hex characters. They are turned into a
@@ -227,7 +228,7 @@ public class KisPersonalizer_OLD
 
                 // Create Keys DG structures... 
                 PersoDataGroup macKeyDG = new PersoDataGroup (
-                                (short) 0x8000,
+                                Common.DGI_DES_KEY_MAC,
                                 PersoDataGroup.DataType.DG_KEYS_ECB);
                 
                 macKeyDG.Data = Util.hexStringToByteArray(macKey.KeyUnderEXP);
@@ -247,13 +248,13 @@ public class KisPersonalizer_OLD
 
                 List<byte[]> storeDataCommand = hsm.PrepareSmartCardApdu(SECURITY_LEVEL, secureChannelParams.SkMAC.KeyUnderLMK,
                         initialCMac, secureChannelParams.SkENC.KeyUnderLMK,
-                        new byte[] { (byte)0x80, (byte)0xe2, (byte)0xa0, 0x00 }, dgs);
+                        new byte[] { Common.CLA_PLAIN, Common.INS_STORE_DATA, (byte)0xa0, 0x00 }, dgs);
 
                 System.out.println(Util.byteArrayToHexString(storeDataCommand.get(0)));
                 // Only the first prepared APDU is sent, so all data groups must fit into it.
                 applet.StoreData (storeDataCommand.get(0));
                 // Finally update the applet's status
-                applet.SetStatus((byte) 3);
+                applet.SetStatus(Common.APP_STATUS_INITIALIZED);
                 
                 // Re-exports the same ZAK, now under ZMK, for the caller. The status 3 set just
                 // before is what checkPersonalizedApplet requires.
@@ -321,7 +322,7 @@ public class KisPersonalizer_OLD
         byte status = applet.GetStatus();
         System.out.println("Applet status: " + status);
 
-        if (status != 3)
+        if (status != Common.APP_STATUS_INITIALIZED)
             throw new Exception ("Applet is not INITIALIZED");
         /**
          * Generate POS RSA Key and verify its certificate request
