@@ -6,6 +6,7 @@ import galtatra.etp.common.Util;
 import galtatra.etp.common.smartcard.reader.SmartCardReader;
 import galtatra.etp.common.smartcard.reader.SmartCardReaderException;
 import galtatra.etp.common.smartcard.reader.SmartCardReaderLogged;
+import galtatra.etp.rkl.kis.Common;
 import galtatra.etp.rkl.kis.KeyInjectionSmartcardAPI;
 
 import java.math.BigInteger;
@@ -58,13 +59,13 @@ public final class Kis_Test_ {
             System.out.println("Applet status: " + status);
             // Any other status aborts before PIN verification, and the finally block still powers
             // the reader off.
-            if (status != 3) {
+            if (status != Common.APP_STATUS_INITIALIZED) {
                 throw new Exception("Applet is not INITIALIZED");
             }
 
             // Verify PINS
-            appletApi.VerifyPin((byte) 2, Util.hexStringToByteArray("6789"));
-            appletApi.VerifyPin((byte) 2, Util.hexStringToByteArray("1234"));
+            appletApi.VerifyPin(Common.PIN_GROUP_GENERATE, Util.hexStringToByteArray("6789"));
+            appletApi.VerifyPin(Common.PIN_GROUP_GENERATE, Util.hexStringToByteArray("1234"));
 
             // Generate POS RSA key
             final KeyInjectionSmartcardAPI.RsaKey posRsaKey = GeneratePosRsaKey();
