@@ -262,15 +262,13 @@ public final class Util {
 	public static int byteArrayToInt(byte[] data)
 	{
 		ByteBuffer wrapped = ByteBuffer.wrap(data);
-		int num = wrapped.getInt();
-		return num;
+		return wrapped.getInt();
 	}
 	
 	public static int byteArrayToInt2(byte[] data)
 	{
 		ByteBuffer wrapped = ByteBuffer.wrap(data);
-		int num = wrapped.getInt();
-		return num;
+		return wrapped.getInt();
 	}
 	
 	public static byte[] intToByteArray(int i)

@@ -51,8 +51,7 @@ public class TLVHelper{
         if(tlv_tag == null)
             return null;
         // The element found by the chain is reduced here to its value bytes.
-        byte[] data = GetTlvValue(tlv_tag); 
-        return data;
+        return GetTlvValue(tlv_tag);
     }
 
 
@@ -61,8 +60,7 @@ public class TLVHelper{
         String tlv_tag = GetTagByChain(tlv_string, tags_chain);
         if(tlv_tag == null)
             return null;
-        String data = GetTlvValue(tlv_tag); 
-        return data;
+        return GetTlvValue(tlv_tag);
     }
 
     public static List<byte[]> stringChainToByteArrayList(String chain)
@@ -85,16 +83,14 @@ public class TLVHelper{
     {        
         byte[] tlv_binary= HexString.parseHexString(tlv_string);
         byte[] data = GetTlvValue(tlv_binary);
-        String res = HexString.hexify(data);
-        return res;
+        return HexString.hexify(data);
     }
 
 
     public static byte[] GetTlvValue(byte[] tlv_binary) 
     {        
         TLV tlv = new TLV(tlv_binary);
-        byte[] data = tlv.valueAsByteArray();
-        return data;
+        return tlv.valueAsByteArray();
     }
 
 
@@ -102,8 +98,7 @@ public class TLVHelper{
             
         // This keeps the low five bits only, e.g. 0x84 gives 4. The value 0x1F marks a multi-byte
         // tag whose real number is not read here.
-        int number = tag & 0x1f;        
-        return number;
+        return tag & 0x1f;
     }
 
 
@@ -111,15 +106,13 @@ public class TLVHelper{
         
         // This gives the class only for a first tag byte from 0 to 255, e.g. 0xA5 gives 2. Wider
         // values keep their higher bits.
-        byte c = (byte) (tag >> 6);
-        return c;
+        return (byte) (tag >> 6);
     }
 
     public static boolean GetTlvTagIsConstructed(int tag) {
 
         // Bit 0x20 is the constructed flag, e.g. 0x6F gives true and 0x84 gives false.
-        boolean is_constructed = (tag& 0x20)!=0 ? true : false;
-        return is_constructed;
+        return (tag& 0x20)!=0 ? true : false;
     }
 
     public static String ParseTlvAsUTF8String(byte[] tlv_binary, String chain)
@@ -145,15 +138,13 @@ public class TLVHelper{
     {
         byte[] tag_val =GetTagValueByChain(tlv_binary, TLVHelper.stringChainToByteArrayList(chain));
         // 0 is returned both for a missing tag and for a value whose length is not exactly 1.
-        byte val = (tag_val != null && tag_val.length==1) ? tag_val[0] : 0x00;
-        return val;
+        return (tag_val != null && tag_val.length==1) ? tag_val[0] : 0x00;
 
     }
 
     public static byte[] ParseTlvAsByteArray(byte[] tlv_binary, String chain)
     {
-        byte[] tag_val =GetTagValueByChain(tlv_binary, TLVHelper.stringChainToByteArrayList(chain));
-        return tag_val;
+        return GetTagValueByChain(tlv_binary, TLVHelper.stringChainToByteArrayList(chain));
     }
 
     public static Date ParseTlvAsDate(byte[] tlv_binary, String chain)

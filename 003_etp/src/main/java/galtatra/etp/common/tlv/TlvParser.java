@@ -287,8 +287,7 @@ public class TlvParser
             }
             return data;
         } else {
-            byte[] data = getValue();
-            return data;
+            return getValue();
         }
     }
 

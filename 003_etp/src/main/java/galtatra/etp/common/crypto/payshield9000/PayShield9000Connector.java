@@ -1619,8 +1619,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         byte[] req = new byte[offset];
         System.arraycopy(send_buf, 0, req, 0, offset);
 
-        byte[] response = ValidateResponse(req, Exchange(req));
-        return response;
+        return ValidateResponse(req, Exchange(req));
     }
 
     @Override
@@ -2271,9 +2270,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         // PIN - Generate random PIN
         command += pan;
 
-        byte[] response = ValidateResponse(command.getBytes(), Exchange(command.getBytes()));
-
-        return response;
+        return ValidateResponse(command.getBytes(), Exchange(command.getBytes()));
     } // </editor-fold> 
 
     // <editor-fold defaultstate="collapsed" desc="EncryptClearPin()">
@@ -2305,9 +2302,7 @@ public final class PayShield9000Connector implements IPayShield9000 {
         command.Add(pan);
 
         byte[] request = command.get();
-        byte[] response = ValidateResponse(request, Exchange(request));
-
-        return response;
+        return ValidateResponse(request, Exchange(request));
     } // </editor-fold> 
 
     // <editor-fold defaultstate="collapsed" desc="PrintPin()">

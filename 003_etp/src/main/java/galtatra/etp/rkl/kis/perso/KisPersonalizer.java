@@ -284,9 +284,7 @@ public class KisPersonalizer
         System.out.println("CSR data: " + Util.byteArrayToHexString(certReqData.get()));
 
         System.out.println("Generating CERTIFICATE REQUEST...");
-        Pair<byte[], byte[]> authData = appletApi.GenerateCertRequest(certReqData.get());
-
-        return authData;
+        return appletApi.GenerateCertRequest(certReqData.get());
     }
 
     private void VerifyCertificateRequest(KeyInjectionSmartcardAPI.RsaKey posRsaKey, byte[] posSN, byte[] cplc, byte[] mac, String key)

@@ -396,8 +396,7 @@ public class KisPersonalizer_OLD
         System.out.println ("CSR data: " + Util.byteArrayToHexString(certReqData.get()));
         
         System.out.println("Generating CERTIFICATE REQUEST...");
-        Pair<byte[], byte[]> authData = applet.GenerateCertRequest(certReqData.get());
-        return authData;
+        return applet.GenerateCertRequest(certReqData.get());
     }
 
     /**

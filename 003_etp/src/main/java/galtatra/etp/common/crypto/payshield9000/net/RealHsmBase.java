@@ -183,8 +183,7 @@ public class RealHsmBase {
 
     static byte[] getTestEchoCommand() {
         byte[] data = new byte[] {1, 2, 3, 4, 5, 6, 7};
-        byte[] cmd = getEchoCommand(data);
-        return cmd;
+        return getEchoCommand(data);
     }
 
     protected byte[] ValidateResponse(byte[] request, byte[] response) throws PayShield9000Exception {

@@ -72,8 +72,7 @@ public class SocketsManager {
 				}
 			}
 			if (this.socketList.size() < this.maxSockets) {
-				HsmSocket s = this.GetNewSocket();
-				return s;
+				return this.GetNewSocket();
 			}
 			return null;
 		} finally {

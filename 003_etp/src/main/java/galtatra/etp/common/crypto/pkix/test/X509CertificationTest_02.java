@@ -147,8 +147,6 @@ return b.build(signer);
 		
 		CertificateFactory certFactory = CertificateFactory.getInstance( "X.509" );
 		ByteArrayInputStream bIn = new ByteArrayInputStream(buf);
-		X509Certificate cert = (X509Certificate) certFactory.generateCertificate(bIn);
-		
-		return cert;
+		return (X509Certificate) certFactory.generateCertificate(bIn);
 	}
 }
