@@ -116,7 +116,7 @@ public class KisPersoExecutor {
         // before a reader is opened.
         IPayShield9000.PciHsmComplianceStatus pciStatus = hsm.RetrievePciHsmComplianceStatus();
         System.out.println(String.format("PCI HSM Compliance Status: %s (%d)", pciStatus, pciStatus.toInt()));
-        byte[] str = new String("HSM will be used for SAM personalization").getBytes();
-        Util.printArray(hsm.Echo(str));
+        byte[] echoData = new String("HSM will be used for SAM personalization").getBytes();
+        Util.printArray(hsm.Echo(echoData));
     }
 }

@@ -313,10 +313,10 @@ public class KisPersonalizer
 
     private void saveMACKey(byte[] cplc, PayShield9000Key macKey) throws IOException {
         FileOutputStream out = null;
-        String Cplc = Util.byteArrayToHexString(cplc);
+        String cplcHex = Util.byteArrayToHexString(cplc);
         try
         {
-            out = new FileOutputStream(Cplc + ".txt");
+            out = new FileOutputStream(cplcHex + ".txt");
             out.write(Util.hexToAscii(cplc));
             out.write(';');
             out.write(macKey.KeyUnderEXP.getBytes());

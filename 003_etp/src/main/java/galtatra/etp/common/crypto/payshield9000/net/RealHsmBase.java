@@ -194,11 +194,11 @@ public class RealHsmBase {
      * Layout is "B2", then a 4-character length field, then the data. For example, 7 data bytes
      * give a 13-byte request.
      */
-    static byte[] getEchoCommand(byte[] s) {
-        byte[] request = new byte[6 + s.length];
+    static byte[] getEchoCommand(byte[] payload) {
+        byte[] request = new byte[6 + payload.length];
         System.arraycopy("B2".getBytes(), 0, request, 0, 2);
-        System.arraycopy(Util.intInHexToAsciiString(s.length, 4).getBytes(), 0, request, 2, 4);
-        System.arraycopy(s, 0, request, 6, s.length);
+        System.arraycopy(Util.intInHexToAsciiString(payload.length, 4).getBytes(), 0, request, 2, 4);
+        System.arraycopy(payload, 0, request, 6, payload.length);
         return request;
     }
 
