@@ -72,13 +72,13 @@ public class GP_Test
 				new Pair<String, String>("NEW_CARD_KEY_UNDER_KEK_PLACEHOLDER", "FB0975");
 			
 			ICardKeysProvider keysProv =
-				new DomainKeysProvider(galtatra.etp.common.smartcard.glogalplatform.test.GP_Test.hsm,
+				new DomainKeysProvider(hsm,
 					KEK_AS_KEK, ZPK, KMC, currentKeysVersion,
 					CK_ENC_P, CK_MAC_P, CK_DEC_P, newKeysVersion,
 					new_ck_key_under_kek, new_ck_key_under_kek, new_ck_key_under_kek);
 			
 			ISecureChannel secureChannel = 
-				new SecureChannelWithPayShield9000(galtatra.etp.common.smartcard.glogalplatform.test.GP_Test.hsm, keysProv);
+				new SecureChannelWithPayShield9000(hsm, keysProv);
 
 			GlobalPlatformApi gp = new GlobalPlatformApi(reader, secureChannel);
 			
