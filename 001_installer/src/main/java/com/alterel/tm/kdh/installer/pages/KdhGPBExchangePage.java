@@ -42,7 +42,7 @@ public class KdhGPBExchangePage extends BaseKdhPathWizardPage {
 	private JTextField  editFolderKeyLimits;
 	
 	/**
-	 * The same properties context as KdhGPBExchangePage. The two pages' client ids do not overlap,
+	 * The same properties context as KdhMCExchangePage. The two pages' client ids do not overlap,
 	 * so only one of them writes these keys in a run.
 	 */
 	private InstallContext.ProprtiesCtxType proprtiesCtxType = InstallContext.ProprtiesCtxType.KDH_SYNC_PROPERTIES_CTX;
